@@ -39,10 +39,10 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
     private RadioGroup viewTypeRadioGroup;
 
     private void initViews() {
-        a((Toolbar) findViewById(R.id.toolbar));
-        l().e(true);
-        l().c(true);
-        l().b(getString(R.string.settings));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.settings));
         this.paperSizeRadioGroup = (RadioGroup) findViewById(R.id.paperSizeRadioGroup);
         this.imageRadioGroup = (RadioGroup) findViewById(R.id.imageRadioGroup);
         this.pdfRadioGroup = (RadioGroup) findViewById(R.id.pdfRadioGroup);
@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             findViewById(R.id.notePDFQualityTV).setVisibility(8);
         }
         // The consent row stays visible only if this check passes and purchaseFlag is not set.
-        if (!ConsentInformation.a(this).d()) {
+        if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
             findViewById(R.id.consentLayout).setVisibility(8);
         } else if (PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
             findViewById(R.id.consentLayout).setVisibility(8);
@@ -156,9 +156,9 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             e.printStackTrace();
         }
         builder = new ConsentForm.Builder(this, privacyUrl);
-        builder.a(new ConsentFormListener() {
+        builder.withListener(new ConsentFormListener() {
             @Override
-            public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                 // Consent is stored only when the user did not choose the ad-free option. UNKNOWN
                 // is stored as non-personalized.
                 if (!userPrefersAdFree.booleanValue()) {
@@ -179,11 +179,11 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             }
 
             @Override
-            public void b() {
+            public void onConsentFormOpened() {
             }
 
             @Override
-            public void a() {
+            public void onConsentFormLoaded() {
                 // dismissConsentForm returns false only when no form exists. In that case an error
                 // toast appears unless the activity is finishing.
                 if (!SettingsActivity.this.dismissConsentForm() && !SettingsActivity.this.isFinishing()) {
@@ -192,15 +192,15 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onConsentFormError(String errorDescription) {
                 // Any error reported by the form shows the generic error toast.
                 Toast.makeText(SettingsActivity.this, SettingsActivity.this.getString(R.string.some_went_wrong), 0).show();
             }
         });
-        builder.c();
-        builder.b();
-        this.consentForm = builder.a();
-        this.consentForm.a();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        this.consentForm = builder.build();
+        this.consentForm.load();
     }
 
     /**
@@ -212,17 +212,17 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             return false;
         }
         if (!isFinishing()) {
-            this.consentForm.b();
+            this.consentForm.show();
         }
         return true;
     }
 
     private void setNonPersonalizedConsent() {
-        ConsentInformation.a(this).a(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
 
     private void setPersonalizedConsent() {
-        ConsentInformation.a(this).a(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
     }
 
     /**

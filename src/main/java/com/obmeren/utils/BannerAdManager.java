@@ -9,10 +9,10 @@ import com.camcameradoc.scanner.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.g_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class BannerAdManager {
 
@@ -21,20 +21,20 @@ public class BannerAdManager {
      * and clearInstance.
      */
     private static BannerAdManager instance;
-    private g_2 adView;
+    private AdView adView;
     private boolean visible = true;
     private static boolean adLoaded;
     /**
      * 0 until the first callback, 1 after a load, 2 after a failure.
      */
     private static int adState;
-    private static d_2 adRequest;
+    private static AdRequest adRequest;
 
-    private final com.google.android.gms.ads.b_2 listener = new b_2() {
+    private final com.google.android.gms.ads.AdListener listener = new AdListener() {
 
         @Override
-        public void a(int errorCode) {
-            super.a(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             adLoaded = false;
             adState = 2;
             // visible is false after pause, so a late callback leaves the container's visibility
@@ -44,8 +44,8 @@ public class BannerAdManager {
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             adLoaded = true;
             adState = 1;
             if (adView != null && adView.getParent() != null && visible)
@@ -54,21 +54,21 @@ public class BannerAdManager {
     };
 
     private BannerAdManager(Context context) {
-        adView = new g_2(context);
+        adView = new AdView(context);
         adView.setAdUnitId(context.getString(R.string.admob_banner_id));
-        com.google.android.gms.ads.e_2 size = getAdSize(context);
-        if (size == e_2.o)
-            adView.setAdSize(e_2.m);
+        com.google.android.gms.ads.AdSize size = getAdSize(context);
+        if (size == AdSize.INVALID)
+            adView.setAdSize(AdSize.BANNER);
         else
             adView.setAdSize(size);
-        d_2.a_2 builder = new d_2.a_2();
+        AdRequest.Builder builder = new AdRequest.Builder();
         // Extras are added only for NON_PERSONALIZED consent, using the same bundle as the
         // interstitial.
-        if (ConsentInformation.a(context).a() == ConsentStatus.NON_PERSONALIZED) {
-            builder.a(AdMobAdapter.class, InterstitialAdManager.createAdRequestBundle());
+        if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, InterstitialAdManager.createAdRequestBundle());
         }
-        adRequest = builder.a();
-        adView.a(adRequest);
+        adRequest = builder.build();
+        adView.loadAd(adRequest);
         adView.setAdListener(listener);
     }
 
@@ -77,7 +77,7 @@ public class BannerAdManager {
             // Clearing visible and the listener stops callbacks from showing the container until
             // attach runs again.
             instance.visible = false;
-            instance.adView.b();
+            instance.adView.pause();
             instance.adView.setAdListener(null);
             ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
         }
@@ -114,19 +114,19 @@ public class BannerAdManager {
             container.addView(instance.adView);
         }
         container.setVisibility(View.VISIBLE);
-        instance.adView.c();
+        instance.adView.resume();
         // Re-requests only after a failed load. State 0 means the first request has no result yet,
         // so it is not sent twice.
         if (!adLoaded && adState != 0)
-            instance.adView.a(adRequest);
+            instance.adView.loadAd(adRequest);
         // The listener is restored last, since pause cleared it.
         instance.adView.setAdListener(instance.listener);
     }
 
-    private com.google.android.gms.ads.e_2 getAdSize(Context context) {
+    private com.google.android.gms.ads.AdSize getAdSize(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Width in dp, e.g. 1080 px at density 2.75 gives 392.
         int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
-        return e_2.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 }

@@ -7,70 +7,70 @@ import com.camcameradoc.scanner.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class InterstitialAdManager {
 
     /**
      * One shared instance. The listener is attached only when the instance is first built.
      */
-    private static j interstitial;
+    private static InterstitialAd interstitial;
     public static int loadedCount = 0;
     public static int adCount = 0;
 
     public static void loadAd(Context context) {
-        ConsentStatus status = ConsentInformation.a(context).a();
+        ConsentStatus status = ConsentInformation.getInstance(context).getConsentStatus();
 
         // Later calls reuse the instance and only send a new request. Consent is read on every
         // call, so a changed status applies to the next request.
         if (interstitial == null) {
-            interstitial = new j(context);
-            interstitial.a(context.getString(R.string.admob_interstitial_id));
+            interstitial = new InterstitialAd(context);
+            interstitial.setAdUnitId(context.getString(R.string.admob_interstitial_id));
             if (status == ConsentStatus.NON_PERSONALIZED) {
-                d_2.a_2 builder = new d_2.a_2();
-                builder.a(AdMobAdapter.class, createAdRequestBundle());
-                interstitial.a(builder.a());
+                AdRequest.Builder builder = new AdRequest.Builder();
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, createAdRequestBundle());
+                interstitial.loadAd(builder.build());
             } else {
-                interstitial.a(new d_2.a_2().a());
+                interstitial.loadAd(new AdRequest.Builder().build());
             }
-            interstitial.a(new b_2() {
+            interstitial.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void e() {
-                    super.e();
-                    // adCount counts calls to e(); the other overrides only defer to the base
+                public void onAdOpened() {
+                    super.onAdOpened();
+                    // adCount counts calls to onAdOpened(); the other overrides only defer to the base
                     // class.
                     adCount++;
                 }
 
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                 }
             });
         } else {
             if (status == ConsentStatus.NON_PERSONALIZED) {
-                d_2.a_2 builder = new d_2.a_2();
-                builder.a(AdMobAdapter.class, createAdRequestBundle());
-                interstitial.a(builder.a());
+                AdRequest.Builder builder = new AdRequest.Builder();
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, createAdRequestBundle());
+                interstitial.loadAd(builder.build());
             } else {
-                interstitial.a(new d_2.a_2().a());
+                interstitial.loadAd(new AdRequest.Builder().build());
             }
         }
     }
@@ -79,15 +79,15 @@ public class InterstitialAdManager {
         if (interstitial != null) {
             // The listener is cleared before the reference is dropped. The next loadAd builds a
             // new instance and listener.
-            interstitial.a((b_2) null);
+            interstitial.setAdListener((AdListener) null);
             interstitial = null;
         }
     }
 
     public static boolean showIfLoaded() {
-        // Returns true only when b() allowed c() to be called.
-        if (interstitial != null && interstitial.b()) {
-            interstitial.c();
+        // Returns true only when isLoaded() allowed show() to be called.
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
             return true;
         }
         return false;
