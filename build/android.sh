@@ -26,3 +26,12 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.camcameradoc.scanner
 PROPS
+# Native libraries: OpenCV's Java library from the openpnp jar as opencv_java3, and the app's JNI Scanner.
+arch=$(uname -m); [ "$arch" = aarch64 ] && arch=ARMv8
+unzip -qju "$HOME/.m2/repository/org/openpnp/opencv/4.9.0-0/opencv-4.9.0-0.jar" \
+    "nu/pattern/opencv/linux/$arch/libopencv_java490.so" -d "$target/native"
+ln -sf libopencv_java490.so "$target/native/libopencv_java3.so"
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+cpp=$base/src/main/cpp/scanner.cpp; so=$target/native/libScanner.so
+[ "$so" -nt "$cpp" ] || g++ -O2 -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -I/usr/include/opencv4 \
+    "$cpp" -o "$so" -lopencv_imgproc -lopencv_core
