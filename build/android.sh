@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Android packaging for a Robolectric host, run by Maven in generate-sources:
+# Android packaging for a Robolectric host, run by Maven in generate-sources (target dir,
+# framework-res.apk, local Maven repository):
 # aapt makes R for the app and every library package plus the resources apk that Robolectric
 # reads; the AARs' classes go into target/classes; Robolectric's test_config.properties is written.
 set -euo pipefail
-target=$1; framework=$2
+target=$1; framework=$2; repository=$3
 base=$(cd "$(dirname "$0")/.." && pwd)
 gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools" "$target/native"
@@ -28,7 +29,7 @@ android_custom_package=com.camcameradoc.scanner
 PROPS
 # Native libraries: OpenCV's Java library from the openpnp jar as opencv_java3, and the app's JNI Scanner.
 arch=$(uname -m); [ "$arch" = aarch64 ] && arch=ARMv8
-unzip -qju "$HOME/.m2/repository/org/openpnp/opencv/4.9.0-0/opencv-4.9.0-0.jar" \
+unzip -qju "$repository/org/openpnp/opencv/4.9.0-0/opencv-4.9.0-0.jar" \
     "nu/pattern/opencv/linux/$arch/libopencv_java490.so" -d "$target/native"
 ln -sf libopencv_java490.so "$target/native/libopencv_java3.so"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
