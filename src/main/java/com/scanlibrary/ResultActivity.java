@@ -25,10 +25,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
 
-import com.scanlibrary.util.ScanGlobals;
+import com.obmeren.application.ScannerApplication;
+import com.obmeren.utils.AppConstants;
+import com.scanlibrary.constants.ScanConstants;
+import com.scanlibrary.image.ImageUtils;
 
 public class ResultActivity extends Activity {
 
@@ -174,9 +178,9 @@ public class ResultActivity extends Activity {
 
         doneButton = (ImageView) findViewById(R.id.doneButton);
 
-        // The overlay slides down by ScanGlobals.getHeight() pixels and is then set to GONE, so it
+        // The overlay slides down by AppConstants.getDisplayHeight() pixels and is then set to GONE, so it
         // no longer takes up layout space or catches taps.
-        TranslateAnimation animation = new TranslateAnimation(0, 0, 0, ScanGlobals.getHeight());
+        TranslateAnimation animation = new TranslateAnimation(0, 0, 0, AppConstants.getDisplayHeight());
         // The 700 ms start offset matches the length of the zoom animation, so the overlay only
         // begins to slide after the image has finished growing.
         animation.setStartOffset(700);
@@ -299,7 +303,7 @@ public class ResultActivity extends Activity {
                     int colorBlue = Color.parseColor("#FF007AE4");
                     magicSecColorTextView.setTextColor(colorBlue);
 
-                    if (ScanGlobals.darkTheme) {
+                    if (ScanConstants.darkTheme) {
                         originalImageView.setImageResource(R.drawable.ic_original_white);
                         String colorWhite = "#E5E5E5";
                         originalTextView.setTextColor(Color.parseColor(colorWhite));
@@ -357,7 +361,7 @@ public class ResultActivity extends Activity {
                     int colorBlue = Color.parseColor("#FF007AE4");
                     enhanceTextView.setTextColor(colorBlue);
 
-                    if (ScanGlobals.darkTheme) {
+                    if (ScanConstants.darkTheme) {
                         originalImageView.setImageResource(R.drawable.ic_original_white);
                         String colorWhite = "#E5E5E5";
                         originalTextView.setTextColor(Color.parseColor(colorWhite));
@@ -415,7 +419,7 @@ public class ResultActivity extends Activity {
                     int colorBlue = Color.parseColor("#FF007AE4");
                     bwPlusTextView.setTextColor(colorBlue);
 
-                    if (ScanGlobals.darkTheme) {
+                    if (ScanConstants.darkTheme) {
                         originalImageView.setImageResource(R.drawable.ic_original_white);
                         String colorWhite = "#E5E5E5";
                         originalTextView.setTextColor(Color.parseColor(colorWhite));
@@ -472,7 +476,7 @@ public class ResultActivity extends Activity {
                     int colorBlue = Color.parseColor("#FF007AE4");
                     photoTextView.setTextColor(colorBlue);
 
-                    if (ScanGlobals.darkTheme) {
+                    if (ScanConstants.darkTheme) {
                         originalImageView.setImageResource(R.drawable.ic_original_white);
                         String colorWhite = "#E5E5E5";
                         originalTextView.setTextColor(Color.parseColor(colorWhite));
@@ -529,7 +533,7 @@ public class ResultActivity extends Activity {
                     int colorBlue = Color.parseColor("#FF007AE4");
                     sharpTextView.setTextColor(colorBlue);
 
-                    if (ScanGlobals.darkTheme) {
+                    if (ScanConstants.darkTheme) {
                         originalImageView.setImageResource(R.drawable.ic_original_white);
                         originalTextView.setTextColor(Color.parseColor("#E5E5E5"));
                         enhanceImageView.setImageResource(R.drawable.ic_en_white);
@@ -577,7 +581,7 @@ public class ResultActivity extends Activity {
         // result bitmap is sized from processedMat, so a change in size inside process() is
         // carried through.
         Size size = new Size(originalBitmap.getWidth(), originalBitmap.getHeight());
-        Mat rgbaMat = new Mat(size, org.opencv.core.a_2.c);
+        Mat rgbaMat = new Mat(size, CvType.CV_8UC4);
         Utils.bitmapToMat(originalBitmap, rgbaMat);
         Mat adjustedMat = ImageFilters.adjust(rgbaMat, 1.0);
         // Mats hold native memory that the garbage collector does not reclaim promptly. This one
@@ -595,7 +599,7 @@ public class ResultActivity extends Activity {
     }
 
     private Bitmap getSourceBitmap() {
-        return ScanGlobals.resultBitmap;
+        return ScanConstants.resultBitmap;
     }
 
     public Bitmap invertBitmap(final Bitmap bitmap) {
@@ -627,7 +631,7 @@ public class ResultActivity extends Activity {
      * defined in the layout.
      */
     private void applyThemeColors() {
-        if (ScanGlobals.darkTheme) {
+        if (ScanConstants.darkTheme) {
             findViewById(R.id.topBar).setBackgroundColor(Color.parseColor("#2B2C32"));
             findViewById(R.id.rotationLayout).setBackgroundColor(Color.parseColor("#2B2C32"));
 
@@ -894,7 +898,7 @@ public class ResultActivity extends Activity {
                 int colorBlue = Color.parseColor("#FF007AE4");
                 originalTextView.setTextColor(colorBlue);
 
-                if (ScanGlobals.darkTheme) {
+                if (ScanConstants.darkTheme) {
                     enhanceImageView.setImageResource(R.drawable.ic_en_white);
                     enhanceTextView.setTextColor(Color.parseColor("#E5E5E5"));
                     magicColorImageView.setImageResource(R.drawable.ic_magic_color_white);
@@ -952,7 +956,7 @@ public class ResultActivity extends Activity {
                 int colorBlue = Color.parseColor("#FF007AE4");
                 magicColorTextView.setTextColor(colorBlue);
 
-                if (ScanGlobals.darkTheme) {
+                if (ScanConstants.darkTheme) {
                     originalImageView.setImageResource(R.drawable.ic_original_white);
                     originalTextView.setTextColor(Color.parseColor("#E5E5E5"));
                     enhanceImageView.setImageResource(R.drawable.ic_en_white);
@@ -1008,7 +1012,7 @@ public class ResultActivity extends Activity {
                 int colorBlue = Color.parseColor("#FF007AE4");
                 grayTextView.setTextColor(colorBlue);
 
-                if (ScanGlobals.darkTheme) {
+                if (ScanConstants.darkTheme) {
                     originalImageView.setImageResource(R.drawable.ic_original_white);
                     originalTextView.setTextColor(Color.parseColor("#E5E5E5"));
                     enhanceImageView.setImageResource(R.drawable.ic_en_white);
@@ -1067,7 +1071,7 @@ public class ResultActivity extends Activity {
                 int colorBlue = Color.parseColor("#FF007AE4");
                 bwTextView.setTextColor(colorBlue);
 
-                if (ScanGlobals.darkTheme) {
+                if (ScanConstants.darkTheme) {
                     originalImageView.setImageResource(R.drawable.ic_original_white);
                     originalTextView.setTextColor(Color.parseColor("#E5E5E5"));
                     enhanceImageView.setImageResource(R.drawable.ic_en_white);
@@ -1120,10 +1124,10 @@ public class ResultActivity extends Activity {
             doneButton.setEnabled(false);
             Bitmap toSave = this.getCurrentBitmap();
             try {
-                // The file goes in a fixed folder under the external storage root.
+                // The file goes in the app folder on external storage.
                 // FileOutputStream does not create missing folders, so a missing folder makes the
                 // open fail, and the catch block reports it.
-                String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/";
+                String saveDir = ScannerApplication.appFolderPath + "/";
                 // The millisecond timestamp gives each save a new name, so earlier scans are not
                 // overwritten.
                 String fileName = "Scanned_" + System.currentTimeMillis() + ".jpg";
@@ -1143,15 +1147,15 @@ public class ResultActivity extends Activity {
                 out.close();
                 out.flush();
                 Intent data = new Intent();
-                // The caller receives the saved file's path under ScanGlobals.resultPathKey with
+                // The caller receives the saved file's path under ScanConstants.EXTRA_RESULT_PATH with
                 // RESULT_OK. If the save fails, no result is set here.
-                data.putExtra(ScanGlobals.resultPathKey, filePath);
+                data.putExtra(ScanConstants.EXTRA_RESULT_PATH, filePath);
                 setResult(Activity.RESULT_OK, data);
                 File file = new File(filePath);
-                ScanGlobals.notifyMediaScanner(ResultActivity.this, file);
+                AppConstants.notifyMediaScanner(ResultActivity.this, file);
                 // Clearing the static field stops the shared bitmap from being held in memory
                 // after this screen finishes.
-                ScanGlobals.resultBitmap = null;
+                ScanConstants.resultBitmap = null;
                 finish();
             } catch (Exception e) {
                 // Any I/O or compression error leaves the activity open with a toast, so the user

@@ -30,6 +30,9 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -37,10 +40,12 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.scanlibrary.constants.ScanConstants;
+import com.scanlibrary.image.ImageUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -301,7 +306,7 @@ public class ScanActivity extends Activity {
             if (imageUri != null) {
                 RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap();
                 builder.load(imageUri);
-                builder.b(new RequestListener<Bitmap>() {
+                builder.listener(new RequestListener<Bitmap>() {
 
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -309,7 +314,7 @@ public class ScanActivity extends Activity {
                         // Glide failed: fall back to Universal Image Loader, then to Picasso
                         ImageLoader.getInstance().displayImage(imageUri.toString(), sourceImageView, new SimpleImageLoadingListener() {
                             @Override
-                            public void a(String uri, View view) {
+                            public void onLoadingStarted(String uri, View view) {
 
                             }
 
@@ -485,7 +490,7 @@ public class ScanActivity extends Activity {
         protected Void doInBackground(Void... voids) {
             // scannedBitmap is replaced by the rotated copy. onPostExecute then redisplays it and
             // detects corners again, because the old corners no longer match.
-            scannedBitmap = BitmapUtils.rotate(scannedBitmap, angle);
+            scannedBitmap = ImageUtils.rotate(scannedBitmap, angle);
             return null;
         }
 
@@ -517,7 +522,7 @@ public class ScanActivity extends Activity {
     }
 
     private void applyStatusBarStyle() {
-        if (ScanConstants.USE_STATUS_BAR_STYLE) {
+        if (ScanConstants.darkTheme) {
             findViewById(R.id.scanLayout).setBackgroundColor(Color.parseColor("#2B2C32"));
             try {
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -652,40 +657,40 @@ public class ScanActivity extends Activity {
         int screenHeight = getScreenHeight();
 
         DisplayImageOptions.Builder config = new DisplayImageOptions.Builder();
-        config.c(false);
-        config.a(false);
-        config.b(true);
+        config.cacheInMemory(false);
+        config.cacheOnDisk(false);
+        config.considerExifParams(true);
         config.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         config.bitmapConfig(Bitmap.Config.ARGB_8888);
-        config.displayer(new c.f.a.b.l.b_2());
+        config.displayer(new SimpleBitmapDisplayer());
         config.handler(new Handler());
 
         DisplayImageOptions defaultOptions = config.build();
 
-        File externalCacheDir = StorageUtils.a(this);
+        File externalCacheDir = StorageUtils.getCacheDirectory(this);
 
         ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(this);
         config2.memoryCacheExtraOptions(screenWidth, screenHeight);
 
-        config2.a(screenWidth, screenHeight, null);
+        config2.diskCacheExtraOptions(screenWidth, screenHeight, null);
 
-        config2.e(3);
+        config2.threadPoolSize(3);
         config2.tasksProcessingOrder(QueueProcessingType.FIFO);
-        config2.b();
+        config2.denyCacheImageMultipleSizesInMemory();
         // 2 * 1024 * 1024 = 2,097,152 bytes (2 MiB).
         int freeSpace = 2 * 1024 * 1024;
-        config2.memoryCache(new c.f.a.a.b.b.b_2(freeSpace));
-        config2.c(freeSpace);
-        config2.d(13);
-        config2.a(new c.f.a.a.a.b.b_2(externalCacheDir));
+        config2.memoryCache(new LruMemoryCache(freeSpace));
+        config2.memoryCacheSize(freeSpace);
+        config2.memoryCacheSizePercentage(13);
+        config2.diskCache(new UnlimitedDiskCache(externalCacheDir));
         // 1024 * 1024 * 50 = 52,428,800 bytes (50 MiB).
-        config2.b(1024 * 1024 * 50);
-        config2.a(100);
-        config2.a(new c.f.a.a.a.c.b_2());
+        config2.diskCacheSize(1024 * 1024 * 50);
+        config2.diskCacheFileCount(100);
+        config2.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
         config2.imageDownloader(new BaseImageDownloader(this));
         config2.imageDecoder(new BaseImageDecoder(true));
         config2.defaultDisplayImageOptions(defaultOptions);
-        config2.c();
+        config2.writeDebugLogs();
 
         ImageLoaderConfiguration appConfig = config2.build();
         // ImageLoader is a process-wide singleton, set up from onCreate on every launch of this

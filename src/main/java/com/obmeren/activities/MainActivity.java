@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                             file3.mkdirs();
                         }
                         AppConstants.tempName = str;
-                        startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.selectedImageKey, str), scanRequest);
+                        startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str), scanRequest);
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                 // Quality defaults to 50 when the user has never set it.
                 ScanActivity.imageQuality = PreferencesUtil.getPreferences(MainActivity.this).getInt("image_output", 50);
                 Uri photoUri = Uri.fromFile(new File(capturedPath));
-                Intent startActivity = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.selectedImageKey, photoUri.toString());
+                Intent startActivity = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, photoUri.toString());
                 startActivityForResult(startActivity, scanRequest);
             }
             // These are cleared whatever the result, which lets the next cleanup run delete the
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                     }
                     String str = uri.toString();
                     ScanActivity.imageQuality = PreferencesUtil.getPreferences(MainActivity.this).getInt("image_output", 50);
-                    Intent intent = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.selectedImageKey, str);
+                    Intent intent = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str);
                     startActivityForResult(intent, scanRequest);
                 } catch (Exception e) {
                     if (!isFinishing()) {
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
             }
         } else if (requestCode == scanRequest) {
             if (resultCode == RESULT_OK) {
-                String str = data.getStringExtra(ScanConstants.scannedResultKey).trim();
+                String str = data.getStringExtra(ScanConstants.EXTRA_RESULT_PATH).trim();
                 Intent intent = new Intent(MainActivity.this, ExportedImageActivity.class);
                 intent.putExtra("exported_image", str);
                 startActivity(intent);
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                                 file3.mkdirs();
                             }
                             AppConstants.tempName = str;
-                            startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.selectedImageKey, str), scanRequest);
+                            startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str), scanRequest);
                         }
                     }
                 }
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                         file3.mkdirs();
                     }
                     ScanActivity.imageQuality = PreferencesUtil.getPreferences(MainActivity.this).getInt("image_output", 50);
-                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.selectedImageKey, str), scanRequest);
+                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str), scanRequest);
                 }
             }
         } else {
