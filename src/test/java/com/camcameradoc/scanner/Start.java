@@ -20,14 +20,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on a Robolectric host, as a device starts it: the manifest's launcher activity,
  * or the one named by -Dstart.activity, with -Dstart.extra.NAME=VALUE as string extras and the
- * runtime permissions granted. Prints the texts on screen and writes the window to
- * target/start.png. Run with: mvn test -Dtest=Start
+ * runtime permissions granted (an image for the scanner goes as a file URI, as the app passes it:
+ * -Dstart.extra.selected_image=file:///path.jpg -Dstart.wait=3). Prints the texts on screen and
+ * writes the window to target/start.png. Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -50,6 +52,13 @@ public class Start {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // -Dstart.wait=SECONDS: time for work the screen hands to background threads (an image
+        // loader, say), with the main looper and its clock driven meanwhile.
+        long until = System.currentTimeMillis() + 1000 * Long.getLong("start.wait", 0);
+        while (System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getName() + (activity.isFinishing() ? " (finishing)" : ""));
