@@ -94,6 +94,16 @@ public class ScannerTest {
     }
 
     @Test
+    public void fallsBackToUniversalImageLoaderWhereGlideCannotLoad() {
+        // Glide has no loader for drawable:// URIs; Universal Image Loader has.
+        Intent intent = new Intent(app, ScanActivity.class)
+                .putExtra(ScanConstants.EXTRA_IMAGE_PATH, "drawable://" + R.drawable.ic_original);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        waitUntil(() -> scan.findViewById(R.id.polygonView).getVisibility() == View.VISIBLE);
+        assertTrue(shownBitmap(scan.findViewById(R.id.sourceImageView)).getWidth() > 0);
+    }
+
+    @Test
     public void rotatingBeforeTheImageHasLoadedShowsItsMessage() throws Exception {
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanIntent(drawPhoto())).setup().get();
         scan.findViewById(R.id.rotateClkImageView).performClick();
