@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -178,8 +177,8 @@ public class ResultActivity extends Activity {
 
         doneButton = (ImageView) findViewById(R.id.doneButton);
 
-        // The overlay slides down by AppConstants.getDisplayHeight() pixels and is then set to GONE, so it
-        // no longer takes up layout space or catches taps.
+        // The overlay slides down by AppConstants.getDisplayHeight() pixels and is then set to
+        // GONE, so it no longer takes up layout space or catches taps.
         TranslateAnimation animation = new TranslateAnimation(0, 0, 0, AppConstants.getDisplayHeight());
         // The 700 ms start offset matches the length of the zoom animation, so the overlay only
         // begins to slide after the image has finished growing.
@@ -1147,8 +1146,8 @@ public class ResultActivity extends Activity {
                 out.close();
                 out.flush();
                 Intent data = new Intent();
-                // The caller receives the saved file's path under ScanConstants.EXTRA_RESULT_PATH with
-                // RESULT_OK. If the save fails, no result is set here.
+                // The caller receives the saved file's path under ScanConstants.EXTRA_RESULT_PATH
+                // with RESULT_OK. If the save fails, no result is set here.
                 data.putExtra(ScanConstants.EXTRA_RESULT_PATH, filePath);
                 setResult(Activity.RESULT_OK, data);
                 File file = new File(filePath);

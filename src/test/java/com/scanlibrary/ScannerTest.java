@@ -94,7 +94,7 @@ public class ScannerTest {
     }
 
     @Test
-    public void fallsBackToUniversalImageLoaderWhereGlideCannotLoad() {
+    public void fallsBackToUniversalImageLoaderWhereGlideCannotLoad() throws Exception {
         // Glide has no loader for drawable:// URIs; Universal Image Loader has.
         Intent intent = new Intent(app, ScanActivity.class)
                 .putExtra(ScanConstants.EXTRA_IMAGE_PATH, "drawable://" + R.drawable.ic_original);
@@ -236,7 +236,7 @@ public class ScannerTest {
     }
 
     /** Taps crop and returns the intent that starts the result screen. */
-    private Intent crop(ScanActivity scan) {
+    private Intent crop(ScanActivity scan) throws Exception {
         scan.findViewById(R.id.scanButton).performClick();
         waitUntil(() -> shadowOf(scan).peekNextStartedActivity() != null);
         Intent intent = shadowOf(scan).getNextStartedActivityForResult().intent;
@@ -244,7 +244,7 @@ public class ScannerTest {
         return intent;
     }
 
-    private ResultActivity startResult(Intent intent) {
+    private ResultActivity startResult(Intent intent) throws Exception {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         // The intro slides away and starts the enhance filter; the test's taps come after it.
         waitUntil(() -> result.findViewById(R.id.layerLayout).getVisibility() == View.GONE
@@ -252,7 +252,7 @@ public class ScannerTest {
         return result;
     }
 
-    private Bitmap filter(ResultActivity result, int layout) {
+    private Bitmap filter(ResultActivity result, int layout) throws Exception {
         result.findViewById(layout).performClick();
         waitUntil(() -> result.findViewById(R.id.progressScan).getVisibility() == View.GONE);
         return shownBitmap(result.findViewById(R.id.scannedImage));
@@ -262,12 +262,12 @@ public class ScannerTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    private static void waitUntil(BooleanSupplier condition) {
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long until = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < until);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.yield();
+            Thread.sleep(10);
         }
     }
 
