@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,14 +21,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on a Robolectric host, as a device starts it: the manifest's launcher activity,
  * or the one named by -Dstart.activity, with -Dstart.extra.NAME=VALUE as string extras and the
- * runtime permissions granted. Prints the texts on screen and writes the window to
- * target/start.png. Run with: mvn test -Dtest=Start
+ * runtime permissions granted (an image for the scanner goes as a file URI, as the app passes it:
+ * -Dstart.extra.selected_image=file:///path.jpg -Dstart.wait=3). Prints the texts on screen and
+ * writes the window to target/start.png. Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,6 +40,11 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // A device creates the manifest's content providers (Picasso's among them) as the process
+        // starts; Robolectric only on first use.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
 
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
@@ -50,6 +58,13 @@ public class Start {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // -Dstart.wait=SECONDS: time for work the screen hands to background threads (an image
+        // loader, say), with the main looper and its clock driven meanwhile.
+        long until = System.currentTimeMillis() + 1000 * Long.getLong("start.wait", 0);
+        while (System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getName() + (activity.isFinishing() ? " (finishing)" : ""));
