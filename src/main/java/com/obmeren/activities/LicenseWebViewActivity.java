@@ -33,10 +33,10 @@ public class LicenseWebViewActivity extends BaseActivity {
     }
 
     private void initViews() {
-        a((Toolbar) findViewById(R.id.toolbar));
-        l().b("Licenses");
-        l().e(true);
-        l().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle("Licenses");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.webView = (WebView) findViewById(R.id.licenseWebView);
         this.webView.getSettings().setJavaScriptEnabled(true);
         // The WebView below loads the same asset by URL, so a read failure here is only logged and

@@ -17,10 +17,10 @@ public class MoreAppsActivity extends BaseActivity {
      * here and its package string.
      */
     private void initViews() {
-        a((Toolbar) findViewById(R.id.toolbar));
-        l().b(getString(R.string.more_apps));
-        l().e(true);
-        l().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getString(R.string.more_apps));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         findViewById(R.id.quisqueLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -19,10 +19,10 @@ public class QRBarDetailsActivity extends BaseActivity {
     private TextView scanResultTV;
 
     private void initViews() {
-        a((Toolbar) findViewById(R.id.toolbarQRD));
-        l().b(R.string.scan_result);
-        l().e(true);
-        l().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbarQRD));
+        getSupportActionBar().setTitle(R.string.scan_result);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.scanCodeTypeTV = (TextView) findViewById(R.id.scanCodeTypeTV);
         this.scanResultTV = (TextView) findViewById(R.id.scanResultTV);
         // Both extras come from QRBarCodeActivity. If an extra is missing, the text "null" appears
