@@ -8,7 +8,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.e.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import com.camcameradoc.scanner.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -36,7 +37,7 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
     private void initScanner() {
         // Written on every launch of this screen.
         PreferencesUtil.getPreferences(this).edit().putBoolean(AppConstants.exportReachKey, true).apply();
-        a((Toolbar) findViewById(R.id.toolbarQR));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbarQR));
         // A failure to create the beep player is ignored. onResume and handleResult try again
         // while the field is null.
         try {
@@ -57,31 +58,31 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
         // It is compared with the localized qr_code string, so the caller must pass that exact
         // text. Any other value selects the full barcode list.
         String stringExtra = getIntent().getStringExtra(AppConstants.scanTypeKey);
-        l().b(stringExtra);
-        l().e(true);
-        l().c(true);
+        getSupportActionBar().setTitle(stringExtra);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (stringExtra.equals(getString(R.string.qr_code))) {
-            List<c.d.e.a_2> qrCodeFormat = new ArrayList<>();
-            qrCodeFormat.add(c.d.e.a_2.QR_CODE);
+            List<BarcodeFormat> qrCodeFormat = new ArrayList<>();
+            qrCodeFormat.add(BarcodeFormat.QR_CODE);
             this.scannerView.setFormats(qrCodeFormat);
         } else {
-            List<c.d.e.a_2> formatList = new ArrayList<>();
-            formatList.add(c.d.e.a_2.AZTEC);
-            formatList.add(c.d.e.a_2.CODABAR);
-            formatList.add(c.d.e.a_2.CODE_39);
-            formatList.add(c.d.e.a_2.CODE_93);
-            formatList.add(c.d.e.a_2.CODE_128);
-            formatList.add(c.d.e.a_2.DATA_MATRIX);
-            formatList.add(c.d.e.a_2.EAN_8);
-            formatList.add(c.d.e.a_2.EAN_13);
-            formatList.add(c.d.e.a_2.ITF);
-            formatList.add(c.d.e.a_2.MAXICODE);
-            formatList.add(c.d.e.a_2.PDF_417);
-            formatList.add(c.d.e.a_2.RSS_14);
-            formatList.add(c.d.e.a_2.RSS_EXPANDED);
-            formatList.add(c.d.e.a_2.UPC_A);
-            formatList.add(c.d.e.a_2.UPC_E);
-            formatList.add(c.d.e.a_2.UPC_EAN_EXTENSION);
+            List<BarcodeFormat> formatList = new ArrayList<>();
+            formatList.add(BarcodeFormat.AZTEC);
+            formatList.add(BarcodeFormat.CODABAR);
+            formatList.add(BarcodeFormat.CODE_39);
+            formatList.add(BarcodeFormat.CODE_93);
+            formatList.add(BarcodeFormat.CODE_128);
+            formatList.add(BarcodeFormat.DATA_MATRIX);
+            formatList.add(BarcodeFormat.EAN_8);
+            formatList.add(BarcodeFormat.EAN_13);
+            formatList.add(BarcodeFormat.ITF);
+            formatList.add(BarcodeFormat.MAXICODE);
+            formatList.add(BarcodeFormat.PDF_417);
+            formatList.add(BarcodeFormat.RSS_14);
+            formatList.add(BarcodeFormat.RSS_EXPANDED);
+            formatList.add(BarcodeFormat.UPC_A);
+            formatList.add(BarcodeFormat.UPC_E);
+            formatList.add(BarcodeFormat.UPC_EAN_EXTENSION);
             this.scannerView.setFormats(formatList);
         }
         this.flashFab.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +103,7 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
     }
 
     @Override
-    public void handleResult(n rawResult) {
+    public void handleResult(Result rawResult) {
         // The camera is stopped before leaving so no further results arrive. onResume starts it
         // again when the user comes back.
         this.scannerView.stopCamera();
@@ -118,13 +119,13 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
             } catch (Exception e) {
             }
         }
-        String format = rawResult.a().toString();
+        String format = rawResult.getBarcodeFormat().toString();
         if (format == null) {
             format = "";
         }
         // A null text is sent as an empty string. Otherwise the details screen would show "null"
         // after its label.
-        String result = rawResult.e();
+        String result = rawResult.getText();
         if (result == null) {
             result = "";
         }

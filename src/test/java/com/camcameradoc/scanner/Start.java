@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.obmeren.activities.CameraFrames;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start on a Robolectric host, as a device starts it: the manifest's launcher activity,
  * or the one named by -Dstart.activity, with -Dstart.extra.NAME=VALUE as string extras and the
- * runtime permissions granted. Prints the texts on screen and writes the window to
- * target/start.png. Run with: mvn test -Dtest=Start
+ * runtime permissions granted, on a phone's back camera (-Dstart.qr=TEXT shows it a QR code).
+ * Prints the texts on screen and writes the window to target/start.png. Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,6 +41,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        CameraFrames.setUpPhone(app);
 
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
@@ -51,6 +55,15 @@ public class Start {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        if (System.getProperty("start.qr") != null) {
+            // A QR code of that text held in front of the camera; the screen it leads to is shown.
+            CameraFrames.show(activity.findViewById(R.id.scannerView), BarcodeFormat.QR_CODE, System.getProperty("start.qr"));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(activityClass, next).setup().get();
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getName() + (activity.isFinishing() ? " (finishing)" : ""));
