@@ -10,7 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.obmeren.activities.CameraFrames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start on a Robolectric host, as a device starts it: the manifest's launcher activity,
  * or the one named by -Dstart.activity, with -Dstart.extra.NAME=VALUE as string extras and the
- * runtime permissions granted (an image for the scanner goes as a file URI, as the app passes it:
- * -Dstart.extra.selected_image=file:///path.jpg -Dstart.wait=3). Prints the texts on screen and
+ * runtime permissions granted, on a phone's back camera (-Dstart.qr=TEXT shows it a QR code). An
+ * image for the scanner goes as a file URI, as the app passes it:
+ * -Dstart.extra.selected_image=file:///path.jpg -Dstart.wait=3. Prints the texts on screen and
  * writes the window to target/start.png. Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,7 @@ public class Start {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+        CameraFrames.setUpPhone(app);
 
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
@@ -64,6 +70,15 @@ public class Start {
         while (System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
+        }
+        if (System.getProperty("start.qr") != null) {
+            // A QR code of that text held in front of the camera; the screen it leads to is shown.
+            CameraFrames.show(activity.findViewById(R.id.scannerView), BarcodeFormat.QR_CODE, System.getProperty("start.qr"));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(activityClass, next).setup().get();
+            }
         }
 
         View root = activity.getWindow().getDecorView();
@@ -86,6 +101,9 @@ public class Start {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof WebView) {
+            System.out.println("page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
