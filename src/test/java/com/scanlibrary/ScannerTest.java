@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -81,6 +82,18 @@ public class ScannerTest {
             assertTrue("page, not ground, at the crop's corners", Color.red(page.getPixel(at[0], at[1])) > 180);
         }
         assertTrue("the red block stays top left", isRed(page.getPixel(w / 4, h * 3 / 20)));
+    }
+
+    @Test
+    public void draggingAHandleMovesItsCorner() throws Exception {
+        PolygonView polygon = startLoadedScan().findViewById(R.id.polygonView);
+        PointF before = polygon.getPoints().get(0);
+        View handle = polygon.getChildAt(0);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 125, 110, 0));
+        PointF after = polygon.getPoints().get(0);
+        assertEquals(before.x + 25, after.x, 0.5f);
+        assertEquals(before.y + 10, after.y, 0.5f);
     }
 
     @Test
