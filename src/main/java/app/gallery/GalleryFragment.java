@@ -42,9 +42,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.media.adapter.GalleryAdapter;
 import app.gallery.listener.ActionListener;
-import app.gallery.listener.ImageSelectionListener;
+import app.media.listener.ImageSelectionListener;
 
 import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.camcameradoc.scanner.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -59,6 +60,12 @@ import com.obmeren.application.ScannerApplication;
 import com.obmeren.utils.AppConstants;
 import com.obmeren.utils.GridSpacingDecoration;
 import com.obmeren.utils.PreferencesUtil;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +78,9 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public class GalleryFragment extends Fragment implements ImageSelectionListener, com.afollestad.dragselectrecyclerview.a_2.a_3, ActionListener {
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
+public class GalleryFragment extends Fragment implements ImageSelectionListener, DragSelectRecyclerViewAdapter.SelectionListener, ActionListener {
 
     private static final Comparator<String> fileNameComparator = new Comparator<String>() {
         @Override
@@ -144,9 +153,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             // Date orders sort the File array before filtering. Name orders sort the path list
             // afterwards. Any other sortOrder keeps the order listFiles returned.
             if (sortOrder.equals("date_asc")) {
-                Arrays.sort(listFile, h.a.a.a.a.a_2.a);
+                Arrays.sort(listFile, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
             } else if (sortOrder.equals("date_desc")) {
-                Arrays.sort(listFile, h.a.a.a.a.a_2.b);
+                Arrays.sort(listFile, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             }
 
             for (int i = 0; i < listFile.length; i++) {
@@ -169,7 +178,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         }
 
         if (imagePaths.size() != 0) {
-            galleryAdapter.d();
+            galleryAdapter.notifyDataSetChanged();
             galleryRecyclerView.setVisibility(View.VISIBLE);
             noDataTextView.setVisibility(View.GONE);
         } else {
@@ -190,14 +199,14 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
 
         // Cleared here so a PDF that finishes while the fragment is not resumed skips the rename
         // dialog.
         isResumed = false;
 
-        galleryAdapter.e();
+        galleryAdapter.clearSelected();
 
         isSelectionMode = false;
 
@@ -207,32 +216,32 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
 
         isResumed = true;
 
-        ((MainActivity) j()).setSelectionCallback(this);
+        ((MainActivity) getActivity()).setSelectionCallback(this);
 
         // The list is emptied and rebuilt on every resume, so files added or removed elsewhere
         // show up.
         if (imagePaths.size() != 0) {
             imagePaths.clear();
-            galleryAdapter.d();
+            galleryAdapter.notifyDataSetChanged();
         }
 
         loadImages();
 
         // The instructions appear only with more than one image and until the close button stores
         // the flag.
-        if (imagePaths.size() > 1 && !PreferencesUtil.getPreferences(j()).getBoolean(AppConstants.purchaseFlag, false))
+        if (imagePaths.size() > 1 && !PreferencesUtil.getPreferences(getActivity()).getBoolean(AppConstants.purchaseFlag, false))
             instructionsLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        ((MainActivity) j()).clearSelectionCallback();
+    public void onStop() {
+        super.onStop();
+        ((MainActivity) getActivity()).clearSelectionCallback();
         if (deleteTask != null) {
             deleteTask.cancel(true);
         }
@@ -240,32 +249,32 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
     @Override
     public void onSelectionToggled(int i) {
-        this.galleryAdapter.f(i);
-        this.galleryRecyclerView.a(true, i);
+        this.galleryAdapter.toggleSelected(i);
+        this.galleryRecyclerView.setDragSelectActive(true, i);
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
-        galleryAdapter.b(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        galleryAdapter.saveInstanceState(bundle);
     }
 
     @Override
     public void exitSelectionMode() {
-        galleryAdapter.e();
+        galleryAdapter.clearSelected();
         isSelectionMode = false;
     }
 
     @Override
-    public void a(int i) {
-        ((MainActivity) j()).updateSelectionMode(i);
+    public void onDragSelectionChanged(int i) {
+        ((MainActivity) getActivity()).updateSelectionMode(i);
     }
 
     @Override
     public void onCreatePdfRequested() {
 
         // The flag blocks a second options dialog while a PDF is still being written.
-        if (!isGeneratingPdf && !j().isFinishing()) {
+        if (!isGeneratingPdf && !getActivity().isFinishing()) {
             // The layout is reset because the dialog preselects item 0, single image per page.
             // Choosing item 1 switches to two images per page.
             isTwoUpLayout = false;
@@ -276,13 +285,13 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     public void showPdfOptionsDialog() {
 
         AlertDialog.Builder alertDialogBuilder;
-        if (PreferencesUtil.getPreferences(j()).getBoolean("dark_theme", false)) {
-            alertDialogBuilder = new AlertDialog.Builder(j(), R.style.AlertDialogDarkTheme);
+        if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
+            alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDarkTheme);
         } else {
-            alertDialogBuilder = new AlertDialog.Builder(j());
+            alertDialogBuilder = new AlertDialog.Builder(getActivity());
         }
 
-        alertDialogBuilder.b(R.string.page_choice);
+        alertDialogBuilder.setTitle(R.string.page_choice);
 
         alertDialogBuilder.setSingleChoiceItems(R.array.pdf_choice, 0, new DialogInterface.OnClickListener() {
             @Override
@@ -301,13 +310,13 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             }
         });
 
-        alertDialogBuilder.c("Ok", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // Selected positions index whichever list the adapter was built from. While a
                 // query is active that list is filteredPaths. The paths are copied into a new list
                 // before the adapter call below, and the task works on that copy.
-                Integer selectedIds[] = galleryAdapter.f();
+                Integer selectedIds[] = galleryAdapter.getSelectedIndices();
                 ArrayList<String> selectedFiles = new ArrayList<>();
                 for (int i = 0; i < selectedIds.length; i++) {
                     if (isFiltering)
@@ -316,7 +325,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         selectedFiles.add(imagePaths.get(selectedIds[i]));
                 }
 
-                galleryAdapter.e();
+                galleryAdapter.clearSelected();
                 // From Q upward the PDF is written by writePdf on a background task. Below Q,
                 // generatePdf runs right here on the calling thread.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -335,9 +344,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             }
         });
 
-        alertDialogBuilder.b("Cancel", null);
+        alertDialogBuilder.setNegativeButton("Cancel", null);
 
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     private void generatePdf(ArrayList<String> selectedFiles) {
@@ -349,7 +358,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
         // A stored 0 means A4 and 1 means Letter. Every other value falls through to Legal. The
         // default is 0.
-        int paperSize = PreferencesUtil.getPreferences(j()).getInt(AppConstants.paperSizeKey, 0);
+        int paperSize = PreferencesUtil.getPreferences(getActivity()).getInt(AppConstants.paperSizeKey, 0);
         if (paperSize == 0)
             document.setPageSize(PageSize.A4);
         else if (paperSize == 1)
@@ -396,7 +405,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                     // The gap.jpg asset is decoded and re-encoded at JPEG quality 100 for every
                     // image, then added before it.
-                    Bitmap bmp = BitmapFactory.decodeStream(j().getAssets().open("gap.jpg"));
+                    Bitmap bmp = BitmapFactory.decodeStream(getActivity().getAssets().open("gap.jpg"));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
@@ -417,13 +426,13 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                     document.newPage();
                 }
             }
-            AppConstants.notifyMediaScanner(j(), file);
+            AppConstants.notifyMediaScanner(getActivity(), file);
 
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
             isGeneratingPdf = false;
-            if (PreferencesUtil.getPreferences(j()).getBoolean(AppConstants.askRenameFlagKey, true)) {
+            if (PreferencesUtil.getPreferences(getActivity()).getBoolean(AppConstants.askRenameFlagKey, true)) {
 
                 // When the fragment is not resumed the rename dialog is skipped, and the PDF is
                 // announced and opened directly.
@@ -431,13 +440,13 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                     showPdfRenameDialog(file.getAbsolutePath().toString());
                 } else {
                     android.widget.Toast
-                            .makeText(j(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT)
+                            .makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT)
                             .show();
                     openPdf(file.getAbsolutePath().toString());
                 }
             } else {
                 android.widget.Toast
-                        .makeText(j(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT)
+                        .makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT)
                         .show();
                 openPdf(file.getAbsolutePath().toString());
             }
@@ -446,12 +455,12 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             isGeneratingPdf = false;
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            android.widget.Toast.makeText(j(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
+            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
         } catch (IOException ioe) {
             isGeneratingPdf = false;
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            android.widget.Toast.makeText(j(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
+            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
         } finally {
             isGeneratingPdf = false;
             document.close();
@@ -460,15 +469,15 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
     private void showPdfRenameDialog(final String filePath) {
 
-        final Dialog dialog = new Dialog(j());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
 
         View layout;
-        if (PreferencesUtil.getPreferences(j()).getBoolean("dark_theme", false)) {
-            layout = View.inflate(j(), R.layout.common_popup_dark_theme, null);
+        if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
+            layout = View.inflate(getActivity(), R.layout.common_popup_dark_theme, null);
         } else {
-            layout = View.inflate(j(), R.layout.common_popup, null);
+            layout = View.inflate(getActivity(), R.layout.common_popup, null);
         }
 
         dialog.setContentView(layout);
@@ -519,7 +528,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 String name = text.getText().toString();
 
                 if (TextUtils.isEmpty(name)) {
-                    android.widget.Toast.makeText(j(), R.string.enter_name, android.widget.Toast.LENGTH_SHORT).show();
+                    android.widget.Toast.makeText(getActivity(), R.string.enter_name, android.widget.Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -538,18 +547,18 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         File newFile = new File(path + "/" + fileName);
 
                         if (oldFile.renameTo(newFile)) {
-                            AppConstants.notifyMediaScanner(j(), newFile);
-                            android.widget.Toast.makeText(j(), getString(R.string.pdf_saved) + newFile.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT).show();
+                            AppConstants.notifyMediaScanner(getActivity(), newFile);
+                            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newFile.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT).show();
                             openPdf(newFile.getAbsolutePath().toString());
                         } else {
-                            android.widget.Toast.makeText(j(), getString(R.string.rename_error), android.widget.Toast.LENGTH_SHORT).show();
+                            android.widget.Toast.makeText(getActivity(), getString(R.string.rename_error), android.widget.Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     dialog.dismiss();
 
                 } catch (Exception e) {
-                    android.widget.Toast.makeText(j(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    android.widget.Toast.makeText(getActivity(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
             }
@@ -560,7 +569,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             @Override
             public void onClick(View view) {
 
-                android.widget.Toast.makeText(j(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT).show();
                 openPdf(file.getAbsolutePath().toString());
                 dialog.dismiss();
             }
@@ -577,9 +586,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try {
-            galleryAdapter.e();
+            galleryAdapter.clearSelected();
         } catch (Exception e) {
         }
 
@@ -595,14 +604,14 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
         if (imagePaths.size() != 0) {
             imagePaths.clear();
-            galleryAdapter.d();
+            galleryAdapter.notifyDataSetChanged();
         }
 
-        j().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         loadImages();
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private class PdfGenerateTask extends AsyncTask<Void, Void, String> {
@@ -645,7 +654,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             isGeneratingPdf = true;
 
             // The progress dialog is shown only while the activity is not finishing.
-            if (!j().isFinishing())
+            if (!getActivity().isFinishing())
                 progressDialog.show();
         }
 
@@ -654,43 +663,43 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             // onPostExecute runs on the UI thread, so the flag and the dialogs can be updated
             // here.
             isGeneratingPdf = false;
-            if (!j().isFinishing() && progressDialog != null && progressDialog.isShowing())
+            if (!getActivity().isFinishing() && progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
             if (filePath != null) {
 
-                if ((PreferencesUtil.getPreferences(j()).getBoolean(AppConstants.askRenameFlagKey, true))) {
+                if ((PreferencesUtil.getPreferences(getActivity()).getBoolean(AppConstants.askRenameFlagKey, true))) {
 
-                    if (j().isFinishing()) {
-                        if (!j().isFinishing())
-                            android.widget.Toast.makeText(j(), getString(R.string.pdf_saved) + filePath, android.widget.Toast.LENGTH_SHORT).show();
+                    if (getActivity().isFinishing()) {
+                        if (!getActivity().isFinishing())
+                            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + filePath, android.widget.Toast.LENGTH_SHORT).show();
                         openPdf(filePath);
                     } else {
                         showPdfRenameDialog(filePath);
                     }
                 } else {
-                    if (!j().isFinishing())
-                        android.widget.Toast.makeText(j(), getString(R.string.pdf_saved) + filePath, android.widget.Toast.LENGTH_SHORT).show();
+                    if (!getActivity().isFinishing())
+                        android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + filePath, android.widget.Toast.LENGTH_SHORT).show();
                     openPdf(filePath);
                 }
             } else {
-                if (!j().isFinishing())
-                    android.widget.Toast.makeText(j(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
+                if (!getActivity().isFinishing())
+                    android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void writePdf(File outputFile, ArrayList<String> imageUris) throws IOException {
 
-        c.h.b.f.b_2 pdfDoc = new c.h.b.f.b_2();
+        PDDocument pdfDoc = new PDDocument();
 
-        c.h.b.f.d_2 page = null;
+        PDPage page = null;
         Point offsetPoints = new Point();
 
 
         for (int counter = 0; counter < imageUris.size(); counter++) {
 
-            int paperSize = PreferencesUtil.getPreferences(j()).getInt(AppConstants.paperSizeKey, 0);
+            int paperSize = PreferencesUtil.getPreferences(getActivity()).getInt(AppConstants.paperSizeKey, 0);
 
             // two images share a page, so a new page starts on every even image
             if (isTwoUpLayout) {
@@ -700,42 +709,42 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 // share page one and images 2 and 3 share page two.
                 if (counter == 0) {
                     if (paperSize == 0)
-                        page = new c.h.b.f.d_2(c.h.b.f.i.b_2.d);
+                        page = new PDPage(PDRectangle.A4);
                     else if (paperSize == 1)
-                        page = new c.h.b.f.d_2(c.h.b.f.i.b_2.b);
+                        page = new PDPage(PDRectangle.LETTER);
                     else
-                        page = new c.h.b.f.d_2(c.h.b.f.i.b_2.c);
-                    pdfDoc.a(page);
+                        page = new PDPage(PDRectangle.LEGAL);
+                    pdfDoc.addPage(page);
 
                 } else {
                     if (counter % 2 == 0) {
                         if (paperSize == 0)
-                            page = new c.h.b.f.d_2(c.h.b.f.i.b_2.d);
+                            page = new PDPage(PDRectangle.A4);
                         else if (paperSize == 1)
-                            page = new c.h.b.f.d_2(c.h.b.f.i.b_2.b);
+                            page = new PDPage(PDRectangle.LETTER);
                         else
-                            page = new c.h.b.f.d_2(c.h.b.f.i.b_2.c);
-                        pdfDoc.a(page);
+                            page = new PDPage(PDRectangle.LEGAL);
+                        pdfDoc.addPage(page);
                     }
                 }
             } else {
                 if (paperSize == 0)
-                    page = new c.h.b.f.d_2(c.h.b.f.i.b_2.d);
+                    page = new PDPage(PDRectangle.A4);
                 else if (paperSize == 1)
-                    page = new c.h.b.f.d_2(c.h.b.f.i.b_2.b);
+                    page = new PDPage(PDRectangle.LETTER);
                 else
-                    page = new c.h.b.f.d_2(c.h.b.f.i.b_2.c);
-                pdfDoc.a(page);
+                    page = new PDPage(PDRectangle.LEGAL);
+                pdfDoc.addPage(page);
             }
 
-            c.h.b.f.e_2 contentWriter;
+            PDPageContentStream contentWriter;
 
             if (isTwoUpLayout) {
                 // A new writer is made for every image, even when two images share the current
                 // page.
-                contentWriter = new c.h.b.f.e_2(pdfDoc, page, true, false);
+                contentWriter = new PDPageContentStream(pdfDoc, page, true, false);
             } else {
-                contentWriter = new c.h.b.f.e_2(pdfDoc, page);
+                contentWriter = new PDPageContentStream(pdfDoc, page);
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -745,27 +754,27 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             int availableWidth = 0;
             int availableHeight = 0;
             if (paperSize == 0) {
-                availableWidth = (int) c.h.b.f.i.b_2.d.g();
-                availableHeight = (int) c.h.b.f.i.b_2.d.b();
+                availableWidth = (int) PDRectangle.A4.getWidth();
+                availableHeight = (int) PDRectangle.A4.getHeight();
             } else if (paperSize == 1) {
-                availableWidth = (int) c.h.b.f.i.b_2.b.g();
-                availableHeight = (int) c.h.b.f.i.b_2.b.b();
+                availableWidth = (int) PDRectangle.LETTER.getWidth();
+                availableHeight = (int) PDRectangle.LETTER.getHeight();
             } else {
-                availableWidth = (int) c.h.b.f.i.b_2.c.g();
-                availableHeight = (int) c.h.b.f.i.b_2.c.b();
+                availableWidth = (int) PDRectangle.LEGAL.getWidth();
+                availableHeight = (int) PDRectangle.LEGAL.getHeight();
             }
 
             // Only the stored values 40 and 50 pick the 0.4 and 0.5 factors. Any other value,
             // including unexpected ones, takes the last branch. The default is 50.
-            int output = PreferencesUtil.getPreferences(j()).getInt("pdf_output", 50);
+            int output = PreferencesUtil.getPreferences(getActivity()).getInt("pdf_output", 50);
 
-            c.h.b.f.m.c.c_2 imageXObject;
+            PDImageXObject imageXObject;
             if (output == 40) {
-                imageXObject = c.h.b.f.m.c.a_2.a(pdfDoc, image, 0.4f, 72);
+                imageXObject = JPEGFactory.createFromImage(pdfDoc, image, 0.4f, 72);
             } else if (output == 50) {
-                imageXObject = c.h.b.f.m.c.a_2.a(pdfDoc, image, 0.5f, 72);
+                imageXObject = JPEGFactory.createFromImage(pdfDoc, image, 0.5f, 72);
             } else {
-                imageXObject = c.h.b.f.m.c.a_2.b(pdfDoc, image);
+                imageXObject = JPEGFactory.createFromImage(pdfDoc, image);
             }
 
             if (isTwoUpLayout) {
@@ -776,20 +785,20 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 availableWidth -= 251;
                 if (counter % 2 == 0) {
 
-                    contentWriter.a(imageXObject, availableWidth / 2, availableHeight - 200, 251, 144);
+                    contentWriter.drawImage(imageXObject, availableWidth / 2, availableHeight - 200, 251, 144);
                 } else {
-                    contentWriter.a(imageXObject, availableWidth / 2, availableHeight - 380, 251, 144);
+                    contentWriter.drawImage(imageXObject, availableWidth / 2, availableHeight - 380, 251, 144);
                 }
             } else {
                 // Example: a 3000x4000 image in 595x842 bounds fits to 595x793. Images smaller
                 // than the bounds keep their own size, since fitSize never scales up.
                 Size size = fitSize(new Size(image.getWidth(), image.getHeight()),
-                        new Size((int) page.a().a().g(), (int) (page.a().a().b())));
+                        new Size((int) page.getMediaBox().createRetranslatedRectangle().getWidth(), (int) (page.getMediaBox().createRetranslatedRectangle().getHeight())));
 
                 // The page width minus the fitted width is split evenly when positive, centring
                 // the image. For example, 595 - 400 = 195 gives x = 97. Otherwise the image spans
                 // the page, so it moves in by 10 and narrows by 20, leaving 10 on each side.
-                offsetPoints.x = (int) page.a().g() - size.width;
+                offsetPoints.x = (int) page.getMediaBox().getWidth() - size.width;
                 if (offsetPoints.x > 0) {
                     offsetPoints.x /= 2;
                 } else {
@@ -799,7 +808,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                 // Height always loses 20. The y offset moves by 10 only when the image is at least
                 // as tall as the page.
-                offsetPoints.y = (int) (page.a().b()) - size.height;
+                offsetPoints.y = (int) (page.getMediaBox().getHeight()) - size.height;
                 if (offsetPoints.y > 0) {
                     size.height -= 20;
                 } else {
@@ -808,7 +817,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 }
 
 
-                contentWriter.a(imageXObject, offsetPoints.x, offsetPoints.y, size.width, size.height);
+                contentWriter.drawImage(imageXObject, offsetPoints.x, offsetPoints.y, size.width, size.height);
             }
 
             // The decoded pixels are released before the next file is decoded, so only one
@@ -818,7 +827,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
         }
 
-        pdfDoc.a(outputFile);
+        pdfDoc.save(outputFile);
         pdfDoc.close();
     }
 
@@ -863,8 +872,8 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         if (sortOrder.equals("date_asc")) {
             menu.findItem(R.id.sort_by_date_asc).setChecked(true);
@@ -880,18 +889,18 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     @Override
     public View onCreateView(LayoutInflater mInflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = View.inflate(j(), R.layout.gallery_screen, null);
+        View view = View.inflate(getActivity(), R.layout.gallery_screen, null);
         setupViews(view, savedInstanceState);
-        g(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     private void setupViews(View view, Bundle savedInstanceState) {
 
-        if (PreferencesUtil.getPreferences(j()).getBoolean("dark_theme", false)) {
-            progressDialog = new android.app.ProgressDialog(j(), R.style.DarkProgressDialog);
+        if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
+            progressDialog = new android.app.ProgressDialog(getActivity(), R.style.DarkProgressDialog);
         } else {
-            progressDialog = new android.app.ProgressDialog(j());
+            progressDialog = new android.app.ProgressDialog(getActivity());
         }
 
         progressDialog.setMessage(getString(R.string.gen_pdf));
@@ -904,7 +913,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         instructionsLayout = view.findViewById(R.id.instructionsLayout);
 
         galleryRecyclerView.setHasFixedSize(true);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(j(), 2);
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
 
         // The span count of 2 must match the grid manager's span above, or the spacing will not
         // line up with the columns.
@@ -914,9 +923,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         galleryRecyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, spacing, includeEdge, 0));
 
         galleryRecyclerView.setLayoutManager(mLayoutManager);
-        galleryAdapter = new GalleryAdapter(j(), imagePaths);
-        galleryAdapter.a(savedInstanceState);
-        galleryAdapter.a(this);
+        galleryAdapter = new GalleryAdapter(getActivity(), imagePaths);
+        galleryAdapter.restoreInstanceState(savedInstanceState);
+        galleryAdapter.setImageSelectionListener(this);
         galleryAdapter.setSelectionListener(this);
         galleryRecyclerView.setAdapter(galleryAdapter);
 
@@ -925,20 +934,20 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             @Override
             public void onClick(View view) {
 
-                PreferencesUtil.getPreferences(j()).edit().putBoolean(AppConstants.purchaseFlag, true).apply();
+                PreferencesUtil.getPreferences(getActivity()).edit().putBoolean(AppConstants.purchaseFlag, true).apply();
                 instructionsLayout.setVisibility(View.GONE);
             }
         });
 
-        ((MainActivity) j()).getSearchView().setOnSearchClickListener(new View.OnClickListener() {
+        ((MainActivity) getActivity()).getSearchView().setOnSearchClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                ((MainActivity) j()).hideHomeTitle();
+                ((MainActivity) getActivity()).hideHomeTitle();
             }
         });
 
-        ((MainActivity) j()).getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        ((MainActivity) getActivity()).getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String s) {
@@ -949,15 +958,15 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             public boolean onQueryTextChange(String s) {
 
                 try {
-                    galleryAdapter.e();
+                    galleryAdapter.clearSelected();
                 } catch (Exception e) {
                 }
 
                 // An empty query turns filtering off and rebuilds the adapter on the full list.
                 if (TextUtils.isEmpty(s)) {
                     isFiltering = false;
-                    galleryAdapter = new GalleryAdapter(j(), imagePaths);
-                    galleryAdapter.a(GalleryFragment.this);
+                    galleryAdapter = new GalleryAdapter(getActivity(), imagePaths);
+                    galleryAdapter.setImageSelectionListener(GalleryFragment.this);
                     galleryAdapter.setSelectionListener(GalleryFragment.this);
                     galleryRecyclerView.setAdapter(galleryAdapter);
 
@@ -994,8 +1003,8 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                     // A fresh adapter per query means selection positions always refer to
                     // filteredPaths while isFiltering is true.
-                    galleryAdapter = new GalleryAdapter(j(), filteredPaths);
-                    galleryAdapter.a(GalleryFragment.this);
+                    galleryAdapter = new GalleryAdapter(getActivity(), filteredPaths);
+                    galleryAdapter.setImageSelectionListener(GalleryFragment.this);
                     galleryAdapter.setSelectionListener(GalleryFragment.this);
                     galleryRecyclerView.setAdapter(galleryAdapter);
                 }
@@ -1004,15 +1013,15 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             }
         });
 
-        ((MainActivity) j()).getSearchView().setOnCloseListener(new SearchView.OnCloseListener() {
+        ((MainActivity) getActivity()).getSearchView().setOnCloseListener(new SearchView.OnCloseListener() {
 
             @Override
             public boolean onClose() {
 
                 isFiltering = false;
 
-                galleryAdapter.e();
-                ((MainActivity) j()).showHomeTitle();
+                galleryAdapter.clearSelected();
+                ((MainActivity) getActivity()).showHomeTitle();
                 return false;
             }
         });
@@ -1021,7 +1030,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     @Override
     public void shareSelected() {
 
-        Integer selectedIds[] = galleryAdapter.f();
+        Integer selectedIds[] = galleryAdapter.getSelectedIndices();
         ArrayList<String> selectedFiles = new ArrayList<>();
         for (int i = 0; i < selectedIds.length; i++) {
             if (isFiltering)
@@ -1038,7 +1047,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             shareImage(selectedFiles.get(0));
         }
 
-        galleryAdapter.e();
+        galleryAdapter.clearSelected();
     }
 
     private void shareImage(String imagePath) {
@@ -1047,7 +1056,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         Uri uri;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
-                    j(),
+                    getActivity(),
                     "com.camcameradoc.scanner.fileProvider",
                     new File(imagePath));
         } else {
@@ -1067,7 +1076,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(
                         FileProvider.getUriForFile(
-                                j(),
+                                getActivity(),
                                 "com.camcameradoc.scanner.fileProvider",
                                 new File(filePath)),
                         "application/pdf");
@@ -1079,7 +1088,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             android.widget.Toast
-                    .makeText(j(), getString(R.string.no_app_found),
+                    .makeText(getActivity(), getString(R.string.no_app_found),
                             android.widget.Toast.LENGTH_LONG)
                     .show();
             openAdobeReader();
@@ -1097,7 +1106,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             for (String path : imagePaths) {
                 File file = new File(path);
                 Uri uri = FileProvider.getUriForFile(
-                        j(),
+                        getActivity(),
                         "com.camcameradoc.scanner.fileProvider",
                         file);
                 files.add(uri);
@@ -1117,7 +1126,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     @Override
     public void deleteSelected() {
 
-        Integer selectedIds[] = galleryAdapter.f();
+        Integer selectedIds[] = galleryAdapter.getSelectedIndices();
         // A null or empty selection shows no confirmation.
         if (selectedIds != null && selectedIds.length > 0) {
             String selectedFiles[] = new String[selectedIds.length];
@@ -1129,11 +1138,11 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             }
 
             // No dialog is shown on a finishing activity, where showing a window can fail.
-            if (!j().isFinishing())
+            if (!getActivity().isFinishing())
                 confirmDelete(selectedFiles);
         }
 
-        galleryAdapter.e();
+        galleryAdapter.clearSelected();
     }
 
     @Override
@@ -1152,13 +1161,13 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
     private void showItemBottomSheet(final int position) {
 
-        if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
-        bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
-        bottomSheetDialog = new BottomSheetDialog(j());
-        View view = View.inflate(j(), R.layout.sheet, null);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetDialog = new BottomSheetDialog(getActivity());
+        View view = View.inflate(getActivity(), R.layout.sheet, null);
         TextView title = view.findViewById(R.id.titleTV);
 
         try {
@@ -1187,11 +1196,11 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                     if (isFiltering) {
                         // The whole current list is passed with the position, so the viewer starts
                         // at the pressed item.
-                        startActivity(new Intent(j(), ViewImagesActivity.class)
+                        startActivity(new Intent(getActivity(), ViewImagesActivity.class)
                                 .putExtra("images", filteredPaths)
                                 .putExtra("current_index", position));
                     } else {
-                        startActivity(new Intent(j(), ViewImagesActivity.class)
+                        startActivity(new Intent(getActivity(), ViewImagesActivity.class)
                                 .putExtra("images", imagePaths)
                                 .putExtra("current_index", position));
                     }
@@ -1199,7 +1208,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                 } else if (i == 1) {
 
-                    if (!j().isFinishing())
+                    if (!getActivity().isFinishing())
                         showRenameDialog(position, true);
                     bottomSheetDialog.dismiss();
 
@@ -1215,7 +1224,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                 } else {
 
-                    if (!j().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         if (isFiltering) {
                             confirmDelete(new String[]{filteredPaths.get(position)});
                         } else {
@@ -1250,18 +1259,18 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            View view = View.inflate(j(), R.layout.bottom_sheet, null);
+            View view = View.inflate(getActivity(), R.layout.bottom_sheet, null);
 
             ImageView currentImage = view.findViewById(R.id.currentImage);
             TextView videoTitle = view.findViewById(R.id.mVideoTitle);
             videoTitle.setText(bottomSheetTitles.get(position));
 
-            if (PreferencesUtil.getPreferences(j()).getBoolean("dark_theme", false)) {
+            if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
                 currentImage.setImageResource(darkIcons[position]);
-                videoTitle.setTextColor(ContextCompat.a(j(), R.color.darkThemeWhiteColor));
+                videoTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkThemeWhiteColor));
             } else {
                 currentImage.setImageResource(lightIcons[position]);
-                videoTitle.setTextColor(ContextCompat.a(j(), R.color.bottomSheetRowColor));
+                videoTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.bottomSheetRowColor));
             }
 
             return view;
@@ -1281,17 +1290,17 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     private void confirmDelete(final String selectedFiles[]) {
 
         AlertDialog.Builder alertDialogBuilder;
-        if (PreferencesUtil.getPreferences(j()).getBoolean("dark_theme", false)) {
-            alertDialogBuilder = new AlertDialog.Builder(j(), R.style.AlertDialogDarkTheme);
+        if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
+            alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDarkTheme);
         } else {
-            alertDialogBuilder = new AlertDialog.Builder(j());
+            alertDialogBuilder = new AlertDialog.Builder(getActivity());
         }
 
         // The message joins the prefix, the count and a singular or plural suffix chosen by the
         // count.
-        alertDialogBuilder.a(getString(R.string.delete_mul) + selectedFiles.length + getString(selectedFiles.length > 1 ? R.string.scans_ques : R.string.scan_ques));
+        alertDialogBuilder.setMessage(getString(R.string.delete_mul) + selectedFiles.length + getString(selectedFiles.length > 1 ? R.string.scans_ques : R.string.scan_ques));
 
-        alertDialogBuilder.c(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // The task is kept so it can be cancelled when the fragment goes away.
@@ -1300,9 +1309,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             }
         });
 
-        alertDialogBuilder.a(getString(R.string.no), null);
+        alertDialogBuilder.setNegativeButton(getString(R.string.no), null);
 
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     private class DeleteTask extends AsyncTask<Void, Integer, Void> {
@@ -1318,7 +1327,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(j());
+            progressDialog = new ProgressDialog(getActivity());
             // The first message reads 1/N before any file has been processed.
             progressDialog.setMessage("Deleting " + "1/" + filePaths.length);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -1338,10 +1347,10 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                     if (file.exists()) {
                         file.delete();
-                        j().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppConstants.notifyMediaScanner(j(), file);
+                                AppConstants.notifyMediaScanner(getActivity(), file);
 
                                 onProgressUpdate(progress);
                             }
@@ -1358,7 +1367,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
         @Override
         protected void onProgressUpdate(final Integer... values) {
-            j().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null)
@@ -1388,7 +1397,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 }
             }
 
-            galleryAdapter.d();
+            galleryAdapter.notifyDataSetChanged();
 
             if (!isFiltering) {
                 if (imagePaths.size() == 0) {
@@ -1433,7 +1442,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             Uri uri;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(
-                        j(),
+                        getActivity(),
                         "com.camcameradoc.scanner.fileProvider",
                         new File(filePath));
             } else {
@@ -1442,23 +1451,23 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
         } catch (Exception e) {
-            if (!j().isFinishing()) {
-                Toast.makeText(j(), R.string.no_app_share, Toast.LENGTH_SHORT).show();
+            if (!getActivity().isFinishing()) {
+                Toast.makeText(getActivity(), R.string.no_app_share, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void showRenameDialog(final int index, final boolean isRx) {
 
-        final Dialog dialog = new Dialog(j());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
 
         View layout;
-        if (PreferencesUtil.getPreferences(j()).getBoolean("dark_theme", false)) {
-            layout = View.inflate(j(), R.layout.common_popup_dark_theme, null);
+        if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
+            layout = View.inflate(getActivity(), R.layout.common_popup_dark_theme, null);
         } else {
-            layout = View.inflate(j(), R.layout.common_popup, null);
+            layout = View.inflate(getActivity(), R.layout.common_popup, null);
         }
 
         dialog.setContentView(layout);
@@ -1514,7 +1523,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 String name = text.getText().toString();
 
                 if (TextUtils.isEmpty(name)) {
-                    android.widget.Toast.makeText(j(), getString(R.string.enter_name), android.widget.Toast.LENGTH_SHORT).show();
+                    android.widget.Toast.makeText(getActivity(), getString(R.string.enter_name), android.widget.Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1540,11 +1549,11 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         // An existing target is never overwritten. The dialog stays open so
                         // another name can be entered.
                         if (newFile.exists()) {
-                            Toast.makeText(j(), getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
                         } else {
                             if (oldFile.renameTo(newFile)) {
 
-                                AppConstants.notifyMediaScanner(j(), newFile);
+                                AppConstants.notifyMediaScanner(getActivity(), newFile);
 
                                 // The original index must be looked up while filteredPaths still
                                 // holds the old path. Writing filteredPaths first would make
@@ -1557,10 +1566,10 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                                     imagePaths.set(index, newFile.getAbsolutePath().toString());
                                 }
 
-                                galleryAdapter.d();
+                                galleryAdapter.notifyDataSetChanged();
 
                             } else {
-                                android.widget.Toast.makeText(j(), getString(R.string.rename_error), android.widget.Toast.LENGTH_SHORT).show();
+                                android.widget.Toast.makeText(getActivity(), getString(R.string.rename_error), android.widget.Toast.LENGTH_SHORT).show();
                             }
                             dialog.dismiss();
                         }
@@ -1568,7 +1577,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         dialog.dismiss();
                     }
                 } catch (Exception e) {
-                    android.widget.Toast.makeText(j(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    android.widget.Toast.makeText(getActivity(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
 

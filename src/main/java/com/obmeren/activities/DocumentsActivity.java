@@ -51,7 +51,7 @@ import com.obmeren.utils.BannerAdManager;
 import com.obmeren.utils.InterstitialAdManager;
 import com.obmeren.utils.PreferencesUtil;
 import com.obmeren.utils.SpacingDecoration;
-import lib.io.file.sort.comparator.FileDateComparators;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Screen listing the PDF files in the Documents folder under ScannerApplication.rootFolderPath. It
+ * Screen listing the PDF files in the Documents folder under ScannerApplication.appFolderPath. It
  * offers search, sorting, multi-select through the action CAB, and open, rename, share and delete
  * from a bottom sheet. Every adapter position refers to filteredPaths while isSearching is true,
  * and to documentPaths otherwise.
@@ -120,9 +120,9 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         // selection mode.
         GalleryFragment.isSelectionMode = false;
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().b(getString(R.string.documents));
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(getString(R.string.documents));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         bottomSheet = (View) findViewById(R.id.bottom_sheet);
         searchInput = (EditText) findViewById(R.id.searchInput);
         closeIcon = (ImageView) findViewById(R.id.closeIcon);
@@ -149,7 +149,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
 
         // Interstitial ads are shown only to non-purchasers, and only while loadedCount is below
         // 1. If no ad is ready to show, a load is started instead.
-        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.PURCHASE_FLAG, false))
+        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false))
             if (InterstitialAdManager.loadedCount < 1)
                 if (!InterstitialAdManager.showIfLoaded())
                     InterstitialAdManager.loadAd(this);
@@ -244,7 +244,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
                 adapter.clearSelected();
             }
         });
-        if (PreferencesUtil.getPreferences(this).getBoolean(AppConstants.PURCHASE_FLAG, false)) {
+        if (PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
             adsLayout.setVisibility(View.GONE);
         }
     }
@@ -283,9 +283,9 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         }
         // The message is the prefix, then the count, then the singular or plural question; for 3
         // items it is delete_mul + "3" + docs_ques.
-        builder.a(getString(R.string.delete_mul) + positionList.length + "" +
+        builder.setMessage(getString(R.string.delete_mul) + positionList.length + "" +
                 (positionList.length > 1 ? getString(R.string.docs_ques) : getString(R.string.doc_ques)));
-        builder.c(getString(R.string.yes),
+        builder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -296,8 +296,8 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
 
                     }
                 });
-        builder.a(getString(R.string.no), null);
-        builder.c();
+        builder.setNegativeButton(getString(R.string.no), null);
+        builder.show();
     }
 
     @Override
@@ -329,10 +329,10 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
     }
 
     private void showBottomSheet(final int position) {
-        if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
-        bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheetDialog = new BottomSheetDialog(this);
 
         View sheetView = View.inflate(this, R.layout.sheet, null);
@@ -413,7 +413,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
 
     private void loadDocuments() {
         documentPaths.clear();
-        String folderPath = ScannerApplication.rootFolderPath + "/Documents";
+        String folderPath = ScannerApplication.appFolderPath + "/Documents";
         File directory = new File(folderPath);
         // listFiles returns null when the folder is missing or unreadable. The list then stays
         // empty and the no-data view is shown.
@@ -422,9 +422,9 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
             // Date orders sort the File array before filtering. Name orders sort the path strings
             // afterwards, because fileNameComparator works on strings.
             if (sortOrder.equals(DATE_ASC)) {
-                Arrays.sort(filesArray, FileDateComparators.ASCENDING);
+                Arrays.sort(filesArray, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
             } else if (sortOrder.equals(DATE_DESC)) {
-                Arrays.sort(filesArray, FileDateComparators.DESCENDING);
+                Arrays.sort(filesArray, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             }
             for (int i = 0; i < filesArray.length; i++) {
                 String filePath = filesArray[i].getAbsolutePath();
@@ -808,7 +808,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
     @Override
     public void onResume() {
         super.onResume();
-        if (!PreferencesUtil.getPreferences(DocumentsActivity.this).getBoolean(AppConstants.PURCHASE_FLAG, false)) {
+        if (!PreferencesUtil.getPreferences(DocumentsActivity.this).getBoolean(AppConstants.purchaseFlag, false)) {
             BannerAdManager.attach(adsLayout);
         }
 
@@ -824,7 +824,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
     @Override
     protected void onPause() {
         super.onPause();
-        if (!PreferencesUtil.getPreferences(DocumentsActivity.this).getBoolean(AppConstants.PURCHASE_FLAG, false)) {
+        if (!PreferencesUtil.getPreferences(DocumentsActivity.this).getBoolean(AppConstants.purchaseFlag, false)) {
             BannerAdManager.pause();
         }
     }
@@ -844,9 +844,9 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
     public void onBackPressed() {
         // Back collapses an expanded sheet first, and leaves the screen only when the sheet is not
         // expanded.
-        if (bottomSheetBehavior.b() ==
+        if (bottomSheetBehavior.getState() ==
                 BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.e(BottomSheetBehavior.
+            bottomSheetBehavior.setState(BottomSheetBehavior.
                     STATE_COLLAPSED);
         } else {
             super.onBackPressed();
@@ -1017,10 +1017,10 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
             title.setText(sheetTitles.get(i));
             if (PreferencesUtil.getPreferences(DocumentsActivity.this).getBoolean("dark_theme", false)) {
                 currentImage.setImageResource(darkSheetIcons[i]);
-                title.setTextColor(ContextCompat.a(DocumentsActivity.this, R.color.darkThemeWhiteColor));
+                title.setTextColor(ContextCompat.getColor(DocumentsActivity.this, R.color.darkThemeWhiteColor));
             } else {
                 currentImage.setImageResource(sheetIcons[i]);
-                title.setTextColor(ContextCompat.a(DocumentsActivity.this, R.color.bottomSheetRowColor));
+                title.setTextColor(ContextCompat.getColor(DocumentsActivity.this, R.color.bottomSheetRowColor));
             }
 
             return view;

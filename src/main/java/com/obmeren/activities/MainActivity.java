@@ -39,11 +39,12 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
+import app.cab.core.ActionCab;
 import app.gallery.GalleryFragment;
 
-import app.gallery.listeners.ActionListener;
+import app.gallery.listener.ActionListener;
 
 import com.camcameradoc.scanner.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -60,7 +61,7 @@ import com.obmeren.utils.PreferencesUtil;
 
 import java.io.File;
 
-public class MainActivity extends BaseActivity implements NavigationView.c_2, c.a.a.a_2.b_2 {
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, ActionCab.Callback {
 
     private NavigationView navigationView;
     private int pickImageRequest = 7, captureRequest = 8, scanRequest = 9;
@@ -69,7 +70,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
     private FloatingActionMenu floatingMenu;
     private FloatingActionButton cameraButton, galleryButton;
     private SearchView searchView;
-    private c.a.a.a_2 actionMode;
+    private ActionCab actionMode;
     private ActionListener selectionCallback;
     private CleanupTask cleanupTask;
     /**
@@ -84,7 +85,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
         if (i == 0) {
             AppConstants.adsEnabled = true;
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            File file = new File(ScannerApplication.rootPath);
+            File file = new File(ScannerApplication.appFolderPath);
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -92,7 +93,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
             if (!file2.exists()) {
                 file2.mkdirs();
             }
-            capturedPath = ScannerApplication.rootPath + "/ScanCaptured/" + (System.currentTimeMillis() + ".jpg");
+            capturedPath = ScannerApplication.appFolderPath + "/ScanCaptured/" + (System.currentTimeMillis() + ".jpg");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturedPath)));
             AppConstants.tempPath = capturedPath;
             try {
@@ -116,7 +117,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
 
     private void launchCameraCapture() {
         AppConstants.adsEnabled = true;
-        File file = new File(ScannerApplication.rootPath);
+        File file = new File(ScannerApplication.appFolderPath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
         // recreated while the camera is in front. onActivityResult falls back to it when
         // capturedPath is empty. For example, a timestamp of 1234567890123 gives rootPath +
         // "/ScanCaptured/1234567890123.jpg".
-        capturedPath = ScannerApplication.rootPath + "/ScanCaptured/" + (System.currentTimeMillis() + ".jpg");
+        capturedPath = ScannerApplication.appFolderPath + "/ScanCaptured/" + (System.currentTimeMillis() + ".jpg");
         AppConstants.tempPath = capturedPath;
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // If no app handles the capture intent, nothing is inserted and only a toast is shown.
@@ -198,7 +199,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
             public void onAnimationStart(Animator animation) {
                 // The icon image is swapped when the grow phase starts, while it is at its
                 // smallest, so the change is hardly visible.
-                floatingMenu.getMenuIconView().setImageResource(floatingMenu.a() ? R.drawable.ic_close : R.drawable.ic_add_photo);
+                floatingMenu.getMenuIconView().setImageResource(floatingMenu.isOpened() ? R.drawable.ic_close : R.drawable.ic_add_photo);
             }
         });
         set.play(oa1).with(oa2);
@@ -223,9 +224,9 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
     private void showMainFragment() {
         GalleryFragment galleryFragment = new GalleryFragment();
         try {
-            n childFragmentManager = h().a();
-            childFragmentManager.a(R.id.mainView, galleryFragment);
-            childFragmentManager.a();
+            FragmentTransaction childFragmentManager = getSupportFragmentManager().beginTransaction();
+            childFragmentManager.add(R.id.mainView, galleryFragment);
+            childFragmentManager.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,19 +330,19 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
             // The contextual bar is built on the first selection and reused after that; only its
             // title is updated with the count.
             if (actionMode == null) {
-                c.a.a.a_2 a = new c.a.a.a_2(this, R.id.cabMain);
-                a.e(R.menu.cab_menu_main);
-                a.b(R.color.grid_foreground_selected);
-                a.c(R.drawable.ic_close);
-                a.a(MainActivity.this);
+                ActionCab a = new ActionCab(this, R.id.cabMain);
+                a.setMenu(R.menu.cab_menu_main);
+                a.setBackgroundColor(R.color.grid_foreground_selected);
+                a.setCloseDrawable(R.drawable.ic_close);
+                a.start(MainActivity.this);
                 actionMode = a;
             }
-            actionMode.a(R.string.cab_title, selCount);
+            actionMode.setTitle(R.string.cab_title, selCount);
         } else {
             // The field is set back to null so the next selection builds a fresh instance.
-            if (actionMode != null && actionMode.b()) {
-                actionMode.c();
-                actionMode.a();
+            if (actionMode != null && actionMode.isActive()) {
+                actionMode.reset();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -375,7 +376,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                     // If the picker returns no data, the exception branch shows the error toast
                     // instead of starting the scan.
                     Uri uri = data.getData();
-                    File file = new File(ScannerApplication.rootPath);
+                    File file = new File(ScannerApplication.appFolderPath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
@@ -402,8 +403,8 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // The second back press within two seconds exits. Before exiting, the rate dialog can
             // appear in place of the exit: only if it has never been shown at exit, the user has
@@ -471,7 +472,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
 
     @Override
     protected void onPause() {
-        floatingMenu.a(true);
+        floatingMenu.close(true);
         super.onPause();
         if (!PreferencesUtil.getPreferences(MainActivity.this).getBoolean(AppConstants.purchaseFlag, false)) {
             BannerAdManager.pause();
@@ -559,7 +560,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
     public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(savedInstanceState, outPersistentState);
         if (actionMode != null) {
-            actionMode.a(savedInstanceState);
+            actionMode.saveState(savedInstanceState);
         }
         // An empty path is not saved, so restoring never replaces a path with an empty one.
         if (capturedPath != null && !TextUtils.isEmpty(capturedPath)) {
@@ -595,20 +596,20 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onCabItemClicked(MenuItem item) {
         // Items are forwarded only while a callback is registered; every item counts as handled
         // either way.
         if (item.getItemId() == R.id.pdf_cab) {
             if (selectionCallback != null) {
-                selectionCallback.onPdfAction();
+                selectionCallback.onCreatePdfRequested();
             }
         } else if (item.getItemId() == R.id.done) {
             if (selectionCallback != null) {
-                selectionCallback.onDoneAction();
+                selectionCallback.deleteSelected();
             }
         } else if (item.getItemId() == R.id.share_cab) {
             if (selectionCallback != null) {
-                selectionCallback.onShareAction();
+                selectionCallback.shareSelected();
             }
         }
         return true;
@@ -619,25 +620,25 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
         String appName = getString(R.string.app_name);
         SpannableString s = new SpannableString(appName);
         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, appName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        a(toolbar);
-        l().b(s);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(s);
         adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
         searchView = (SearchView) findViewById(R.id.searchView);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.b();
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MainActivity.this);
         if (PreferencesUtil.getPreferences(MainActivity.this).getBoolean(AppConstants.purchaseFlag, false)) {
             navigationView.getMenu().clear();
-            navigationView.b(R.menu.activity_main_drawer_pro);
+            navigationView.inflateMenu(R.menu.activity_main_drawer_pro);
         } else {
             navigationView.getMenu().clear();
-            navigationView.b(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         }
         // Restores any contextual bar that was open before the activity was recreated.
-        actionMode = c.a.a.a_2.a(savedInstanceState, this, MainActivity.this);
+        actionMode = ActionCab.restoreState(savedInstanceState, this, MainActivity.this);
         if (savedInstanceState != null && savedInstanceState.containsKey("capturedPhoto")) {
             capturedPath = savedInstanceState.getString("capturedPhoto");
         }
@@ -661,14 +662,14 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                 } else {
                     launchImageSource(0);
                 }
-                floatingMenu.a(true);
+                floatingMenu.close(true);
             }
         });
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchImageSource(1);
-                floatingMenu.a(true);
+                floatingMenu.close(true);
             }
         });
         // Before SDK 23, permissions are granted at install time, so the start-up sequence runs
@@ -689,7 +690,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
                 if (str == null) {
                     Toast.makeText(MainActivity.this, getString(R.string.error_while_loading), Toast.LENGTH_SHORT).show();
                 } else {
-                    File file = new File(ScannerApplication.rootPath);
+                    File file = new File(ScannerApplication.appFolderPath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
@@ -766,7 +767,7 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Gallery is the current screen, so choosing it only closes the drawer.
         if (id == R.id.nav_gallery) {
@@ -797,19 +798,19 @@ public class MainActivity extends BaseActivity implements NavigationView.c_2, c.
             rateApp();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
-    public boolean a(c.a.a.a_2 actionMode, Menu menu) {
+    public boolean onCabCreated(ActionCab actionMode, Menu menu) {
         return true;
     }
 
     @Override
-    public boolean a(c.a.a.a_2 cab) {
+    public boolean onCabFinished(ActionCab cab) {
         if (selectionCallback != null) {
-            selectionCallback.onActionFinished();
+            selectionCallback.exitSelectionMode();
         }
         return true;
     }

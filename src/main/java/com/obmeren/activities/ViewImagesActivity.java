@@ -29,8 +29,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import c.f.a.b.j.d_2;
-import c.f.a.c.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import app.media.adapter.c_2;
 
 import com.camcameradoc.scanner.R;
@@ -39,6 +49,12 @@ import com.lowagie.text.DocumentException;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.PdfWriter;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import com.obmeren.application.ScannerApplication;
 import com.obmeren.utils.AppConstants;
 import com.obmeren.utils.BannerAdManager;
@@ -80,13 +96,13 @@ public class ViewImagesActivity extends BaseActivity {
             /* Set Image Name */
             String fileName = imagePaths.get(position);
             String imageName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf("."));
-            l().b(imageName);
+            getSupportActionBar().setTitle(imageName);
             /* Set Image Size */
             File file = new File(imagePaths.get(position));
             // The size is only formatted for a file that still exists.
             if(file.exists()) {
                 long length = file.length();
-                l().a(formatFileSize(length));
+                getSupportActionBar().setSubtitle(formatFileSize(length));
             }
         } catch (Exception e) {
         }
@@ -96,38 +112,38 @@ public class ViewImagesActivity extends BaseActivity {
      * and 50 * 1024 * 1024 is 52,428,800.
      */
     private void initImageLoader() {
-        int width = AppConstants.getScreenWidth();
-        int height = AppConstants.getScreenHeight();
+        int width = AppConstants.getDisplayWidth();
+        int height = AppConstants.getDisplayHeight();
         /* Image loader options */
-        c.f.a.b.c_2 displayImageOptions = new c.f.a.b.c_2.b_2().c(false).a(false).b(true)
-                .a(d_2.IN_SAMPLE_POWER_OF_2).a(Bitmap.Config.ARGB_8888).a(new c.f.a.b.l.b_2()).a(new Handler()).a();
+        DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
         /* Native Memory and File Cache */
-        File cacheDir = e_2.a(this);
-        c.f.a.b.e_2 config = new c.f.a.b.e_2.b_2(this)
-                .a(width, height)
-                .a(width, height, null)
-                .e(3)
-                .a(c.f.a.b.j.g_2.FIFO)
-                .b().a(new c.f.a.a.b.b.b_2(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .d(13)
-                .a(new c.f.a.a.a.b.b_2(cacheDir))
-                .b(50 * 1024 * 1024)
-                .a(100)
-                .a(new c.f.a.a.a.c.b_2())
-                .a(new c.f.a.b.m.a_2(this))
-                .a(new c.f.a.b.k.a_2(true))
-                .a(displayImageOptions)
-                .c().a();
-        c.f.a.b.d_2.b().a(config);
+        File cacheDir = StorageUtils.getCacheDirectory(this);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(width, height)
+                .diskCacheExtraOptions(width, height, null)
+                .threadPoolSize(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory().memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this))
+                .imageDecoder(new BaseImageDecoder(true))
+                .defaultDisplayImageOptions(displayImageOptions)
+                .writeDebugLogs().build();
+        ImageLoader.getInstance().init(config);
     }
 
     private void setupViews() {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
-        l().c(true);
-        l().d(true); // back button
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // back button
 
         if (PreferencesUtil.getPreferences(this).getBoolean("dark_theme", false)) {
             progressDialog = new ProgressDialog(this,R.style.DarkProgressDialog);
@@ -170,19 +186,19 @@ public class ViewImagesActivity extends BaseActivity {
         // Unless ads are removed, the interstitial is shown at most once (shownCount < 1) and only
         // after at least two counted actions. If an ad is still loading, the action count is reset
         // to 0 instead.
-        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.KEY_REMOVE_ADS, false)) {
-            if (InterstitialAdManager.shownCount < 1 && InterstitialAdManager.actionCount >= 2) {
+        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
+            if (InterstitialAdManager.loadedCount < 1 && InterstitialAdManager.adCount >= 2) {
                 if (!InterstitialAdManager.isAdLoading()) {
-                    InterstitialAdManager.showAd(this);
+                    InterstitialAdManager.showIfLoaded();
                 } else {
-                    InterstitialAdManager.actionCount = 0;
+                    InterstitialAdManager.adCount = 0;
                 }
             }
         }
 
         showPageInfo(currentIndex);
 
-        if (PreferencesUtil.getPreferences(this).getBoolean(AppConstants.KEY_REMOVE_ADS, false)) {
+        if (PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
             adsLayout.setVisibility(View.GONE);
         }
     }
@@ -206,8 +222,8 @@ public class ViewImagesActivity extends BaseActivity {
         } else {
             alertDialog = new AlertDialog.Builder(ViewImagesActivity.this);
         }
-        alertDialog.a(getString(R.string.delete_confirm));
-        alertDialog.c(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(getString(R.string.delete_confirm));
+        alertDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -217,7 +233,7 @@ public class ViewImagesActivity extends BaseActivity {
                         file.delete();
                         imagePaths.remove(currentIndex);
                         adapter.notifyDataSetChanged();
-                        AppConstants.scanFile(ViewImagesActivity.this, file);
+                        AppConstants.notifyMediaScanner(ViewImagesActivity.this, file);
                         // With no image left the pager has nothing to show, so the screen closes.
                         // Otherwise the info follows the page the pager now shows.
                         if (imagePaths.size() == 0) {
@@ -232,8 +248,8 @@ public class ViewImagesActivity extends BaseActivity {
             }
         });
         // A null listener means "no" only closes the dialog.
-        alertDialog.a(getString(R.string.no), null);
-        alertDialog.c();
+        alertDialog.setNegativeButton(getString(R.string.no), null);
+        alertDialog.show();
     }
 
     @Override
@@ -324,8 +340,8 @@ public class ViewImagesActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.KEY_REMOVE_ADS, false)) {
-            BannerAdManager.pauseBanner();
+        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
+            BannerAdManager.pause();
         }
         // A task cancelled here does not reach onPostExecute, so no rename dialog or viewer opens
         // for it.
@@ -336,8 +352,8 @@ public class ViewImagesActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.KEY_REMOVE_ADS, false)) {
-            BannerAdManager.loadBanner(adsLayout);
+        if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
+            BannerAdManager.attach(adsLayout);
         }
     }
 
@@ -452,7 +468,7 @@ public class ViewImagesActivity extends BaseActivity {
                             }
                             final File newFile = new File(path + "/" + pdfRename);
                             if (oldFile.renameTo(newFile)) {
-                                AppConstants.scanFile(ViewImagesActivity.this, newFile);
+                                AppConstants.notifyMediaScanner(ViewImagesActivity.this, newFile);
                                 if (!isFinishing()) {
                                     Toast.makeText(ViewImagesActivity.this, getString(R.string.pdf_saved)
                                             + newFile.getAbsolutePath().toString(), Toast.LENGTH_SHORT).show();
@@ -501,7 +517,7 @@ public class ViewImagesActivity extends BaseActivity {
      */
     private void createPdf(String path) {
         Document document = new Document();
-        int pageSize = PreferencesUtil.getPreferences(this).getInt(AppConstants.KEY_PAGE_SIZE, 0);
+        int pageSize = PreferencesUtil.getPreferences(this).getInt(AppConstants.paperSizeKey, 0);
         if(pageSize == 0){
             document.setPageSize(PageSize.A4);
         } else if(pageSize == 1){
@@ -510,7 +526,7 @@ public class ViewImagesActivity extends BaseActivity {
             document.setPageSize(PageSize.LEGAL);
         }
         try {
-            String FOLDER_PATH = ScannerApplication.appFolder + "/Documents";
+            String FOLDER_PATH = ScannerApplication.appFolderPath + "/Documents";
             File dir = new File(FOLDER_PATH);
             if(!dir.exists()){
                 dir.mkdirs();
@@ -537,13 +553,13 @@ public class ViewImagesActivity extends BaseActivity {
             // Cleared before any dialog or viewer is shown. The finally block clears it again on
             // every path.
             generatingPdf = false;
-            AppConstants.scanFile(ViewImagesActivity.this, file);
+            AppConstants.notifyMediaScanner(ViewImagesActivity.this, file);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
             // Asking for a name is the default when the preference is unset.
-            if(PreferencesUtil.getPreferences(this).getBoolean(AppConstants.KEY_ASK_FILE_NAME, true)){
+            if(PreferencesUtil.getPreferences(this).getBoolean(AppConstants.askRenameFlagKey, true)){
                 if (!isFinishing()) {
                     showRenameDialog(pager, file.getAbsolutePath().toString());
                 } else {
@@ -609,7 +625,7 @@ public class ViewImagesActivity extends BaseActivity {
         }
         @Override
         protected String doInBackground(Void... voids) {
-            String FOLDER_PATH = ScannerApplication.appFolder + "/Documents";
+            String FOLDER_PATH = ScannerApplication.appFolderPath + "/Documents";
             File dir = new File(FOLDER_PATH);
             if(!dir.exists()){
                 dir.mkdirs();
@@ -631,7 +647,7 @@ public class ViewImagesActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
             if (pdfPath != null) {
-                if(PreferencesUtil.getPreferences(ViewImagesActivity.this).getBoolean(AppConstants.KEY_ASK_FILE_NAME, true)){
+                if(PreferencesUtil.getPreferences(ViewImagesActivity.this).getBoolean(AppConstants.askRenameFlagKey, true)){
                     if (!isFinishing()) {
                         showRenameDialog(pager, pdfPath);
                     } else {
@@ -661,19 +677,19 @@ public class ViewImagesActivity extends BaseActivity {
      */
     private void writeBitmapPage(File pdfFile) throws IOException {
         int align = 10;
-        c.h.b.f.b_2 doc = new c.h.b.f.b_2();
+        PDDocument doc = new PDDocument();
 
-        int pageSize = PreferencesUtil.getPreferences(ViewImagesActivity.this).getInt(AppConstants.KEY_PAGE_SIZE, 0);
-        c.h.b.f.d_2 page;
+        int pageSize = PreferencesUtil.getPreferences(ViewImagesActivity.this).getInt(AppConstants.paperSizeKey, 0);
+        PDPage page;
         if(pageSize == 0){
-            page = new c.h.b.f.d_2(c.h.b.f.i.b_2.d);
+            page = new PDPage(PDRectangle.A4);
         } else if(pageSize == 1){
-            page = new c.h.b.f.d_2(c.h.b.f.i.b_2.b);
+            page = new PDPage(PDRectangle.LETTER);
         } else {
-            page = new c.h.b.f.d_2(c.h.b.f.i.b_2.c);
+            page = new PDPage(PDRectangle.LEGAL);
         }
-        doc.a(page);
-        c.h.b.f.e_2 w = new c.h.b.f.e_2(doc,page);
+        doc.addPage(page);
+        PDPageContentStream w = new PDPageContentStream(doc,page);
         //get bitmap from index
         BitmapFactory.Options bitmapoptions = new BitmapFactory.Options();
         // Decoded at full resolution. A 4000 × 3000 image in the default ARGB_8888 takes 4000 ×
@@ -681,29 +697,29 @@ public class ViewImagesActivity extends BaseActivity {
         bitmapoptions.inJustDecodeBounds = false;
         //get bitmap
         Bitmap input = BitmapFactory.decodeFile(imagePaths.get(currentIndex), bitmapoptions);
-        // "pdf_output" defaults to 50. Only 40 and 50 take a_2.a, with 0.4f or 0.5f, and any other
-        // value takes a_2.b.
+        // "pdf_output" defaults to 50. Only 40 and 50 take createFromImage with a quality, 0.4f or
+        // 0.5f, and any other value takes it without one.
         int compressionPercent = PreferencesUtil.getPreferences(this).getInt("pdf_output", 50);
-        c.h.b.f.m.c.c_2 img;
+        PDImageXObject img;
         if (compressionPercent == 40) {
-            img = c.h.b.f.m.c.a_2.a(doc, input, 0.4f, 72);
+            img = JPEGFactory.createFromImage(doc, input, 0.4f, 72);
         } else if (compressionPercent == 50) {
-            img = c.h.b.f.m.c.a_2.a(doc, input, 0.5f, 72);
+            img = JPEGFactory.createFromImage(doc, input, 0.5f, 72);
         } else {
-            img = c.h.b.f.m.c.a_2.b(doc, input);
+            img = JPEGFactory.createFromImage(doc, input);
         }
 
         //scale image to fit inside the page
         Size sizeOfImage = new Size(input.getWidth(),input.getHeight());
-        Size sizeOfPage = new Size((int)page.a().a().g(),(int)page.a().a().b());
+        Size sizeOfPage = new Size((int)page.getMediaBox().createRetranslatedRectangle().getWidth(),(int)page.getMediaBox().createRetranslatedRectangle().getHeight());
         Size scaledSize = scaleToFit(sizeOfImage, sizeOfPage);
         // Take a page and fit size of 595 × 842 and a scaled image of 595 × 841. Across, the else
         // branch gives left 10 and width 575. Down, the first branch gives top 842 − 841 = 1 and
         // height 821. A 400-wide image is centred at (595 − 400) / 2 = 97. topAlign is never
         // halved, and height loses 20 in both branches.
         int leftAlign = 0, topAlign = 0;
-        int pageWidth = (int) page.a().g();
-        int pageHeight = (int) page.a().b();
+        int pageWidth = (int) page.getMediaBox().getWidth();
+        int pageHeight = (int) page.getMediaBox().getHeight();
         if(pageWidth - scaledSize.width > 0){
             leftAlign = (pageWidth - scaledSize.width)/2;
         } else {
@@ -717,13 +733,13 @@ public class ViewImagesActivity extends BaseActivity {
             topAlign = pageHeight - scaledSize.height + align;
             scaledSize.height -= align * 2;
         }
-        w.a(img, leftAlign, topAlign, scaledSize.width, scaledSize.height);
+        w.drawImage(img, leftAlign, topAlign, scaledSize.width, scaledSize.height);
 
         /*********close streams*****/
         w.close();
-        // w is closed before doc.a(pdfFile) and doc.close(). input was passed in to build img, so
+        // w is closed before doc.save(pdfFile) and doc.close(). input was passed in to build img, so
         // it is recycled only after these calls.
-        doc.a(pdfFile);
+        doc.save(pdfFile);
         doc.close();
         input.recycle();
     }

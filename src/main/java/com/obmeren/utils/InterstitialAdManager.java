@@ -93,6 +93,10 @@ public class InterstitialAdManager {
         return false;
     }
 
+    public static boolean isAdLoading() {
+        return interstitial != null && interstitial.isLoading();
+    }
+
     public static Bundle createAdRequestBundle() {
         // A new Bundle on each call. BannerAdManager also uses it for NON_PERSONALIZED consent.
         Bundle extras = new Bundle();

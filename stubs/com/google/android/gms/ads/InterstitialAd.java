@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's InterstitialAd. There is no ad service here: every
-// request ends with no fill, so it is never loaded and never shown.
+// request ends with no fill, so it is never loaded and never shown; it is loading until the
+// failure is reported.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 public class InterstitialAd {
     private String adUnitId;
     private AdListener adListener;
+    private boolean loading;
 
     public InterstitialAd(Context context) {
     }
@@ -22,7 +24,9 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            loading = false;
             if (adListener != null) {
                 adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
@@ -31,6 +35,10 @@ public class InterstitialAd {
 
     public boolean isLoaded() {
         return false;
+    }
+
+    public boolean isLoading() {
+        return loading;
     }
 
     public void show() {

@@ -1,0 +1,12 @@
+package app.gallery.listener;
+
+public interface ActionListener {
+
+    void onCreatePdfRequested();
+
+    void deleteSelected();
+
+    void shareSelected();
+
+    void exitSelectionMode();
+}
