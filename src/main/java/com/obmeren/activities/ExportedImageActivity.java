@@ -32,29 +32,29 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import c.f.a.b.DisplayImageOptions;
-import c.f.a.b.ImageLoader;
-import c.f.a.b.ImageLoaderConfiguration;
-import c.f.a.b.j.ImageScaleType;
-import c.f.a.b.j.QueueProcessingType;
-import c.f.a.b.j.FailReason;
-import c.f.a.b.m.BaseImageDownloader;
-import c.f.a.b.k.BaseImageDecoder;
-import c.f.a.b.o.SimpleImageLoadingListener;
-import c.f.a.c.StorageUtils;
-import c.h.b.f.PDDocument;
-import c.h.b.f.PDPage;
-import c.h.b.f.PDPageContentStream;
-import c.h.b.f.i.PDRectangle;
-import c.h.b.f.m.c.PDImageXObject;
-import c.h.b.f.m.c.JPEGFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.o.GlideException;
-import com.bumptech.glide.q.RequestListener;
-import com.bumptech.glide.q.j.Target;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.camcameradoc.scanner.R;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
@@ -99,7 +99,7 @@ public class ExportedImageActivity extends BaseActivity
         protected String doInBackground(Void... voids)
         {
             // Save path setup
-            String saveLoc = ScannerApplication.storagePath + "/Documents";
+            String saveLoc = ScannerApplication.appFolderPath + "/Documents";
             File saveDir = new File(saveLoc);
             if (!saveDir.exists())
                 saveDir.mkdirs();
@@ -177,17 +177,17 @@ public class ExportedImageActivity extends BaseActivity
 
         if (pageSizePrefs == 0)
         {
-            page = new PDPage(PDRectangle.d);  // A4
+            page = new PDPage(PDRectangle.A4);  // A4
         }
         else if (pageSizePrefs == 1)
         {
-            page = new PDPage(PDRectangle.b);  // Letter
+            page = new PDPage(PDRectangle.LETTER);  // Letter
         }
         else
         {
-            page = new PDPage(PDRectangle.c);  // Legal
+            page = new PDPage(PDRectangle.LEGAL);  // Legal
         }
-        document.a(page);
+        document.addPage(page);
 
         // 3. Initialize the page content stream
         PDPageContentStream cw = new PDPageContentStream(document, page);
@@ -216,10 +216,10 @@ public class ExportedImageActivity extends BaseActivity
         }
 
         // 6. Scale image to fit page bounds
-        ImageSize imageSize = fitToBounds(new ImageSize(out.getWidth(), out.getHeight()), new ImageSize((int) page.a().a().g(), (int) page.a().a().b()));
+        ImageSize imageSize = fitToBounds(new ImageSize(out.getWidth(), out.getHeight()), new ImageSize((int) page.getMediaBox().createRetranslatedRectangle().getWidth(), (int) page.getMediaBox().createRetranslatedRectangle().getHeight()));
 
         // Calculate x, y offsets of the image
-        int x = (int) page.a().g() - imageSize.width;
+        int x = (int) page.getMediaBox().getWidth() - imageSize.width;
         if (x > 0)
         {
             x = x / 2;
@@ -233,7 +233,7 @@ public class ExportedImageActivity extends BaseActivity
         // Unlike x, y keeps the whole leftover height and is not halved. The height still loses
         // 20, so a 297 high image on an 842 high page gets y = 545 and height 277. An image that
         // fills the height gets y = 10 and height minus 20.
-        int y = (int) page.a().b() - imageSize.height;
+        int y = (int) page.getMediaBox().getHeight() - imageSize.height;
         if (y > 0)
         {
             imageSize.height -= 20;  // small margin
@@ -244,13 +244,13 @@ public class ExportedImageActivity extends BaseActivity
             imageSize.height -= 20;  // small margin
         }
 
-        cw.a(pdfImage, x, y, imageSize.width, imageSize.height);
+        cw.drawImage(pdfImage, x, y, imageSize.width, imageSize.height);
         // The content stream is closed before the document is saved, so the drawn image is part of
         // the saved page.
         cw.close();
 
         // 7. Save document to file
-        document.a(pdfFile);
+        document.save(pdfFile);
         document.close();
 
         // 8. Clean up bitmap
@@ -288,19 +288,19 @@ public class ExportedImageActivity extends BaseActivity
     }
 
     private void loadImage(String path) {
-        int x = AppConstants.getScreenWidth(); // Get device width
-        double x1 = AppConstants.getScreenHeight();// Get device height
+        int x = AppConstants.getDisplayWidth(); // Get device width
+        double x1 = AppConstants.getDisplayHeight();// Get device height
         // Equals the screen height, truncated to int. The double division avoids integer
         // truncation of the ratio, so 1080 x 2340 gives 2340.
-        int ex1 = (int) (x * (x1 / AppConstants.getScreenWidth()));
+        int ex1 = (int) (x * (x1 / AppConstants.getDisplayWidth()));
 
 
         // This is the last fallback. Picasso is tried first; if it fails, the same file is retried
         // with Glide sized to the screen.
-        RequestCreator picassoRequest = Picasso.b().load(new File(path));
-        picassoRequest.c();
-        picassoRequest.a(800, 800);
-        picassoRequest.a();
+        RequestCreator picassoRequest = Picasso.get().load(new File(path));
+        picassoRequest.centerInside();
+        picassoRequest.resize(800, 800);
+        picassoRequest.onlyScaleDown();
         picassoRequest.into(imageView ,new Callback(){
             @Override
             public void onSuccess() {
@@ -310,8 +310,8 @@ public class ExportedImageActivity extends BaseActivity
 
             @Override
             public void onError(Exception paramException) {
-                 RequestBuilder<Drawable> newReq = Glide.a(ExportedImageActivity.this).load(new File(path));
-                 newReq.b(new RequestListener<Drawable>() {
+                 RequestBuilder<Drawable> newReq = Glide.with(ExportedImageActivity.this).load(new File(path));
+                 newReq.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                         Toast.makeText(ExportedImageActivity.this, "Error occured while image loading.", Toast.LENGTH_SHORT).show();
@@ -335,41 +335,41 @@ public class ExportedImageActivity extends BaseActivity
 
     private void configureImageLoader()
     {
-        int deviceWidth = AppConstants.getScreenWidth();
-        int deviceHeight = AppConstants.getScreenHeight();
+        int deviceWidth = AppConstants.getDisplayWidth();
+        int deviceHeight = AppConstants.getDisplayHeight();
 
         DisplayImageOptions.Builder imageOptionBuilder = new DisplayImageOptions.Builder();
-        imageOptionBuilder.c(false);
-        imageOptionBuilder.a(false);
-        imageOptionBuilder.b(true);
+        imageOptionBuilder.resetViewBeforeLoading(false);
+        imageOptionBuilder.cacheInMemory(false);
+        imageOptionBuilder.cacheOnDisk(true);
         imageOptionBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         imageOptionBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        imageOptionBuilder.displayer(new c.f.a.b.l.b_2());
+        imageOptionBuilder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
         imageOptionBuilder.handler(new Handler());
-        DisplayImageOptions displayImageOptions = imageOptionBuilder.a();
+        DisplayImageOptions displayImageOptions = imageOptionBuilder.build();
 
-        File defaultLocation = StorageUtils.a(this);
+        File defaultLocation = StorageUtils.getCacheDirectory(this);
 
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
         builder.memoryCacheExtraOptions(deviceWidth, deviceHeight);
-        builder.a(deviceWidth, deviceHeight, null);
-        builder.e(3);
+        builder.diskCacheExtraOptions(deviceWidth, deviceHeight, null);
+        builder.threadPoolSize(3);
         builder.tasksProcessingOrder(QueueProcessingType.FIFO);
-        builder.b();
-        builder.memoryCache(new c.f.a.a.b.b.b_2(2 * 1024 * 1024));
-        builder.c(2 * 1024 * 1024);
-        builder.d(13);
-        builder.a(new c.f.a.a.a.b.b_2(defaultLocation));
-        builder.b(50 * 1024 * 1024);
-        builder.a(100);
-        builder.a(new c.f.a.a.a.c.b_2());
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
+        builder.memoryCacheSize(2 * 1024 * 1024);
+        builder.memoryCacheSizePercentage(13);
+        builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(defaultLocation));
+        builder.diskCacheSize(50 * 1024 * 1024);
+        builder.diskCacheFileCount(100);
+        builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
         builder.imageDownloader(new BaseImageDownloader(this));
         builder.imageDecoder(new BaseImageDecoder(true));
         builder.defaultDisplayImageOptions(displayImageOptions);
-        builder.c();
+        builder.writeDebugLogs();
 
-        ImageLoaderConfiguration config = builder.a();
-        ImageLoader.b().init(config);
+        ImageLoaderConfiguration config = builder.build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -383,9 +383,9 @@ public class ExportedImageActivity extends BaseActivity
         ImageUtils.bitmap = null;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        l().b("");
-        l().e(true);
-        l().c(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (PreferencesUtil.getPreferences(this).getBoolean("dark_theme", false))
         {
@@ -406,9 +406,9 @@ public class ExportedImageActivity extends BaseActivity
         boolean result = false;
         try
         {
-            Uri uri = c.e.a.a.a_2.a(new File(exportedImage));
+            Uri uri = Uri.fromFile(new File(exportedImage));
 
-            bitmap = ImageUtils.decodeSampled(this, ImageUtils.calculateInSampleSize(this, uri, AppConstants.getScreenWidth(), AppConstants.getScreenHeight(), true), uri);
+            bitmap = ImageUtils.decodeSampled(this, ImageUtils.calculateInSampleSize(this, uri, AppConstants.getDisplayWidth(), AppConstants.getDisplayHeight(), true), uri);
 
             if (bitmap != null)
             {
@@ -426,16 +426,16 @@ public class ExportedImageActivity extends BaseActivity
         {
             if (exportedImage != null) {
                 String path = Uri.fromFile(new File(exportedImage)).toString();
-                ImageLoader.b().displayImage(path, imageView, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(path, imageView, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         String message = null;
-                        switch (failReason.a()) {
+                        switch (failReason.getType()) {
                             case IO_ERROR:
                                 message = getString(R.string.io_error);
                                 break;
@@ -516,8 +516,8 @@ public class ExportedImageActivity extends BaseActivity
             builder = new AlertDialog.Builder(this);
         }
 
-        builder.a(R.string.delete_confirm);
-        builder.b(R.string.yes, new DialogInterface.OnClickListener()
+        builder.setMessage(R.string.delete_confirm);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -530,15 +530,15 @@ public class ExportedImageActivity extends BaseActivity
                         file.delete();
                         // Sent after the delete attempt so the change is picked up outside the
                         // app.
-                        AppConstants.notifyFileChanged(ExportedImageActivity.this, file);
+                        AppConstants.notifyMediaScanner(ExportedImageActivity.this, file);
                         finish();
                     }
                 }
                 catch (Exception e) {}
             }
         });
-        builder.a(R.string.no, null);
-        builder.c();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     /**
@@ -555,7 +555,7 @@ public class ExportedImageActivity extends BaseActivity
 
         if (!prefs.getBoolean(AppConstants.purchaseFlag, false))
         {
-            if (InterstitialAdManager.displayCount < 1)
+            if (InterstitialAdManager.loadedCount < 1)
             {
                 if (!InterstitialAdManager.showIfLoaded())
                 {
@@ -701,17 +701,17 @@ public class ExportedImageActivity extends BaseActivity
         {
             final ImageView image = new ImageView(this);
 
-            ImageLoader.b().displayImage("file:///" + path, image, new SimpleImageLoadingListener()
+            ImageLoader.getInstance().displayImage("file:///" + path, image, new SimpleImageLoadingListener()
             {
                 @Override
-                public void a(String imageUri, View view)
+                public void onLoadingStarted(String imageUri, View view)
                 {
                     progressDialog.show();
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
-                    super.b(imageUri, view);
+                public void onLoadingCancelled(String imageUri, View view) {
+                    super.onLoadingCancelled(imageUri, view);
                     exporting = false;
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -724,7 +724,7 @@ public class ExportedImageActivity extends BaseActivity
                 {
                     String message = null;
 
-                    switch (failReason.a())
+                    switch (failReason.getType())
                     {
                         case IO_ERROR:
 
@@ -837,7 +837,7 @@ public class ExportedImageActivity extends BaseActivity
 
         try
         {
-            String path = ScannerApplication.storagePath + "/" + "Documents";
+            String path = ScannerApplication.appFolderPath + "/" + "Documents";
 
             File saveDir = new File(path);
             if (!saveDir.exists())
@@ -876,7 +876,7 @@ public class ExportedImageActivity extends BaseActivity
             document.add(image);
 
             // The new PDF is announced right after the image is added.
-            AppConstants.notifyFileChanged(this, pdfFile);
+            AppConstants.notifyMediaScanner(this, pdfFile);
 
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -1025,7 +1025,7 @@ public class ExportedImageActivity extends BaseActivity
                             // Rename the PDF
                             if (from.renameTo(to))
                             {
-                                AppConstants.notifyFileChanged(ExportedImageActivity.this, to);
+                                AppConstants.notifyMediaScanner(ExportedImageActivity.this, to);
                                 if (!isFinishing())
                                     Toast.makeText(ExportedImageActivity.this, getString(R.string.pdf_saved) + to.getAbsolutePath().toString(), Toast.LENGTH_SHORT).show();
                                 openPdf(to.getAbsolutePath().toString());
