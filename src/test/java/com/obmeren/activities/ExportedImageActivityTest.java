@@ -1,0 +1,193 @@
+package com.obmeren.activities;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import com.camcameradoc.scanner.R;
+import com.obmeren.application.ScannerApplication;
+import com.obmeren.utils.AppConstants;
+import com.obmeren.utils.PreferencesUtil;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The exported scan screen as the main screen starts it: the path of the scan the result screen
+ * saved in "exported_image". The scan is drawn here: a plain red page four times the screen's size.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportedImageActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final int width = 4 * AppConstants.getDisplayWidth(), height = 4 * AppConstants.getDisplayHeight();
+    private final File scan = new File(ScannerApplication.appFolderPath, "Scanned_1.jpg");
+
+    @Before
+    public void setUp() {
+        // FileProvider keeps the folders it read in a static cache, and each test has its own
+        // external storage folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+    }
+
+    private ExportedImageActivity start() throws Exception {
+        scan.getParentFile().mkdirs();
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.rgb(220, 30, 30));
+        try (FileOutputStream out = new FileOutputStream(scan)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Robolectric.buildActivity(ExportedImageActivity.class, new Intent(app, ExportedImageActivity.class)
+                .putExtra("exported_image", scan.getPath())).setup().get();
+    }
+
+    private static void tap(ExportedImageActivity activity, String title) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(title)) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
+    private Uri contentUri(File file) {
+        return FileProvider.getUriForFile(app, "com.camcameradoc.scanner.fileProvider", file);
+    }
+
+    /** The PDF has one page of the given size, holding the scan (pixels wide) drawn across it. */
+    private static void assertPdf(File pdf, PDRectangle size, int scanWidth) throws Exception {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals(1, document.getNumberOfPages());
+            PDPage page = document.getPage(0);
+            assertEquals(size.getWidth(), page.getMediaBox().getWidth(), 0.5f);
+            assertEquals(size.getHeight(), page.getMediaBox().getHeight(), 0.5f);
+            PDResources resources = page.getResources();
+            PDImageXObject image = (PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next());
+            assertEquals(scanWidth, image.getWidth());
+            Bitmap shown = new PDFRenderer(document).renderImage(0);
+            int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            assertTrue("the scan's red in the page's middle", Color.red(middle) > 150 && Color.green(middle) < 100);
+        }
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void showsTheScanSampledToTheScreen() throws Exception {
+        ImageView shown = start().findViewById(R.id.exportedImageView);
+        Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(width / 4, bitmap.getWidth());
+        assertEquals(height / 4, bitmap.getHeight());
+    }
+
+    @Test
+    public void pdfFromAndroid10OnAsksForANameRefusesAnEmptyOneAndOpensTheRenamedPdf() throws Exception {
+        PreferencesUtil.getPreferences(app).edit().putInt(AppConstants.paperSizeKey, 1).apply();
+        ExportedImageActivity activity = start();
+        tap(activity, "PDF");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.commonInput) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        File[] made = new File(ScannerApplication.appFolderPath, "Documents").listFiles();
+        assertEquals(1, made.length);
+        EditText name = dialog.findViewById(R.id.commonInput);
+        assertEquals(made[0].getName(), name.getText() + ".pdf");
+
+        name.setText("");
+        dialog.findViewById(R.id.renameTextView).performClick();
+        assertEquals(app.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(made[0].exists() && dialog.isShowing());
+
+        name.setText("Report");
+        dialog.findViewById(R.id.renameTextView).performClick();
+        File renamed = new File(ScannerApplication.appFolderPath, "Documents/Report.pdf");
+        assertFalse(made[0].exists());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(contentUri(renamed), view.getData());
+        assertEquals("application/pdf", view.getType());
+        assertPdf(renamed, PDRectangle.LETTER, width);
+    }
+
+    @Test
+    public void pdfBelowAndroid10WithoutTheNamePromptOpensAtOnce() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        PreferencesUtil.getPreferences(app).edit().putInt(AppConstants.paperSizeKey, 2)
+                .putBoolean(AppConstants.askRenameFlagKey, false).apply();
+        ExportedImageActivity activity = start();
+        tap(activity, "PDF");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        File[] made = new File(ScannerApplication.appFolderPath, "Documents").listFiles();
+        assertEquals(contentUri(made[0]), view.getData());
+        // The screen's own sampled bitmap goes into the PDF.
+        assertPdf(made[0], PDRectangle.LEGAL, width / 4);
+    }
+
+    @Test
+    public void shareSendsTheScansContentUri() throws Exception {
+        ExportedImageActivity activity = start();
+        tap(activity, "Share");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(contentUri(scan), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deleteRemovesTheScanAfterTheConfirmationAndCloses() throws Exception {
+        ExportedImageActivity activity = start();
+        tap(activity, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(scan.exists());
+        assertTrue(activity.isFinishing());
+    }
+}
