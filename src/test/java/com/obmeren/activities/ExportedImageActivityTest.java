@@ -5,11 +5,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.view.InputDevice;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -53,13 +58,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The exported scan screen as the main screen starts it: the path of the scan the result screen
- * saved in "exported_image". The scan is drawn here: a plain red page four times the screen's size.
+ * saved in "exported_image". The scan is drawn here: a red page with a blue band down its left
+ * quarter, four times the screen's size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportedImageActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final int width = 4 * AppConstants.getDisplayWidth(), height = 4 * AppConstants.getDisplayHeight();
     private final File scan = new File(ScannerApplication.appFolderPath, "Scanned_1.jpg");
+    private long time;
 
     @Before
     public void setUp() {
@@ -77,6 +84,9 @@ public class ExportedImageActivityTest {
         scan.getParentFile().mkdirs();
         Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.rgb(220, 30, 30));
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(page).drawRect(0, 0, width / 4f, height, blue);
         try (FileOutputStream out = new FileOutputStream(scan)) {
             page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -97,7 +107,7 @@ public class ExportedImageActivityTest {
         return FileProvider.getUriForFile(app, "com.camcameradoc.scanner.fileProvider", file);
     }
 
-    /** The PDF has one page of the given size, holding the scan (pixels wide) drawn across it. */
+    /** The PDF has one page of the given size holding the scan (pixels wide), drawn across it upright. */
     private static void assertPdf(File pdf, PDRectangle size, int scanWidth) throws Exception {
         try (PDDocument document = PDDocument.load(pdf)) {
             assertEquals(1, document.getNumberOfPages());
@@ -109,7 +119,9 @@ public class ExportedImageActivityTest {
             assertEquals(scanWidth, image.getWidth());
             Bitmap shown = new PDFRenderer(document).renderImage(0);
             int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            int left = shown.getPixel(shown.getWidth() * 15 / 100, shown.getHeight() / 2);
             assertTrue("the scan's red in the page's middle", Color.red(middle) > 150 && Color.green(middle) < 100);
+            assertTrue("its blue band on the left", Color.blue(left) > 150 && Color.red(left) < 100);
         }
     }
 
@@ -128,6 +140,48 @@ public class ExportedImageActivityTest {
         Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(width / 4, bitmap.getWidth());
         assertEquals(height / 4, bitmap.getHeight());
+    }
+
+    /** A touch of one or two fingers at the x, y pairs given. */
+    private MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        time += 20;
+        return MotionEvent.obtain(0, time, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    private static boolean blueAt(View view, int x, int y) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return Color.blue(drawn.getPixel(x, y)) > 150;
+    }
+
+    @Test
+    public void twoFingersZoomTheScanAndOneFingerPansIt() throws Exception {
+        View shown = start().findViewById(R.id.exportedImageView);
+        int x = shown.getWidth() * 3 / 16, middle = shown.getWidth() / 2, y = shown.getHeight() / 2;
+        assertTrue(blueAt(shown, x, y));
+        // Spread apart around the middle to twice the distance: the band leaves that point.
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, middle - 100, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, middle - 100, y, middle + 100, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, middle - 120, y, middle + 120, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, middle - 240, y, middle + 240, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << 8, middle - 240, y, middle + 240, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, middle - 240, y));
+        assertFalse(blueAt(shown, x, y));
+        // Dragged far right, the zoomed scan stops at its left edge, with the band under that point.
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 300, y));
+        shown.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 300, y));
+        assertTrue(blueAt(shown, x, y));
     }
 
     @Test
