@@ -41,9 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -128,28 +126,36 @@ public class ViewImagesActivityTest {
         return new File(ScannerApplication.appFolderPath, "Documents").listFiles();
     }
 
+    /** The colour of the page the pager shows, once the image loader has put the scan there. */
+    private static int shownColour(ViewImagesActivity activity) throws InterruptedException {
+        ViewPager pager = activity.findViewById(R.id.mPager);
+        int[] colour = new int[1];
+        waitUntil(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ImageView page = (ImageView) pager.getChildAt(i);
+                if (page.getLeft() == pager.getScrollX() && page.getDrawable() != null) {
+                    colour[0] = ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(5, 5) & 0xFFC0C0C0;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return colour[0];
+    }
+
     @Test
     public void pagesShowEachScanWithItsNameAndSize() throws Exception {
         ViewImagesActivity activity = start(1);
         assertHeader(activity, "Letter", new File(scans.get(1)));
-        ViewPager pager = activity.findViewById(R.id.mPager);
-        Set<Integer> shown = new HashSet<>();
-        waitUntil(() -> {
-            shown.clear();
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                BitmapDrawable drawable = (BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable();
-                if (drawable != null) {
-                    shown.add(drawable.getBitmap().getPixel(5, 5) & 0xFFC0C0C0);
-                }
-            }
-            return shown.size() == 3;
-        });
-        assertEquals(Set.of(Color.RED & 0xFFC0C0C0, Color.GREEN & 0xFFC0C0C0, Color.BLUE & 0xFFC0C0C0), shown);
+        assertEquals(Color.GREEN & 0xFFC0C0C0, shownColour(activity));
 
-        pager.setCurrentItem(2);
+        ViewPager pager = activity.findViewById(R.id.mPager);
+        pager.setCurrentItem(2, false);
         assertHeader(activity, "Invoice", new File(scans.get(2)));
-        pager.setCurrentItem(0);
+        assertEquals(Color.BLUE & 0xFFC0C0C0, shownColour(activity));
+        pager.setCurrentItem(0, false);
         assertHeader(activity, "Receipt", new File(scans.get(0)));
+        assertEquals(Color.RED & 0xFFC0C0C0, shownColour(activity));
     }
 
     @Test
@@ -239,7 +245,7 @@ public class ViewImagesActivityTest {
     }
 
     @Test
-    public void deleteAsksRemovesTheScanShowsTheNextAndClosesWhenNoneIsLeft() {
+    public void deleteAsksRemovesTheScanShowsTheNextAndClosesWhenNoneIsLeft() throws Exception {
         ArrayList<String> paths = new ArrayList<>(scans);
         ViewImagesActivity activity = start(1);
         tap(activity, "Delete");
@@ -253,6 +259,9 @@ public class ViewImagesActivityTest {
             ShadowLooper.idleMainLooper();
             if (i < 2) {
                 assertEquals(next[i], activity.getSupportActionBar().getTitle());
+            }
+            if (i == 0) {
+                assertEquals(Color.BLUE & 0xFFC0C0C0, shownColour(activity));
             }
         }
         for (String path : paths) {
