@@ -234,7 +234,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
         // The instructions appear only with more than one image and until the close button stores
         // the flag.
-        if (imagePaths.size() > 1 && !PreferencesUtil.getPreferences(getActivity()).getBoolean(AppConstants.purchaseFlag, false))
+        if (imagePaths.size() > 1 && !PreferencesUtil.getPreferences(getActivity()).getBoolean(AppConstants.instructionsFlagKey, false))
             instructionsLayout.setVisibility(View.VISIBLE);
     }
 
@@ -934,7 +934,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             @Override
             public void onClick(View view) {
 
-                PreferencesUtil.getPreferences(getActivity()).edit().putBoolean(AppConstants.purchaseFlag, true).apply();
+                PreferencesUtil.getPreferences(getActivity()).edit().putBoolean(AppConstants.instructionsFlagKey, true).apply();
                 instructionsLayout.setVisibility(View.GONE);
             }
         });
@@ -1215,9 +1215,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 } else if (i == 2) {
 
                     if (isFiltering) {
-                        sharePdf(filteredPaths.get(position));
+                        shareImage(filteredPaths.get(position));
                     } else {
-                        sharePdf(imagePaths.get(position));
+                        shareImage(imagePaths.get(position));
                     }
 
                     bottomSheetDialog.dismiss();
@@ -1432,29 +1432,6 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         }
 
         return result;
-    }
-
-    private void sharePdf(String filePath) {
-
-        try {
-            Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("application/pdf");
-            Uri uri;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(
-                        getActivity(),
-                        "com.camcameradoc.scanner.fileProvider",
-                        new File(filePath));
-            } else {
-                uri = Uri.fromFile(new File(filePath));
-            }
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
-        } catch (Exception e) {
-            if (!getActivity().isFinishing()) {
-                Toast.makeText(getActivity(), R.string.no_app_share, Toast.LENGTH_SHORT).show();
-            }
-        }
     }
 
     private void showRenameDialog(final int index, final boolean isRx) {
