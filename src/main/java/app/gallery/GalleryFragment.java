@@ -1215,9 +1215,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 } else if (i == 2) {
 
                     if (isFiltering) {
-                        shareImage(filteredPaths.get(position));
+                        sharePdf(filteredPaths.get(position));
                     } else {
-                        shareImage(imagePaths.get(position));
+                        sharePdf(imagePaths.get(position));
                     }
 
                     bottomSheetDialog.dismiss();
@@ -1432,6 +1432,29 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         }
 
         return result;
+    }
+
+    private void sharePdf(String filePath) {
+
+        try {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
+            Uri uri;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(
+                        getActivity(),
+                        "com.camcameradoc.scanner.fileProvider",
+                        new File(filePath));
+            } else {
+                uri = Uri.fromFile(new File(filePath));
+            }
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
+        } catch (Exception e) {
+            if (!getActivity().isFinishing()) {
+                Toast.makeText(getActivity(), R.string.no_app_share, Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     private void showRenameDialog(final int index, final boolean isRx) {
