@@ -137,8 +137,6 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         this.galleryRecycler.setLayoutManager(layoutManager);
 
         adapter = new DocumentAdapter(this, documentPaths, this);
-        // Selection state is restored before the adapter is attached to the list.
-        adapter.restoreInstanceState(savedInstance);
         adapter.setSelectionListener(this);
         adapter.setImageSelectionListener(this);
         this.galleryRecycler.setAdapter(adapter);
@@ -731,6 +729,16 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         // The adapter's selection is saved here; the CAB state is saved in the two-argument
         // overload.
         this.adapter.saveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // The search text comes back here, and its watcher filters the documents (so they are
+        // loaded first), clears the selection and swaps in the adapter of that text; the selection
+        // is restored into that adapter afterwards.
+        loadDocuments();
+        super.onRestoreInstanceState(savedInstanceState);
+        this.adapter.restoreInstanceState(savedInstanceState);
     }
 
     @Override
