@@ -13,8 +13,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.zxing.BarcodeFormat;
 import com.obmeren.activities.CameraFrames;
+import com.obmeren.application.ScannerApplication;
+import com.obmeren.iab.StoreBilling;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start on a Robolectric host, as a device starts it: the manifest's launcher activity,
  * or the one named by -Dstart.activity, with -Dstart.extra.NAME=VALUE as string extras and the
- * runtime permissions granted, on a phone's back camera (-Dstart.qr=TEXT shows it a QR code). An
- * image for the scanner goes as a file URI, as the app passes it:
+ * runtime permissions granted, on a phone's back camera (-Dstart.qr=TEXT shows it a QR code), with
+ * the store's billing service (the stand-in), and the images of -Dstart.scans=FOLDER as scans in the
+ * app folder. An image for the scanner goes as a file URI, as the app passes it:
  * -Dstart.extra.selected_image=file:///path.jpg -Dstart.wait=3. Prints the texts on screen and
  * writes the window to target/start.png. Run with: mvn test -Dtest=Start
  */
@@ -51,6 +57,15 @@ public class Start {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
         CameraFrames.setUpPhone(app);
+        // The store, whose billing service is the stand-in.
+        StoreBilling.install(app, new InAppBillingService());
+        // -Dstart.scans=FOLDER: the scans (images) of that folder are in the app folder.
+        if (System.getProperty("start.scans") != null) {
+            new File(ScannerApplication.appFolderPath).mkdirs();
+            for (File scan : new File(System.getProperty("start.scans")).listFiles()) {
+                Files.copy(scan.toPath(), new File(ScannerApplication.appFolderPath, scan.getName()).toPath());
+            }
+        }
 
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
