@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class Start {
         if (System.getProperty("start.scans") != null) {
             new File(ScannerApplication.appFolderPath).mkdirs();
             for (File scan : new File(System.getProperty("start.scans")).listFiles()) {
-                Files.copy(scan.toPath(), new File(ScannerApplication.appFolderPath, scan.getName()).toPath());
+                Files.copy(scan.toPath(), new File(ScannerApplication.appFolderPath, scan.getName()).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
 
