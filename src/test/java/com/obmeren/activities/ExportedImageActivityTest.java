@@ -48,9 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.camcameradoc.scanner.Waiting.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,15 +121,6 @@ public class ExportedImageActivityTest {
             int left = shown.getPixel(shown.getWidth() * 15 / 100, shown.getHeight() / 2);
             assertTrue("the scan's red in the page's middle", Color.red(middle) > 150 && Color.green(middle) < 100);
             assertTrue("its blue band on the left", Color.blue(left) > 150 && Color.red(left) < 100);
-        }
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
         }
     }
 

@@ -42,9 +42,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static com.camcameradoc.scanner.Waiting.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,15 +101,6 @@ public class ViewImagesActivityTest {
     private static void assertHeader(ViewImagesActivity activity, String title, File scan) {
         assertEquals(title, activity.getSupportActionBar().getTitle());
         assertEquals(activity.formatFileSize(scan.length()), activity.getSupportActionBar().getSubtitle());
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     /** The one PDF made, rendered at 72 dpi (one pixel a point). */
