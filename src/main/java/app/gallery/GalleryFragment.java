@@ -71,6 +71,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -405,7 +406,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                     // The gap.jpg asset is decoded and re-encoded at JPEG quality 100 for every
                     // image, then added before it.
-                    Bitmap bmp = BitmapFactory.decodeStream(getActivity().getAssets().open("gap.jpg"));
+                    InputStream gap = getActivity().getAssets().open("gap.jpg");
+                    Bitmap bmp = BitmapFactory.decodeStream(gap);
+                    gap.close();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
@@ -545,6 +548,12 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                             fileName += ".pdf";
 
                         File newFile = new File(path + "/" + fileName);
+                        // An existing PDF is never overwritten; the dialog stays open for another
+                        // name.
+                        if (newFile.exists()) {
+                            android.widget.Toast.makeText(getActivity(), getString(R.string.already_exists), android.widget.Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         if (oldFile.renameTo(newFile)) {
                             AppConstants.notifyMediaScanner(getActivity(), newFile);
@@ -656,6 +665,18 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             // The progress dialog is shown only while the activity is not finishing.
             if (!getActivity().isFinishing())
                 progressDialog.show();
+        }
+
+        /**
+         * A task cancelled when the screen pauses comes here instead of to onPostExecute: the
+         * flag and the progress dialog are cleared, so a new PDF can be made.
+         */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            isGeneratingPdf = false;
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
         }
 
         @Override
@@ -1375,6 +1396,14 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 }
             });
             super.onProgressUpdate(values);
+        }
+
+        // A task cancelled when the screen stops closes its dialog here; onResume reloads the list.
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
         }
 
         @Override

@@ -37,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -229,7 +231,32 @@ public class GalleryFragmentTest {
         assertEquals(contentUri("Documents/Three.pdf"), view.getData());
         assertEquals("application/pdf", view.getType());
 
-        assertEquals(2, pages(pdf(activity, true, () -> ShadowDialog.getLatestDialog().findViewById(R.id.commonInput) != null)));
+        File two = pdf(activity, true, () -> ShadowDialog.getLatestDialog().findViewById(R.id.commonInput) != null);
+        assertEquals(2, pages(two));
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.commonInput)).setText("Three");
+        dialog.findViewById(R.id.renameTextView).performClick();
+        assertEquals(app.getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing() && two.exists());
+        assertEquals(3, pages(new File(folder, "Documents/Three.pdf")));
+    }
+
+    @Test
+    public void leavingTheScreenWhileThePdfIsWrittenFreesTheNextPdf() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        // The PDF is not written before the screen pauses.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        cab(controller.get(), 0).getMenu().performIdentifierAction(R.id.pdf_cab, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        waitUntil(() -> !progress.isShowing());
+        cab(controller.get(), 0).getMenu().performIdentifierAction(R.id.pdf_cab, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test
