@@ -566,6 +566,15 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         }
 
 
+        // A task cancelled when the screen stops closes its dialog here.
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
         @Override
         protected void onPostExecute(Void aVoid) {
             if (progressDialog != null && progressDialog.isShowing()) {

@@ -90,8 +90,7 @@ public class ExportedImageActivity extends BaseActivity
     private PdfExportTask exportTask = null;
     /**
      * Builds the PDF off the UI thread. It returns the file's absolute path, or null when writing
-     * throws IOException, and onPostExecute turns null into an error toast. Only IOException is
-     * caught here.
+     * fails (an unreadable image included), and onPostExecute turns null into an error toast.
      */
     private class PdfExportTask extends AsyncTask<Void, Void, String>
     {
@@ -111,7 +110,7 @@ public class ExportedImageActivity extends BaseActivity
             try {
                 writePdfFile(pdfFile);  // Actual PDF writing
                 return pdfFile.getAbsolutePath();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 return null;
             }
         }
@@ -125,6 +124,16 @@ public class ExportedImageActivity extends BaseActivity
             exporting = true;
             if (!isFinishing())
                 progressDialog.show();
+        }
+
+        // A task cancelled when the screen pauses comes here instead: the PDF action works again.
+        @Override
+        protected void onCancelled()
+        {
+            super.onCancelled();
+            exporting = false;
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
         }
 
         @Override
@@ -417,7 +426,7 @@ public class ExportedImageActivity extends BaseActivity
                 result = true;
             }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }
@@ -1021,6 +1030,12 @@ public class ExportedImageActivity extends BaseActivity
                             }
 
                             File to = new File(path + "/" + name);
+                            // An existing PDF is never overwritten; the dialog stays open.
+                            if (to.exists())
+                            {
+                                Toast.makeText(ExportedImageActivity.this, R.string.already_exists, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             // Rename the PDF
                             if (from.renameTo(to))

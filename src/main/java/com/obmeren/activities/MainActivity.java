@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -557,8 +556,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(savedInstanceState, outPersistentState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (actionMode != null) {
             actionMode.saveState(savedInstanceState);
         }
@@ -831,8 +830,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         ratingBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touching any star counts as rating: the prompt is turned off for good and the
-                // store page opens.
+                // Touching any star counts as rating: when the finger lifts, the prompt is turned
+                // off for good and the store page opens.
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 PreferencesUtil.getPreferences(MainActivity.this).edit().putBoolean(AppConstants.neverShowFlagKey, true).apply();
                 rateApp();
                 if (exitApp) {

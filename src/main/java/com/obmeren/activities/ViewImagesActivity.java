@@ -467,6 +467,11 @@ public class ViewImagesActivity extends BaseActivity {
                                 pdfRename += ".pdf";
                             }
                             final File newFile = new File(path + "/" + pdfRename);
+                            // An existing PDF is never overwritten; the dialog stays open.
+                            if (newFile.exists()) {
+                                Toast.makeText(ViewImagesActivity.this, getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             if (oldFile.renameTo(newFile)) {
                                 AppConstants.notifyMediaScanner(ViewImagesActivity.this, newFile);
                                 if (!isFinishing()) {
@@ -611,8 +616,8 @@ public class ViewImagesActivity extends BaseActivity {
 
     /**
      * Used from Android 10. onPreExecute and onPostExecute run on the main thread and show or
-     * dismiss the dialog, while doInBackground writes the file. A null result means an IOException
-     * and shows the error toast.
+     * dismiss the dialog, while doInBackground writes the file. A null result means the page could
+     * not be written (an unreadable image included) and shows the error toast.
      */
     private class PdfTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -634,10 +639,20 @@ public class ViewImagesActivity extends BaseActivity {
             File pdfFile = new File(FOLDER_PATH, "Doc_" + System.currentTimeMillis() + ".pdf");
             try {
                 writeBitmapPage(pdfFile);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 return null;
             }
             return pdfFile.getAbsolutePath();
+        }
+
+        // A task cancelled when the screen pauses comes here instead: the PDF action works again.
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            generatingPdf = false;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
 
         @Override

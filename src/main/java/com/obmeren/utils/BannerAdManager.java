@@ -79,7 +79,8 @@ public class BannerAdManager {
             instance.visible = false;
             instance.adView.pause();
             instance.adView.setAdListener(null);
-            ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
+            if (instance.adView.getParent() != null)
+                ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
         }
     }
 
@@ -91,7 +92,11 @@ public class BannerAdManager {
 
     private static void clearInstance() {
         if (instance != null) {
-            // Only references are dropped; adLoaded, adState and adRequest keep their values.
+            // The view leaves its container and is destroyed; adLoaded, adState and adRequest keep
+            // their values.
+            if (instance.adView.getParent() != null)
+                ((ViewGroup) instance.adView.getParent()).removeView(instance.adView);
+            instance.adView.destroy();
             instance.adView = null;
             instance = null;
         }

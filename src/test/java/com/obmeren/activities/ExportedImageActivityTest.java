@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.view.InputDevice;
 import android.view.Menu;
@@ -40,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,6 +83,10 @@ public class ExportedImageActivityTest {
     }
 
     private ExportedImageActivity start() throws Exception {
+        return screen().setup().get();
+    }
+
+    private ActivityController<ExportedImageActivity> screen() throws Exception {
         scan.getParentFile().mkdirs();
         Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.rgb(220, 30, 30));
@@ -90,7 +97,7 @@ public class ExportedImageActivityTest {
             page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return Robolectric.buildActivity(ExportedImageActivity.class, new Intent(app, ExportedImageActivity.class)
-                .putExtra("exported_image", scan.getPath())).setup().get();
+                .putExtra("exported_image", scan.getPath()));
     }
 
     private static void tap(ExportedImageActivity activity, String title) {
@@ -175,7 +182,7 @@ public class ExportedImageActivityTest {
     }
 
     @Test
-    public void pdfFromAndroid10OnAsksForANameRefusesAnEmptyOneAndOpensTheRenamedPdf() throws Exception {
+    public void pdfFromAndroid10OnAsksForANameRefusesAnEmptyOrExistingOneAndOpensTheRenamedPdf() throws Exception {
         PreferencesUtil.getPreferences(app).edit().putInt(AppConstants.paperSizeKey, 1).apply();
         ExportedImageActivity activity = start();
         tap(activity, "PDF");
@@ -186,10 +193,15 @@ public class ExportedImageActivityTest {
         EditText name = dialog.findViewById(R.id.commonInput);
         assertEquals(made[0].getName(), name.getText() + ".pdf");
 
-        name.setText("");
-        dialog.findViewById(R.id.renameTextView).performClick();
-        assertEquals(app.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
-        assertTrue(made[0].exists() && dialog.isShowing());
+        File old = new File(made[0].getParentFile(), "Old.pdf");
+        new FileOutputStream(old).close();
+        String[][] refusals = {{"", app.getString(R.string.enter_name)}, {"Old", app.getString(R.string.already_exists)}};
+        for (String[] refusal : refusals) {
+            name.setText(refusal[0]);
+            dialog.findViewById(R.id.renameTextView).performClick();
+            assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(made[0].exists() && old.length() == 0 && dialog.isShowing());
+        }
 
         name.setText("Report");
         dialog.findViewById(R.id.renameTextView).performClick();
@@ -200,6 +212,30 @@ public class ExportedImageActivityTest {
         assertEquals(contentUri(renamed), view.getData());
         assertEquals("application/pdf", view.getType());
         assertPdf(renamed, PDRectangle.LETTER, width);
+    }
+
+    @Test
+    public void aPdfEndedByLeavingTheScreenOrByAMissingScanLeavesThePdfActionWorking() throws Exception {
+        ActivityController<ExportedImageActivity> controller = screen().setup();
+        // The PDF is not written before the screen pauses.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        tap(controller.get(), "PDF");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        waitUntil(() -> !progress.isShowing());
+
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        scan.delete();
+        tap(controller.get(), "PDF");
+        waitUntil(() -> app.getString(R.string.pdf_gen_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void withoutTheScansPathTheScreenSaysSoAndCloses() {
+        ExportedImageActivity activity = Robolectric.buildActivity(ExportedImageActivity.class, new Intent(app, ExportedImageActivity.class)).setup().get();
+        assertEquals(app.getString(R.string.problem_scan_loading), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

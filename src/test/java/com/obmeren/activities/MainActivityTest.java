@@ -28,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.obmeren.application.ScannerApplication;
 import com.obmeren.iab.BillerActivity;
 import com.obmeren.utils.AppConstants;
+import com.obmeren.utils.BannerAdManager;
 import com.obmeren.utils.InterstitialAdManager;
 import com.obmeren.utils.PreferencesUtil;
 import com.scanlibrary.ScanActivity;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -136,9 +138,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraButtonCapturesToTheAppFolderAndThePhotoGoesToTheScanner() throws Exception {
+    public void cameraButtonCapturesToTheAppFolderAndThePhotoGoesToTheScannerAlsoAfterARecreate() throws Exception {
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-        MainActivity main = start(true);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.cameraBtn).performClick();
         assertEquals(app.getString(R.string.no_camera_found), ShadowToast.getTextOfLatestToast());
         install("org.example.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
@@ -152,6 +157,9 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // The app is killed and made anew while the camera app is in front: its statics start over.
+        AppConstants.tempPath = "";
+        main = controller.recreate().get();
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(photo).toString(), started(main, ScanActivity.class).getStringExtra(ScanConstants.EXTRA_IMAGE_PATH));
     }
@@ -271,7 +279,14 @@ public class MainActivityTest {
     public void anUnpaidUserGetsTheBannerAndTheInterstitial() {
         InterstitialAdManager.release();
         MainActivity main = start(true);
-        assertTrue(((ViewGroup) main.findViewById(R.id.adsLayout)).getChildAt(0) instanceof AdView);
+        ViewGroup banner = main.findViewById(R.id.adsLayout);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
         assertNotNull(ReflectionHelpers.getStaticField(InterstitialAdManager.class, "interstitial"));
+        // A main screen started again makes a new banner: the old one leaves its container.
+        assertTrue(((ViewGroup) start(true).findViewById(R.id.adsLayout)).getChildAt(0) instanceof AdView);
+        assertEquals(0, banner.getChildCount());
+        // A banner paused before it is attached anywhere.
+        BannerAdManager.init(app);
+        BannerAdManager.pause();
     }
 }

@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -177,7 +182,7 @@ public class ViewImagesActivityTest {
     }
 
     @Test
-    public void pdfFromAndroid10OfTheCurrentScanThenTheNameDialogWhoseCancelOpensIt() throws Exception {
+    public void pdfFromAndroid10OfTheCurrentScanThenTheNameDialogRefusingAnExistingNameWhoseCancelOpensIt() throws Exception {
         ViewImagesActivity activity = start(0);
         ((ViewPager) activity.findViewById(R.id.mPager)).setCurrentItem(1);
         tap(activity, "PDF");
@@ -189,10 +194,34 @@ public class ViewImagesActivityTest {
         assertEquals(Color.GREEN & 0xFFC0C0C0, page.getPixel(297, 421) & 0xFFC0C0C0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        File old = new File(made[0].getParentFile(), "Old.pdf");
+        new FileOutputStream(old).close();
+        ((EditText) dialog.findViewById(R.id.commonInput)).setText("Old");
+        dialog.findViewById(R.id.renameTextView).performClick();
+        assertEquals(app.getString(R.string.already_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing() && made[0].exists() && old.length() == 0);
         dialog.findViewById(R.id.cancelTextView).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(FileProvider.getUriForFile(app, "com.camcameradoc.scanner.fileProvider", made[0]), view.getData());
+    }
+
+    @Test
+    public void aPdfEndedByLeavingTheScreenOrByAMissingScanLeavesThePdfActionWorking() throws Exception {
+        ActivityController<ViewImagesActivity> controller = Robolectric.buildActivity(ViewImagesActivity.class,
+                new Intent(app, ViewImagesActivity.class).putExtra("images", scans).putExtra("current_index", 0)).setup();
+        // The PDF is not written before the screen pauses.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        tap(controller.get(), "PDF");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        waitUntil(() -> !progress.isShowing());
+
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new File(scans.get(0)).delete();
+        tap(controller.get(), "PDF");
+        waitUntil(() -> app.getString(R.string.pdf_gen_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
     }
 
     @Test
