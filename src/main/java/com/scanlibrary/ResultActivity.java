@@ -108,7 +108,7 @@ public class ResultActivity extends Activity {
     protected void onStop() {
         super.onStop();
         // cancel(true) may interrupt a running background thread. Its result then goes to
-        // onCancelled instead of being drawn into a stopped activity.
+        // onCancelled, which puts the controls back in working order.
         if (magicTask != null) {
             magicTask.cancel(true);
         }
@@ -254,9 +254,11 @@ public class ResultActivity extends Activity {
         findViewById(R.id.negativeLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Like the other options, it waits while a task changes the bitmaps.
+                if (isProcessing) return;
                 try {
                     // The negative view always inverts the base image, not the current filtered
-                    // one. It runs on the UI thread without the isProcessing guard or a task.
+                    // one. It runs on the UI thread without a task.
                     currentBitmap = invertBitmap(originalBitmap);
                     scannedImageView.setImageBitmap(currentBitmap);
                     originalImageView.setImageResource(R.drawable.ic_original);
@@ -723,19 +725,19 @@ public class ResultActivity extends Activity {
         }
 
         /**
-         * A cancelled rotation skips onPostExecute, so the rotate and done buttons stay disabled
-         * here. Only isProcessing is reset.
+         * A cancelled rotation skips onPostExecute. The bitmaps may already be rotated, so the view
+         * and the controls are brought up to date the same way.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            isProcessing = false;
+            onPostExecute(null);
         }
 
         /**
          * The view shows the filtered result if one exists, otherwise the rotated original. The
-         * controls disabled by the click handler are re-enabled only here, after a successful
-         * rotation.
+         * controls disabled by the click handler are re-enabled here, after a rotation, finished or
+         * cancelled.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
@@ -773,13 +775,14 @@ public class ResultActivity extends Activity {
         }
 
         /**
-         * This is the no-argument cancel callback. It clears the busy flag so the options accept
-         * taps again after onStop cancels the task.
+         * This is the no-argument cancel callback. It clears the busy flag and the progress bar so
+         * the options accept taps again after onStop cancels the task.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
             isProcessing = false;
+            scanProgress.setVisibility(View.GONE);
         }
 
         /**
@@ -871,6 +874,7 @@ public class ResultActivity extends Activity {
             // success path.
             if (!succeeded) {
                 if (!isFinishing()) {
+                    scanProgress.setVisibility(View.GONE);
                     Toast.makeText(ResultActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             } else if (!isFinishing()) {
@@ -1029,9 +1033,9 @@ public class ResultActivity extends Activity {
                     sharpImageView.setImageResource(R.drawable.ic_sharp_white);
                     sharpTextView.setTextColor(Color.parseColor("#E5E5E5"));
                 } else {
-                    // In the light theme, the view shows the current result again until the gray
-                    // task replaces it.
-                    scannedImageView.setImageBitmap(currentBitmap);
+                    // In the light theme, the view shows the current result (or the original before
+                    // any) again until the gray task replaces it.
+                    scannedImageView.setImageBitmap(currentBitmap == null ? originalBitmap : currentBitmap);
                     originalImageView.setImageResource(R.drawable.ic_original);
                     originalTextView.setTextColor(Color.BLACK);
                     magicColorImageView.setImageResource(R.drawable.ic_magic_color);

@@ -108,8 +108,8 @@ public class ScanActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // cancel(true) stops onPostExecute from running, so no result activity is started and no
-        // view is touched after the activity has stopped.
+        // cancel(true) stops onPostExecute from running, so no result activity is started after the
+        // activity has stopped; the tasks' onCancelled puts the screen back in working order.
         ScanTask scanTask2 = this.scanTask;
         if (scanTask2 != null) {
             scanTask2.cancel(true);
@@ -180,8 +180,8 @@ public class ScanActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            // isScanning is only written in onPreExecute and onPostExecute, both on the main
-            // thread, the same thread as the click check.
+            // isScanning is only written in onPreExecute, onCancelled and onPostExecute, all on the
+            // main thread, the same thread as the click check.
             isScanning = true;
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
@@ -200,6 +200,14 @@ public class ScanActivity extends Activity {
                 bitmap.recycle();
             }
             return ScanConstants.resultBitmap;
+        }
+
+        // A scan cancelled when the screen stops can be started again on return.
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            isScanning = false;
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -501,13 +509,13 @@ public class ScanActivity extends Activity {
         }
 
         /**
-         * On cancellation AsyncTask calls this instead of onPostExecute, so only the flag is reset
-         * here.
+         * On cancellation AsyncTask calls this instead of onPostExecute. scannedBitmap may already
+         * be rotated, so the screen is brought up to date and the buttons enabled the same way.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            isRotating = false;
+            onPostExecute(null);
         }
 
         @Override

@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,6 +106,36 @@ public class ScannerTest {
         waitUntil(() -> shownBitmap(source).getWidth() > shownBitmap(source).getHeight());
         assertTrue(((PolygonView) scan.findViewById(R.id.polygonView)).isValidShape(
                 ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints()));
+    }
+
+    /** Leaves the screen and comes back, the task started last cancelled before it ran. */
+    private static void leaveAndReturn(ActivityController<?> controller) {
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRotationOrCropCancelledByLeavingTheScreenLeavesItWorking() throws Exception {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, scanIntent(drawPhoto())).setup();
+        ScanActivity scan = controller.get();
+        waitUntil(() -> scan.findViewById(R.id.polygonView).getVisibility() == View.VISIBLE);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        scan.findViewById(R.id.rotateClkImageView).performClick();
+        leaveAndReturn(controller);
+        assertTrue(scan.findViewById(R.id.rotateClkImageView).isEnabled() && scan.findViewById(R.id.scanButton).isEnabled());
+        assertEquals(View.GONE, scan.findViewById(R.id.progressBar).getVisibility());
+        scan.findViewById(R.id.scanButton).performClick();
+        leaveAndReturn(controller);
+        assertEquals(View.GONE, scan.findViewById(R.id.progressBar).getVisibility());
+
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, crop(scan)).setup();
+        waitUntil(() -> result.get().findViewById(R.id.progressScan).getVisibility() == View.GONE);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        result.get().findViewById(R.id.rotateClockImageView).performClick();
+        leaveAndReturn(result);
+        assertTrue(result.get().findViewById(R.id.doneButton).isEnabled());
+        assertEquals(View.GONE, result.get().findViewById(R.id.progressScan).getVisibility());
     }
 
     @Test
