@@ -23,6 +23,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.co.cyberagent.android.gpuimage.FilterHelper;
+
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -118,48 +120,48 @@ public class ResultActivity extends Activity {
     }
 
     private void initViews() {
-        originalImageView = (ImageView) findViewById(R.id.original);
-        magicColorImageView = (ImageView) findViewById(R.id.magicColor);
-        grayImageView = (ImageView) findViewById(R.id.grayMode);
-        bwImageView = (ImageView) findViewById(R.id.BWMode);
-        negativeImageView = (ImageView) findViewById(R.id.nwMode);
-        negativeTextView = (TextView) findViewById(R.id.negativeTextView);
-        originalTextView = (TextView) findViewById(R.id.originalTextView);
-        magicColorTextView = (TextView) findViewById(R.id.magicColorTextView);
-        grayTextView = (TextView) findViewById(R.id.grayTextView);
-        sharpenLayout = (LinearLayout) findViewById(R.id.sharpenLayout);
-        sharpTextView = (TextView) findViewById(R.id.sharpTextView);
-        sharpImageView = (ImageView) findViewById(R.id.sharpImageView);
-        magicSecondColorImageView = (ImageView) findViewById(R.id.magicSecondColor);
-        bwPlusImageView = (ImageView) findViewById(R.id.bWPlusMode);
-        bwTextView = (TextView) findViewById(R.id.bwTextView);
-        layerLayout = (LinearLayout) findViewById(R.id.layerLayout);
-        scannedImageView = (ImageView) findViewById(R.id.scannedImage);
-        originalLayout = (LinearLayout) findViewById(R.id.originalLayout);
+        originalImageView = findViewById(R.id.original);
+        magicColorImageView = findViewById(R.id.magicColor);
+        grayImageView = findViewById(R.id.grayMode);
+        bwImageView = findViewById(R.id.BWMode);
+        negativeImageView = findViewById(R.id.nwMode);
+        negativeTextView = findViewById(R.id.negativeTextView);
+        originalTextView = findViewById(R.id.originalTextView);
+        magicColorTextView = findViewById(R.id.magicColorTextView);
+        grayTextView = findViewById(R.id.grayTextView);
+        sharpenLayout = findViewById(R.id.sharpenLayout);
+        sharpTextView = findViewById(R.id.sharpTextView);
+        sharpImageView = findViewById(R.id.sharpImageView);
+        magicSecondColorImageView = findViewById(R.id.magicSecondColor);
+        bwPlusImageView = findViewById(R.id.bWPlusMode);
+        bwTextView = findViewById(R.id.bwTextView);
+        layerLayout = findViewById(R.id.layerLayout);
+        scannedImageView = findViewById(R.id.scannedImage);
+        originalLayout = findViewById(R.id.originalLayout);
         originalLayout.setOnClickListener(new OriginalClickListener());
-        magicColorLayout = (LinearLayout) findViewById(R.id.magicColorLayout);
+        magicColorLayout = findViewById(R.id.magicColorLayout);
         magicColorLayout.setOnClickListener(new MagicColorClickListener());
-        grayLayout = (LinearLayout) findViewById(R.id.grayLayout);
+        grayLayout = findViewById(R.id.grayLayout);
         grayLayout.setOnClickListener(new GrayClickListener());
-        bwLayout = (LinearLayout) findViewById(R.id.bwLayout);
-        photoLayout = (LinearLayout) findViewById(R.id.photoLayout);
-        enhanceLayout = (LinearLayout) findViewById(R.id.enhanceLayout);
-        rotateAntiClockImageView = (ImageView) findViewById(R.id.rotateAntiClockImageView);
-        rotateClockImageView = (ImageView) findViewById(R.id.rotateClockImageView);
-        bwPlusTextView = (TextView) findViewById(R.id.bwPlusTextView);
-        magicSecColorTextView = (TextView) findViewById(R.id.magicSecColorTextView);
-        magicSecondColorLayout = (LinearLayout) findViewById(R.id.magicSecColorLayout);
-        bwPlusLayout = (LinearLayout) findViewById(R.id.bwPlusLayout);
-        enhanceTextView = (TextView) findViewById(R.id.enhanceTextView);
-        enhanceImageView = (ImageView) findViewById(R.id.enhanceImageView);
-        scanProgress = (ProgressBar) findViewById(R.id.progressScan);
-        photoImageView = (ImageView) findViewById(R.id.photoImageView);
-        photoTextView = (TextView) findViewById(R.id.photoTextView);
-        typeOneImageView = (ImageView) findViewById(R.id.typeOneImageView);
-        typeTwoImageView = (ImageView) findViewById(R.id.typeTwoImageView);
-        typeThreeImageView = (ImageView) findViewById(R.id.typeThreeImageView);
-        typeFourImageView = (ImageView) findViewById(R.id.typeFourImageView);
-        typeFiveImageView = (ImageView) findViewById(R.id.typeFiveImageView);
+        bwLayout = findViewById(R.id.bwLayout);
+        photoLayout = findViewById(R.id.photoLayout);
+        enhanceLayout = findViewById(R.id.enhanceLayout);
+        rotateAntiClockImageView = findViewById(R.id.rotateAntiClockImageView);
+        rotateClockImageView = findViewById(R.id.rotateClockImageView);
+        bwPlusTextView = findViewById(R.id.bwPlusTextView);
+        magicSecColorTextView = findViewById(R.id.magicSecColorTextView);
+        magicSecondColorLayout = findViewById(R.id.magicSecColorLayout);
+        bwPlusLayout = findViewById(R.id.bwPlusLayout);
+        enhanceTextView = findViewById(R.id.enhanceTextView);
+        enhanceImageView = findViewById(R.id.enhanceImageView);
+        scanProgress = findViewById(R.id.progressScan);
+        photoImageView = findViewById(R.id.photoImageView);
+        photoTextView = findViewById(R.id.photoTextView);
+        typeOneImageView = findViewById(R.id.typeOneImageView);
+        typeTwoImageView = findViewById(R.id.typeTwoImageView);
+        typeThreeImageView = findViewById(R.id.typeThreeImageView);
+        typeFourImageView = findViewById(R.id.typeFourImageView);
+        typeFiveImageView = findViewById(R.id.typeFiveImageView);
         bwLayout.setOnClickListener(new BwClickListener());
 
         // The image grows from nothing to full size around its centre. setFillAfter keeps the
@@ -175,7 +177,7 @@ public class ResultActivity extends Activity {
         showBitmap(bitmap);
         originalBitmap = bitmap;
 
-        doneButton = (ImageView) findViewById(R.id.doneButton);
+        doneButton = findViewById(R.id.doneButton);
 
         // The overlay slides down by AppConstants.getDisplayHeight() pixels and is then set to
         // GONE, so it no longer takes up layout space or catches taps.
@@ -798,29 +800,29 @@ public class ResultActivity extends Activity {
                 if (originalBitmap == null) {
                     succeeded = false;
                 } else {
-                    currentBitmap = jp.co.cyberagent.android.gpuimage.p.g_2.a(ResultActivity.this,
-                            jp.co.cyberagent.android.gpuimage.p.g_2.a_2.KINAKARO_PHELE, originalBitmap);
+                    currentBitmap = FilterHelper.magicColor(ResultActivity.this,
+                            FilterHelper.Preset.KINAKARO_PHELE, originalBitmap);
                 }
             } else if (filterType == 3) {
                 if (originalBitmap == null) {
                     succeeded = false;
                 } else {
-                    currentBitmap = jp.co.cyberagent.android.gpuimage.p.g_2.a(ResultActivity.this,
-                            jp.co.cyberagent.android.gpuimage.p.g_2.a_2.KINAKAR_MADYA, originalBitmap);
+                    currentBitmap = FilterHelper.magicColor(ResultActivity.this,
+                            FilterHelper.Preset.KINAKAR_MADYA, originalBitmap);
                 }
             } else if (filterType == 4) {
                 if (originalBitmap == null) {
                     succeeded = false;
                 } else {
-                    currentBitmap = jp.co.cyberagent.android.gpuimage.p.g_2.b(ResultActivity.this,
-                            jp.co.cyberagent.android.gpuimage.p.g_2.a_2.KINAKARO_PHELE, originalBitmap);
+                    currentBitmap = FilterHelper.blackAndWhite(ResultActivity.this,
+                            FilterHelper.Preset.KINAKARO_PHELE, originalBitmap);
                 }
             } else if (filterType == 5) {
                 if (originalBitmap == null) {
                     succeeded = false;
                 } else {
-                    currentBitmap = jp.co.cyberagent.android.gpuimage.p.g_2.b(ResultActivity.this,
-                            jp.co.cyberagent.android.gpuimage.p.g_2.a_2.KINAKAR_MADYA, originalBitmap);
+                    currentBitmap = FilterHelper.blackAndWhite(ResultActivity.this,
+                            FilterHelper.Preset.KINAKAR_MADYA, originalBitmap);
                 }
             } else if (filterType == 6) {
                 if (originalBitmap == null) {
@@ -832,13 +834,13 @@ public class ResultActivity extends Activity {
                 if (originalBitmap == null) {
                     succeeded = false;
                 } else {
-                    currentBitmap = jp.co.cyberagent.android.gpuimage.p.g_2.a(ResultActivity.this, 2.0f, originalBitmap);
+                    currentBitmap = FilterHelper.sharpen(ResultActivity.this, 2.0f, originalBitmap);
                 }
             } else if (filterType == 8) {
                 if (originalBitmap == null) {
                     succeeded = false;
                 } else {
-                    currentBitmap = jp.co.cyberagent.android.gpuimage.p.g_2.a(ResultActivity.this, originalBitmap);
+                    currentBitmap = FilterHelper.gray(ResultActivity.this, originalBitmap);
                 }
             } else if (filterType == 9) {
                 if (originalBitmap == null) {
@@ -1066,7 +1068,7 @@ public class ResultActivity extends Activity {
                 if (magicTask != null) {
                     magicTask.cancel(true);
                 }
-                // Filter 4 uses the same preset as magic color but with the b variant of the
+                // Filter 4 uses the same preset as magic color but with the black and white
                 // filter call.
                 magicTask = new FilterTask(4);
                 magicTask.execute();

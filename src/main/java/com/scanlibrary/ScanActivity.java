@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -67,17 +68,16 @@ public class ScanActivity extends Activity {
     private String imagePath = "";
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // -1 is Activity.RESULT_OK. A successful result from the result activity is passed on to
-        // this activity's caller, carrying the same path extra.
-        if (i == this.requestCode && i2 == -1) {
-            String stringExtra = intent.getStringExtra(ScanConstants.EXTRA_RESULT_PATH);
-            Intent intent2 = new Intent();
-            intent2.putExtra(ScanConstants.EXTRA_RESULT_PATH, stringExtra);
-            setResult(-1, intent2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A successful result from the result activity is passed on to this activity's caller,
+        // carrying the same path extra.
+        if (requestCode == this.requestCode && resultCode == RESULT_OK) {
+            Intent result = new Intent();
+            result.putExtra(ScanConstants.EXTRA_RESULT_PATH, data.getStringExtra(ScanConstants.EXTRA_RESULT_PATH));
+            setResult(RESULT_OK, result);
             finish();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean isRotating = false;
@@ -110,13 +110,11 @@ public class ScanActivity extends Activity {
         super.onStop();
         // cancel(true) stops onPostExecute from running, so no result activity is started after the
         // activity has stopped; the tasks' onCancelled puts the screen back in working order.
-        ScanTask scanTask2 = this.scanTask;
-        if (scanTask2 != null) {
-            scanTask2.cancel(true);
+        if (scanTask != null) {
+            scanTask.cancel(true);
         }
-        RotateTask rotateTask2 = this.rotateTask;
-        if (rotateTask2 != null) {
-            rotateTask2.cancel(true);
+        if (rotateTask != null) {
+            rotateTask.cancel(true);
         }
     }
 
@@ -138,11 +136,11 @@ public class ScanActivity extends Activity {
         int padding = (int) getResources().getDimension(R.dimen.scanPadding);
         // Padding is added on both sides. For example, a 16 px scanPadding makes the polygon view
         // 32 px wider and taller than the image.
-        int i = padding * 2;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(tempBitmap.getWidth() + i, tempBitmap.getHeight() + i);
-        // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1). The polygon view is
-        // centred over the centred image, so its points line up with the image's pixels.
-        layoutParams.gravity = 17;
+        int doublePadding = padding * 2;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(tempBitmap.getWidth() + doublePadding, tempBitmap.getHeight() + doublePadding);
+        // The polygon view is centred over the centred image, so its points line up with the
+        // image's pixels.
+        layoutParams.gravity = Gravity.CENTER;
         polygonView.setLayoutParams(layoutParams);
     }
 
@@ -157,7 +155,7 @@ public class ScanActivity extends Activity {
                 // Scanning needs exactly four corners; any other count only shows a toast.
                 if (hasFourPoints(points)) {
                     scanTask = new ScanTask(points);
-                    scanTask.execute(new Void[0]);
+                    scanTask.execute();
                 } else {
                     showInvalidPointsToast();
                 }
@@ -174,8 +172,8 @@ public class ScanActivity extends Activity {
     private class ScanTask extends AsyncTask<Void, Void, Bitmap> {
         private Map<Integer, PointF> corners;
 
-        public ScanTask(Map<Integer, PointF> map) {
-            this.corners = map;
+        public ScanTask(Map<Integer, PointF> corners) {
+            this.corners = corners;
         }
 
         @Override
@@ -188,7 +186,7 @@ public class ScanActivity extends Activity {
         }
 
         @Override
-        protected Bitmap doInBackground(Void... voidArr) {
+        protected Bitmap doInBackground(Void... voids) {
             Bitmap bitmap = scaleBitmap(scannedBitmap, this.corners);
             // The crop is fitted within scannedBitmap's dimensions keeping its own aspect ratio.
             // It is passed on through the static ScanConstants.resultBitmap, not through the
@@ -259,7 +257,7 @@ public class ScanActivity extends Activity {
             public void onGlobalLayout() {
                 // A global layout listener fires on every layout pass, so it removes itself to run
                 // only once. The method was renamed at API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     sourceFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     sourceFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -278,9 +276,9 @@ public class ScanActivity extends Activity {
                 polygonView.setPoints(pointFMap);
                 polygonView.setVisibility(View.VISIBLE);
                 int padding = (int) getResources().getDimension(R.dimen.scanPadding);
-                int i = padding * 2;
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(tempBitmap.getWidth() + i, tempBitmap.getHeight() + i);
-                layoutParams.gravity = 17;
+                int doublePadding = padding * 2;
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(tempBitmap.getWidth() + doublePadding, tempBitmap.getHeight() + doublePadding);
+                layoutParams.gravity = Gravity.CENTER;
                 polygonView.setLayoutParams(layoutParams);
             }
         });
@@ -288,14 +286,12 @@ public class ScanActivity extends Activity {
 
 
     private Bitmap resizeBitmap(Bitmap bitmap, int viewWidth, int viewHeight) {
-        Bitmap compressedBitmap = bitmap;
         Matrix matrix = new Matrix();
-        Bitmap bitmap1 = bitmap;
         // CENTER picks one scale factor that fits the bitmap inside the view, shrinking or
         // enlarging it. For example, 4000x3000 into 1080x1500 uses min(0.27, 0.5) = 0.27, giving
         // about 1080x810.
-        matrix.setRectToRect(new RectF(0.0f, 0.0f, (float) compressedBitmap.getWidth(), (float) compressedBitmap.getHeight()), new RectF(0.0f, 0.0f, (float) viewWidth, (float) viewHeight), Matrix.ScaleToFit.CENTER);
-        return Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
+        matrix.setRectToRect(new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight()), new RectF(0.0f, 0.0f, viewWidth, viewHeight), Matrix.ScaleToFit.CENTER);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 
@@ -328,7 +324,7 @@ public class ScanActivity extends Activity {
 
                             @Override
                             public void onLoadingFailed(String uri, View view, FailReason failReason) {
-                                boolean isQuotaReached = false;
+                                boolean tryPicasso = false;
                                 // All listed cases fall through to the same assignment. Any other
                                 // failure type leaves the Picasso attempt untried.
                                 switch (failReason.getType()) {
@@ -337,19 +333,16 @@ public class ScanActivity extends Activity {
                                     case IO_ERROR:
                                     case NETWORK_DENIED:
                                     case OUT_OF_MEMORY:
-                                        isQuotaReached = true;
+                                        tryPicasso = true;
                                 }
-                                if (isQuotaReached) {
+                                if (tryPicasso) {
                                     Picasso.get().load(imageUri).into(sourceImageView, new Callback() {
                                         @Override
                                         public void onSuccess() {
                                             // The cast relies on the view holding a BitmapDrawable
                                             // after Picasso's load.
                                             Bitmap bitmap = (((BitmapDrawable) sourceImageView.getDrawable()).getBitmap());
-                                            double w = bitmap.getWidth();
-                                            double h = bitmap.getHeight();
-
-                                            scannedBitmap = scaleBitmap(bitmap, (int) w, (int) h);
+                                            scannedBitmap = scaleBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight());
                                             // This runs on the main thread after 300 ms.
                                             // showImageWhenLaidOut then waits for the frame's next
                                             // layout pass before drawing the polygon.
@@ -374,10 +367,7 @@ public class ScanActivity extends Activity {
 
                             @Override
                             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-                                double w = loadedImage.getWidth();
-                                double h = loadedImage.getHeight();
-
-                                scannedBitmap = scaleBitmap(loadedImage, (int) w, (int) h);
+                                scannedBitmap = scaleBitmap(loadedImage, loadedImage.getWidth(), loadedImage.getHeight());
                                 sourceFrame.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -396,10 +386,7 @@ public class ScanActivity extends Activity {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                        double w = resource.getWidth();
-                        double h = resource.getHeight();
-
-                        scannedBitmap = scaleBitmap(resource, (int) w, (int) h);
+                        scannedBitmap = scaleBitmap(resource, resource.getWidth(), resource.getHeight());
                         sourceFrame.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -533,7 +520,7 @@ public class ScanActivity extends Activity {
         if (ScanConstants.darkTheme) {
             findViewById(R.id.scanLayout).setBackgroundColor(Color.parseColor("#2B2C32"));
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     getWindow().setStatusBarColor(Color.parseColor("#141418"));
                 }
@@ -555,56 +542,54 @@ public class ScanActivity extends Activity {
 
 
     private Map<Integer, PointF> defaultCorners(Bitmap bitmap) {
-        HashMap<Integer, PointF> hashMap = new HashMap<>();
+        HashMap<Integer, PointF> corners = new HashMap<>();
         // Key order is 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right. This is the whole
         // bitmap, used when the detected shape is rejected.
-        hashMap.put(Integer.valueOf(0), new PointF(0.0f, 0.0f));
-        hashMap.put(Integer.valueOf(1), new PointF((float) bitmap.getWidth(), 0.0f));
-        hashMap.put(Integer.valueOf(2), new PointF(0.0f, (float) bitmap.getHeight()));
-        hashMap.put(Integer.valueOf(3), new PointF((float) bitmap.getWidth(), (float) bitmap.getHeight()));
-        return hashMap;
+        corners.put(0, new PointF(0.0f, 0.0f));
+        corners.put(1, new PointF(bitmap.getWidth(), 0.0f));
+        corners.put(2, new PointF(0.0f, bitmap.getHeight()));
+        corners.put(3, new PointF(bitmap.getWidth(), bitmap.getHeight()));
+        return corners;
     }
 
 
     private Bitmap scaleBitmap(Bitmap bitmap, Map<Integer, PointF> map) {
         // Corners are in sourceImageView coordinates and are scaled to bitmap pixels per axis. For
         // example, a 2000 px wide bitmap in a 1000 px wide view gives a factor of 2, so x = 150
-        // becomes 300. The map must hold keys 0 to 3, or the unboxing below throws a
+        // becomes 300. The map must hold keys 0 to 3, or the lookups below throw a
         // NullPointerException.
-        float width = ((float) bitmap.getWidth()) / ((float) this.sourceImageView.getWidth());
-        float height = ((float) bitmap.getHeight()) / ((float) this.sourceImageView.getHeight());
-        float f = ((PointF) map.get(Integer.valueOf(0))).x * width;
-        float f2 = ((PointF) map.get(Integer.valueOf(1))).x * width;
-        float f3 = ((PointF) map.get(Integer.valueOf(2))).x * width;
-        float f4 = ((PointF) map.get(Integer.valueOf(3))).x * width;
-        float f5 = ((PointF) map.get(Integer.valueOf(0))).y * height;
-        float f6 = ((PointF) map.get(Integer.valueOf(1))).y * height;
-        float f7 = height * ((PointF) map.get(Integer.valueOf(2))).y;
-        float f8 = ((PointF) map.get(Integer.valueOf(3))).y * height;
+        float scaleX = (float) bitmap.getWidth() / this.sourceImageView.getWidth();
+        float scaleY = (float) bitmap.getHeight() / this.sourceImageView.getHeight();
+        float x0 = map.get(0).x * scaleX;
+        float x1 = map.get(1).x * scaleX;
+        float x2 = map.get(2).x * scaleX;
+        float x3 = map.get(3).x * scaleX;
+        float y0 = map.get(0).y * scaleY;
+        float y1 = map.get(1).y * scaleY;
+        float y2 = map.get(2).y * scaleY;
+        float y3 = map.get(3).y * scaleY;
         // The native call takes the coordinates as interleaved pairs in key order: x0, y0, x1, y1,
         // x2, y2, x3, y3.
-        return getScannedBitmap(bitmap, f, f5, f2, f6, f3, f7, f4, f8);
+        return getScannedBitmap(bitmap, x0, y0, x1, y1, x2, y2, x3, y3);
     }
 
 
 
 
-    public Bitmap scaleBitmap(Bitmap bitmap, int i, int i2) {
-        Bitmap currentBitmapResized = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
-        float f = (float) i;
-        float width = f / ((float) bitmap.getWidth());
-        float f2 = (float) i2;
-        float height = f2 / ((float) bitmap.getHeight());
-        f /= 2.0f;
-        float f3 = f2 / 2.0f;
+    public Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        Bitmap currentBitmapResized = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        float scaleX = (float) width / bitmap.getWidth();
+        float scaleY = (float) height / bitmap.getHeight();
+        float centreX = width / 2.0f;
+        float centreY = height / 2.0f;
         Matrix m = new Matrix();
         // The scale is applied about the target centre, and the bitmap is drawn centred on it.
-        // When i and i2 equal the source size the factor is 1, giving a same-size ARGB_8888 copy
-        // separate from the loader's bitmap.
-        m.setScale(width, height, f, f3);
+        // When width and height equal the source size the factor is 1, giving a same-size
+        // ARGB_8888 copy separate from the loader's bitmap.
+        m.setScale(scaleX, scaleY, centreX, centreY);
         Canvas canvas = new Canvas(currentBitmapResized);
         canvas.setMatrix(m);
-        canvas.drawBitmap(bitmap, f - ((float) (bitmap.getWidth() / 2)), f3 - ((float) (bitmap.getHeight() / 2)), new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(bitmap, centreX - bitmap.getWidth() / 2, centreY - bitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
 
         return currentBitmapResized;
     }
@@ -686,9 +671,9 @@ public class ScanActivity extends Activity {
         config2.tasksProcessingOrder(QueueProcessingType.FIFO);
         config2.denyCacheImageMultipleSizesInMemory();
         // 2 * 1024 * 1024 = 2,097,152 bytes (2 MiB).
-        int freeSpace = 2 * 1024 * 1024;
-        config2.memoryCache(new LruMemoryCache(freeSpace));
-        config2.memoryCacheSize(freeSpace);
+        int memoryCacheSize = 2 * 1024 * 1024;
+        config2.memoryCache(new LruMemoryCache(memoryCacheSize));
+        config2.memoryCacheSize(memoryCacheSize);
         config2.memoryCacheSizePercentage(13);
         config2.diskCache(new UnlimitedDiskCache(externalCacheDir));
         // 1024 * 1024 * 50 = 52,428,800 bytes (50 MiB).

@@ -1,18 +1,18 @@
 // Stand-in for the GPUImage filter helper that ResultActivity calls (jp.co.cyberagent.android.gpuimage):
 // the served GPUImage draws with OpenGL, which the host lacks, so the same filters run here on the
 // CPU over the bitmap's pixels. Each call returns a new bitmap and leaves its input as it is.
-package jp.co.cyberagent.android.gpuimage.p;
+package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-public class g_2 {
+public class FilterHelper {
 
     /**
      * The two presets: KINAKARO_PHELE the strong one, KINAKAR_MADYA the milder one.
      */
-    public enum a_2 {
+    public enum Preset {
         KINAKARO_PHELE(1.6f, 30, 1.3f),
         KINAKAR_MADYA(1.3f, 15, 1.6f);
 
@@ -20,7 +20,7 @@ public class g_2 {
         final int brightness;
         final float saturation;
 
-        a_2(float contrast, int brightness, float saturation) {
+        Preset(float contrast, int brightness, float saturation) {
             this.contrast = contrast;
             this.brightness = brightness;
             this.saturation = saturation;
@@ -31,7 +31,7 @@ public class g_2 {
      * Magic colour: the preset's contrast and brightness raised about mid grey, colours
      * saturated away from each pixel's grey.
      */
-    public static Bitmap a(Context context, a_2 preset, Bitmap bitmap) {
+    public static Bitmap magicColor(Context context, Preset preset, Bitmap bitmap) {
         int[] pixels = pixels(bitmap);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
@@ -51,7 +51,7 @@ public class g_2 {
      * KINAKAR_MADYA cuts against the mean of the pixel's neighbourhood, which keeps text on an
      * unevenly lit page.
      */
-    public static Bitmap b(Context context, a_2 preset, Bitmap bitmap) {
+    public static Bitmap blackAndWhite(Context context, Preset preset, Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = pixels(bitmap);
@@ -59,7 +59,7 @@ public class g_2 {
         for (int i = 0; i < pixels.length; i++) {
             grey[i] = luminance(pixels[i]);
         }
-        int[] limit = preset == a_2.KINAKARO_PHELE ? null : localMeans(grey, width, height, Math.max(width, height) / 16 + 1);
+        int[] limit = preset == Preset.KINAKARO_PHELE ? null : localMeans(grey, width, height, Math.max(width, height) / 16 + 1);
         for (int i = 0; i < pixels.length; i++) {
             int cut = limit == null ? 128 : limit[i] - 10;
             pixels[i] = grey[i] >= cut ? Color.WHITE : Color.BLACK;
@@ -70,7 +70,7 @@ public class g_2 {
     /**
      * Sharpen: each colour plus strength times its difference from its four neighbours.
      */
-    public static Bitmap a(Context context, float strength, Bitmap bitmap) {
+    public static Bitmap sharpen(Context context, float strength, Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = pixels(bitmap);
@@ -99,7 +99,7 @@ public class g_2 {
     /**
      * Gray: each pixel its luminance.
      */
-    public static Bitmap a(Context context, Bitmap bitmap) {
+    public static Bitmap gray(Context context, Bitmap bitmap) {
         int[] pixels = pixels(bitmap);
         for (int i = 0; i < pixels.length; i++) {
             int grey = luminance(pixels[i]);
