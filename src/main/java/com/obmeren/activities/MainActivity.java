@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -80,17 +82,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Opens the camera (0) or the image picker (any other value).
      */
-    private void launchImageSource(int i) {
-        if (i == 0) {
+    private void launchImageSource(int source) {
+        if (source == 0) {
             AppConstants.adsEnabled = true;
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File file = new File(ScannerApplication.appFolderPath);
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
-            if (!file2.exists()) {
-                file2.mkdirs();
+            File capturedDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
+            if (!capturedDir.exists()) {
+                capturedDir.mkdirs();
             }
             capturedPath = ScannerApplication.appFolderPath + "/ScanCaptured/" + (System.currentTimeMillis() + ".jpg");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturedPath)));
@@ -120,9 +122,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!file.exists()) {
             file.mkdirs();
         }
-        File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
-        if (!file2.exists()) {
-            file2.mkdirs();
+        File capturedDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
+        if (!capturedDir.exists()) {
+            capturedDir.mkdirs();
         }
         // tempPath is set before the camera starts so the path survives if this activity is
         // recreated while the camera is in front. onActivityResult falls back to it when
@@ -130,22 +132,21 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // "/ScanCaptured/1234567890123.jpg".
         capturedPath = ScannerApplication.appFolderPath + "/ScanCaptured/" + (System.currentTimeMillis() + ".jpg");
         AppConstants.tempPath = capturedPath;
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no app handles the capture intent, nothing is inserted and only a toast is shown.
         if (intent.resolveActivity(getPackageManager()) != null) {
             ContentValues contentValues = new ContentValues(1);
-            contentValues.put("mime_type", "image/jpg");
-            contentValues.put("date_added", Long.valueOf(System.currentTimeMillis()));
-            contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            contentValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+            contentValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             // The inserted MediaStore row points at capturedPath, so the content Uri given to the
             // camera writes the photo to that file.
-            contentValues.put("_data", capturedPath);
-            Uri insert = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            intent.putExtra("output", insert);
-            // 3 is the read grant flag (1) combined with the write grant flag (2), so the camera
-            // app may write through the content Uri.
-            intent.addFlags(3);
-            intent.putExtra("output", insert);
+            contentValues.put(MediaStore.Images.Media.DATA, capturedPath);
+            Uri outputUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+            // The read and write grant flags let the camera app write through the content Uri.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
             startActivityForResult(intent, captureRequest);
             return;
         }
@@ -159,17 +160,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // moment the camera is launched until onActivityResult clears it, so a photo being taken
         // is not removed.
         if (TextUtils.isEmpty(AppConstants.tempPath)) {
-            File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
-            if (file2.exists() && file2.isDirectory()) {
+            File capturedDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
+            if (capturedDir.exists() && capturedDir.isDirectory()) {
                 try {
                     // Only plain files are deleted; subdirectories stay. If the directory cannot
                     // be listed, the exception is swallowed and nothing is deleted.
-                    for (File file3 : file2.listFiles()) {
-                        if (file3 != null && !file3.isDirectory()) {
-                            file3.delete();
+                    for (File capturedFile : capturedDir.listFiles()) {
+                        if (capturedFile != null && !capturedFile.isDirectory()) {
+                            capturedFile.delete();
                             // Tells the media scanner about each deleted file so galleries drop
                             // the entry.
-                            AppConstants.notifyMediaScanner(this, file3);
+                            AppConstants.notifyMediaScanner(this, capturedFile);
                         }
                     }
                 } catch (Exception e) {
@@ -185,15 +186,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The icon shrinks to 0.2 scale over 50 ms and then grows back over 150 ms; the grow phase
         // starts only after the shrink ends.
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator oa1 = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleX", 1f, 0.2f);
-        ObjectAnimator oa2 = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleY", 1f, 0.2f);
-        ObjectAnimator oa3 = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleX", 0.2f, 1f);
-        ObjectAnimator oa4 = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleY", 0.2f, 1f);
-        oa1.setDuration(50);
-        oa2.setDuration(50);
-        oa3.setDuration(150);
-        oa4.setDuration(150);
-        oa3.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator scaleOutX = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleX", 1f, 0.2f);
+        ObjectAnimator scaleOutY = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleY", 1f, 0.2f);
+        ObjectAnimator scaleInX = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleX", 0.2f, 1f);
+        ObjectAnimator scaleInY = ObjectAnimator.ofFloat(floatingMenu.getMenuIconView(), "scaleY", 0.2f, 1f);
+        scaleOutX.setDuration(50);
+        scaleOutY.setDuration(50);
+        scaleInX.setDuration(150);
+        scaleInY.setDuration(150);
+        scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // The icon image is swapped when the grow phase starts, while it is at its
@@ -201,21 +202,21 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 floatingMenu.getMenuIconView().setImageResource(floatingMenu.isOpened() ? R.drawable.ic_close : R.drawable.ic_add_photo);
             }
         });
-        set.play(oa1).with(oa2);
-        set.play(oa3).with(oa4).after(oa1);
+        set.play(scaleOutX).with(scaleOutY);
+        set.play(scaleInX).with(scaleInY).after(scaleOutX);
         set.setInterpolator(new OvershootInterpolator(2));
         floatingMenu.setIconToggleAnimatorSet(set);
     }
 
     private void rateApp() {
-        String str = getPackageName();
+        String packageName = getPackageName();
         try {
             // The market scheme opens the store app. If no app handles it, the same page opens in
             // a browser through the web address.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException anfe) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + str));
+        } catch (ActivityNotFoundException e) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             startActivity(intent);
         }
     }
@@ -223,9 +224,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void showMainFragment() {
         GalleryFragment galleryFragment = new GalleryFragment();
         try {
-            FragmentTransaction childFragmentManager = getSupportFragmentManager().beginTransaction();
-            childFragmentManager.add(R.id.mainView, galleryFragment);
-            childFragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.mainView, galleryFragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,9 +249,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                File capturedDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
+                if (!capturedDir.exists()) {
+                    capturedDir.mkdirs();
                 }
                 if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
                     // The interstitial is released before loading so each start-up begins with a
@@ -268,16 +269,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // When started with view_flag, the file in view_path is sent straight to
                 // ScanActivity. A missing path only shows an error toast.
                 if (getIntent().getBooleanExtra("view_flag", false)) {
-                    String str = getIntent().getStringExtra("view_path");
-                    if (str == null) {
+                    String viewPath = getIntent().getStringExtra("view_path");
+                    if (viewPath == null) {
                         Toast.makeText(MainActivity.this, getString(R.string.error_while_loading), Toast.LENGTH_SHORT).show();
                     } else {
-                        File file3 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents");
-                        if (!file3.exists()) {
-                            file3.mkdirs();
+                        File documentsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents");
+                        if (!documentsDir.exists()) {
+                            documentsDir.mkdirs();
                         }
-                        AppConstants.tempName = str;
-                        startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str), scanRequest);
+                        AppConstants.tempName = viewPath;
+                        startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, viewPath), scanRequest);
                     }
                 }
             }
@@ -329,12 +330,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // The contextual bar is built on the first selection and reused after that; only its
             // title is updated with the count.
             if (actionMode == null) {
-                ActionCab a = new ActionCab(this, R.id.cabMain);
-                a.setMenu(R.menu.cab_menu_main);
-                a.setBackgroundColor(R.color.grid_foreground_selected);
-                a.setCloseDrawable(R.drawable.ic_close);
-                a.start(MainActivity.this);
-                actionMode = a;
+                ActionCab cab = new ActionCab(this, R.id.cabMain);
+                cab.setMenu(R.menu.cab_menu_main);
+                cab.setBackgroundColor(R.color.grid_foreground_selected);
+                cab.setCloseDrawable(R.drawable.ic_close);
+                cab.start(MainActivity.this);
+                actionMode = cab;
             }
             actionMode.setTitle(R.string.cab_title, selCount);
         } else {
@@ -362,8 +363,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Quality defaults to 50 when the user has never set it.
                 ScanActivity.imageQuality = PreferencesUtil.getPreferences(MainActivity.this).getInt("image_output", 50);
                 Uri photoUri = Uri.fromFile(new File(capturedPath));
-                Intent startActivity = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, photoUri.toString());
-                startActivityForResult(startActivity, scanRequest);
+                Intent scanIntent = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, photoUri.toString());
+                startActivityForResult(scanIntent, scanRequest);
             }
             // These are cleared whatever the result, which lets the next cleanup run delete the
             // captured files.
@@ -379,9 +380,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    String str = uri.toString();
+                    String imageUri = uri.toString();
                     ScanActivity.imageQuality = PreferencesUtil.getPreferences(MainActivity.this).getInt("image_output", 50);
-                    Intent intent = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str);
+                    Intent intent = new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, imageUri);
                     startActivityForResult(intent, scanRequest);
                 } catch (Exception e) {
                     if (!isFinishing()) {
@@ -391,9 +392,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         } else if (requestCode == scanRequest) {
             if (resultCode == RESULT_OK) {
-                String str = data.getStringExtra(ScanConstants.EXTRA_RESULT_PATH).trim();
+                String resultPath = data.getStringExtra(ScanConstants.EXTRA_RESULT_PATH).trim();
                 Intent intent = new Intent(MainActivity.this, ExportedImageActivity.class);
-                intent.putExtra("exported_image", str);
+                intent.putExtra("exported_image", resultPath);
                 startActivity(intent);
             }
         }
@@ -401,7 +402,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
@@ -504,9 +505,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
-                    if (!file2.exists()) {
-                        file2.mkdirs();
+                    File capturedDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
+                    if (!capturedDir.exists()) {
+                        capturedDir.mkdirs();
                     }
                     if (!PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
                         InterstitialAdManager.release();
@@ -519,16 +520,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     cleanupTask.execute();
                     showMainFragment();
                     if (getIntent().getBooleanExtra("view_flag", false)) {
-                        String str = getIntent().getStringExtra("view_path");
-                        if (str == null) {
+                        String viewPath = getIntent().getStringExtra("view_path");
+                        if (viewPath == null) {
                             Toast.makeText(MainActivity.this, getString(R.string.error_while_loading), Toast.LENGTH_SHORT).show();
                         } else {
-                            File file3 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents");
-                            if (!file3.exists()) {
-                                file3.mkdirs();
+                            File documentsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents");
+                            if (!documentsDir.exists()) {
+                                documentsDir.mkdirs();
                             }
-                            AppConstants.tempName = str;
-                            startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str), scanRequest);
+                            AppConstants.tempName = viewPath;
+                            startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, viewPath), scanRequest);
                         }
                     }
                 }
@@ -615,19 +616,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setupViews(Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         String appName = getString(R.string.app_name);
         SpannableString s = new SpannableString(appName);
         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, appName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(s);
-        adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
-        searchView = (SearchView) findViewById(R.id.searchView);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        adsLayout = findViewById(R.id.adsLayout);
+        searchView = findViewById(R.id.searchView);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(MainActivity.this);
         if (PreferencesUtil.getPreferences(MainActivity.this).getBoolean(AppConstants.purchaseFlag, false)) {
             navigationView.getMenu().clear();
@@ -642,15 +643,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             capturedPath = savedInstanceState.getString("capturedPhoto");
         }
         /** setup speed-dial or FAB button.*/
-        floatingMenu = (FloatingActionMenu) findViewById(R.id.homeMenu);
-        cameraButton = (FloatingActionButton) findViewById(R.id.cameraBtn);
-        galleryButton = (FloatingActionButton) findViewById(R.id.galleryBtn);
+        floatingMenu = findViewById(R.id.homeMenu);
+        cameraButton = findViewById(R.id.cameraBtn);
+        galleryButton = findViewById(R.id.galleryBtn);
         floatingMenu.setClosedOnTouchOutside(true);
         createIconToggleAnimation();
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     try {
                         launchCameraCapture();
                     } catch (Exception e) {
@@ -685,24 +686,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             cleanupTask.execute();
             showMainFragment();
             if (getIntent().getBooleanExtra("view_flag", false)) {
-                String str = getIntent().getStringExtra("view_path");
-                if (str == null) {
+                String viewPath = getIntent().getStringExtra("view_path");
+                if (viewPath == null) {
                     Toast.makeText(MainActivity.this, getString(R.string.error_while_loading), Toast.LENGTH_SHORT).show();
                 } else {
                     File file = new File(ScannerApplication.appFolderPath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
-                    if (!file2.exists()) {
-                        file2.mkdirs();
+                    File capturedDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/ScanCaptured");
+                    if (!capturedDir.exists()) {
+                        capturedDir.mkdirs();
                     }
-                    File file3 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents");
-                    if (!file3.exists()) {
-                        file3.mkdirs();
+                    File documentsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents");
+                    if (!documentsDir.exists()) {
+                        documentsDir.mkdirs();
                     }
                     ScanActivity.imageQuality = PreferencesUtil.getPreferences(MainActivity.this).getInt("image_output", 50);
-                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, str), scanRequest);
+                    startActivityForResult(new Intent(MainActivity.this, ScanActivity.class).putExtra(ScanConstants.EXTRA_IMAGE_PATH, viewPath), scanRequest);
                 }
             }
         } else {
@@ -796,7 +797,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // Update opens the same store page as rating.
             rateApp();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -824,7 +825,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         View rateView = View.inflate(this, R.layout.rate_view, null);
         rateDialog.setTitle(getString(R.string.rate) + getString(R.string.app_name));
         rateDialog.setView(rateView);
-        TextView textView = (TextView) rateView.findViewById(R.id.rateTextView);
+        TextView textView = rateView.findViewById(R.id.rateTextView);
         textView.setText(R.string.rate_message);
         RatingBar ratingBar = rateView.findViewById(R.id.ratingBar);
         ratingBar.setOnTouchListener(new View.OnTouchListener() {

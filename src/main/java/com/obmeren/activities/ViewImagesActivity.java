@@ -19,6 +19,7 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
-import app.media.adapter.c_2;
+import app.media.adapter.ImagePagerAdapter;
 
 import com.camcameradoc.scanner.R;
 import com.lowagie.text.Document;
@@ -74,7 +75,7 @@ import java.util.ArrayList;
 public class ViewImagesActivity extends BaseActivity {
     private Toolbar toolbar;
     private ViewPager pager;
-    private c_2 adapter;
+    private ImagePagerAdapter adapter;
     private ArrayList<String> imagePaths = new ArrayList<>();
     private int currentIndex = 0;
     private PdfTask pdfTask;
@@ -159,7 +160,7 @@ public class ViewImagesActivity extends BaseActivity {
         // The caller must supply this extra. confirmDelete later removes entries from this list
         // and then calls notifyDataSetChanged on the adapter.
         imagePaths = getIntent().getStringArrayListExtra("images");
-        adapter = new c_2(ViewImagesActivity.this, imagePaths);
+        adapter = new ImagePagerAdapter(ViewImagesActivity.this, imagePaths);
         pager.setAdapter(adapter);
         // setCurrentItem runs before the page listener is added, so onPageSelected does not fire
         // for the start page. currentIndex is set here instead, and showPageInfo is called below
@@ -169,7 +170,7 @@ public class ViewImagesActivity extends BaseActivity {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int posiiton, float l, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -206,7 +207,7 @@ public class ViewImagesActivity extends BaseActivity {
     private void openPdfReaderStore() {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
-        } catch (ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
         }
     }
@@ -266,35 +267,35 @@ public class ViewImagesActivity extends BaseActivity {
             // All items share id 0, so onOptionsItemSelected tells them apart by title, ignoring
             // case, and these titles must match those checks. The order values 8 to 11 fix their
             // order. The two branches differ only in icons.
-            MenuItem crop = menu.add(0,0,8,"Crop");
+            MenuItem crop = menu.add(Menu.NONE,Menu.NONE,8,"Crop");
             crop.setIcon(R.drawable.ic_crop_dm);
             crop.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem pdf = menu.add(0,0,9,"PDF");
+            MenuItem pdf = menu.add(Menu.NONE,Menu.NONE,9,"PDF");
             pdf.setIcon(R.drawable.ic_pdf_dark_mode);
             pdf.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem shareImage = menu.add(0,0,10,"Share");
+            MenuItem shareImage = menu.add(Menu.NONE,Menu.NONE,10,"Share");
             shareImage.setIcon(R.drawable.ic_share_dm);
             shareImage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem delete = menu.add(0,0,11,"Delete");
+            MenuItem delete = menu.add(Menu.NONE,Menu.NONE,11,"Delete");
             delete.setIcon(R.drawable.ic_delete_dm);
             delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            MenuItem crop = menu.add(0,0,8,"Crop");
+            MenuItem crop = menu.add(Menu.NONE,Menu.NONE,8,"Crop");
             crop.setIcon(R.drawable.ic_crop_icon);
             crop.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem pdf = menu.add(0,0,9,"PDF");
+            MenuItem pdf = menu.add(Menu.NONE,Menu.NONE,9,"PDF");
             pdf.setIcon(R.drawable.ic_pdf);
             pdf.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem shareImage = menu.add(0,0,10,"Share");
+            MenuItem shareImage = menu.add(Menu.NONE,Menu.NONE,10,"Share");
             shareImage.setIcon(R.drawable.ic_share_white);
             shareImage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem delete = menu.add(0,0,11,"Delete");
+            MenuItem delete = menu.add(Menu.NONE,Menu.NONE,11,"Delete");
             delete.setIcon(R.drawable.ic_delete);
             delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -315,7 +316,7 @@ public class ViewImagesActivity extends BaseActivity {
             // the main thread and any earlier task is cancelled first. Below Q, createPdf builds
             // it with iText on the main thread, without the progress dialog.
             if (!generatingPdf) {
-                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (pdfTask != null) {
                         pdfTask.cancel(true);
                         pdfTask = null;
@@ -359,18 +360,18 @@ public class ViewImagesActivity extends BaseActivity {
 
     private void openPdf(String pdfPath) {
         try {
-            Intent intentShareFile = new Intent();
-            intentShareFile.setAction(Intent.ACTION_VIEW);
+            Intent viewIntent = new Intent();
+            viewIntent.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                intentShareFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri photoURI = FileProvider.getUriForFile(this, "com.camcameradoc.scanner.fileProvider",
+                viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Uri pdfUri = FileProvider.getUriForFile(this, "com.camcameradoc.scanner.fileProvider",
                         new File(pdfPath));
-                intentShareFile.setDataAndType(photoURI, "application/pdf");
+                viewIntent.setDataAndType(pdfUri, "application/pdf");
             } else {
-                intentShareFile.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
+                viewIntent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
             }
-            startActivity(intentShareFile);
-        } catch (ActivityNotFoundException anfe) {
+            startActivity(viewIntent);
+        } catch (ActivityNotFoundException e) {
             if (!isFinishing()) {
                 Toast.makeText(ViewImagesActivity.this, getString(R.string.no_app_found), Toast.LENGTH_LONG).show();
             }
@@ -398,9 +399,9 @@ public class ViewImagesActivity extends BaseActivity {
 
     private void showRenameDialog(View view, final String pdfPath) {
         final Dialog dialog = new Dialog(this);
-        // 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView. The dialog
+        // Window.FEATURE_NO_TITLE must be requested before setContentView. The dialog
         // is not cancelable, so it closes only through its rename or cancel action.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         View renameView;
         if (PreferencesUtil.getPreferences(this).getBoolean("dark_theme", false)) {
@@ -424,12 +425,12 @@ public class ViewImagesActivity extends BaseActivity {
         }
         renameEt.addTextChangedListener(new TextWatcher(){
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The clear icon shows only while there is text to clear.
                 if (TextUtils.isEmpty(s.toString())) {
                     closeIcon.setVisibility(View.GONE);
@@ -704,7 +705,7 @@ public class ViewImagesActivity extends BaseActivity {
             page = new PDPage(PDRectangle.LEGAL);
         }
         doc.addPage(page);
-        PDPageContentStream w = new PDPageContentStream(doc,page);
+        PDPageContentStream contentStream = new PDPageContentStream(doc,page);
         //get bitmap from index
         BitmapFactory.Options bitmapoptions = new BitmapFactory.Options();
         // Decoded at full resolution. A 4000 × 3000 image in the default ARGB_8888 takes 4000 ×
@@ -748,12 +749,12 @@ public class ViewImagesActivity extends BaseActivity {
             topAlign = pageHeight - scaledSize.height + align;
             scaledSize.height -= align * 2;
         }
-        w.drawImage(img, leftAlign, topAlign, scaledSize.width, scaledSize.height);
+        contentStream.drawImage(img, leftAlign, topAlign, scaledSize.width, scaledSize.height);
 
         /*********close streams*****/
-        w.close();
-        // w is closed before doc.save(pdfFile) and doc.close(). input was passed in to build img, so
-        // it is recycled only after these calls.
+        contentStream.close();
+        // contentStream is closed before doc.save(pdfFile) and doc.close(). input was passed in to
+        // build img, so it is recycled only after these calls.
         doc.save(pdfFile);
         doc.close();
         input.recycle();

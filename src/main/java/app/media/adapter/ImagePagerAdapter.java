@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * The pages of ViewImagesActivity, one a scan path: the scan, loaded by the image loader the
  * activity sets up. The list is the activity's own, so a path it removes drops its page.
  */
-public class c_2 extends PagerAdapter {
+public class ImagePagerAdapter extends PagerAdapter {
 
     private Context context;
     private ArrayList<String> imagePaths;
 
-    public c_2(Context context, ArrayList<String> imagePaths) {
+    public ImagePagerAdapter(Context context, ArrayList<String> imagePaths) {
         this.context = context;
         this.imagePaths = imagePaths;
     }
