@@ -108,7 +108,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     private GalleryAdapter galleryAdapter;
     private ArrayList<String> imagePaths = new ArrayList<>();
     private ArrayList<String> filteredPaths = new ArrayList<>();
-    private android.app.ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private DragSelectRecyclerView galleryRecyclerView;
     private TextView noDataTextView;
     private BottomSheetBehavior bottomSheetBehavior;
@@ -194,7 +194,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             // The market: scheme needs a store app. Without one, the web listing is opened
             // instead.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
-        } catch (ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
         }
     }
@@ -249,9 +249,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     }
 
     @Override
-    public void onSelectionToggled(int i) {
-        this.galleryAdapter.toggleSelected(i);
-        this.galleryRecyclerView.setDragSelectActive(true, i);
+    public void onSelectionToggled(int position) {
+        this.galleryAdapter.toggleSelected(position);
+        this.galleryRecyclerView.setDragSelectActive(true, position);
     }
 
     @Override
@@ -267,8 +267,8 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     }
 
     @Override
-    public void onDragSelectionChanged(int i) {
-        ((MainActivity) getActivity()).updateSelectionMode(i);
+    public void onDragSelectionChanged(int count) {
+        ((MainActivity) getActivity()).updateSelectionMode(count);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 galleryAdapter.clearSelected();
                 // From Q upward the PDF is written by writePdf on a background task. Below Q,
                 // generatePdf runs right here on the calling thread.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     // Any earlier task is cancelled and replaced, so at most one generation task
                     // is referenced at a time.
@@ -393,7 +393,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 // step 4
                 Image image = Image.getInstance(s);
 
-                image.setAlignment(1);
+                image.setAlignment(Image.MIDDLE);
 
                 if (isTwoUpLayout) {
 
@@ -442,14 +442,14 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 if (isResumed) {
                     showPdfRenameDialog(file.getAbsolutePath().toString());
                 } else {
-                    android.widget.Toast
-                            .makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT)
+                    Toast
+                            .makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), Toast.LENGTH_SHORT)
                             .show();
                     openPdf(file.getAbsolutePath().toString());
                 }
             } else {
-                android.widget.Toast
-                        .makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT)
+                Toast
+                        .makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), Toast.LENGTH_SHORT)
                         .show();
                 openPdf(file.getAbsolutePath().toString());
             }
@@ -458,12 +458,12 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             isGeneratingPdf = false;
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), Toast.LENGTH_SHORT).show();
         } catch (IOException ioe) {
             isGeneratingPdf = false;
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), Toast.LENGTH_SHORT).show();
         } finally {
             isGeneratingPdf = false;
             document.close();
@@ -531,7 +531,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 String name = text.getText().toString();
 
                 if (TextUtils.isEmpty(name)) {
-                    android.widget.Toast.makeText(getActivity(), R.string.enter_name, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.enter_name, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -541,7 +541,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         // Renamed PDFs go to this fixed folder. For example, "report" becomes
                         // "report.pdf". renameTo returns false rather than throwing when the move
                         // fails, which leads to the rename_error message.
-                        String path = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents";
+                        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RapidScanner/Documents";
                         String fileName = name;
 
                         if (!fileName.endsWith(".pdf"))
@@ -551,23 +551,23 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         // An existing PDF is never overwritten; the dialog stays open for another
                         // name.
                         if (newFile.exists()) {
-                            android.widget.Toast.makeText(getActivity(), getString(R.string.already_exists), android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.already_exists), Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                         if (oldFile.renameTo(newFile)) {
                             AppConstants.notifyMediaScanner(getActivity(), newFile);
-                            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newFile.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.pdf_saved) + newFile.getAbsolutePath().toString(), Toast.LENGTH_SHORT).show();
                             openPdf(newFile.getAbsolutePath().toString());
                         } else {
-                            android.widget.Toast.makeText(getActivity(), getString(R.string.rename_error), android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.rename_error), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     dialog.dismiss();
 
                 } catch (Exception e) {
-                    android.widget.Toast.makeText(getActivity(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
             }
@@ -578,7 +578,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             @Override
             public void onClick(View view) {
 
-                android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.pdf_saved) + file.getAbsolutePath().toString(), Toast.LENGTH_SHORT).show();
                 openPdf(file.getAbsolutePath().toString());
                 dialog.dismiss();
             }
@@ -693,19 +693,19 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
 
                     if (getActivity().isFinishing()) {
                         if (!getActivity().isFinishing())
-                            android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + filePath, android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.pdf_saved) + filePath, Toast.LENGTH_SHORT).show();
                         openPdf(filePath);
                     } else {
                         showPdfRenameDialog(filePath);
                     }
                 } else {
                     if (!getActivity().isFinishing())
-                        android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_saved) + filePath, android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.pdf_saved) + filePath, Toast.LENGTH_SHORT).show();
                     openPdf(filePath);
                 }
             } else {
                 if (!getActivity().isFinishing())
-                    android.widget.Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.pdf_gen_error), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -919,9 +919,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
     private void setupViews(View view, Bundle savedInstanceState) {
 
         if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
-            progressDialog = new android.app.ProgressDialog(getActivity(), R.style.DarkProgressDialog);
+            progressDialog = new ProgressDialog(getActivity(), R.style.DarkProgressDialog);
         } else {
-            progressDialog = new android.app.ProgressDialog(getActivity());
+            progressDialog = new ProgressDialog(getActivity());
         }
 
         progressDialog.setMessage(getString(R.string.gen_pdf));
@@ -1075,7 +1075,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
         Uri uri;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                     getActivity(),
                     "com.camcameradoc.scanner.fileProvider",
@@ -1108,9 +1108,9 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             }
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            android.widget.Toast
+            Toast
                     .makeText(getActivity(), getString(R.string.no_app_found),
-                            android.widget.Toast.LENGTH_LONG)
+                            Toast.LENGTH_LONG)
                     .show();
             openAdobeReader();
         }
@@ -1283,15 +1283,15 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             View view = View.inflate(getActivity(), R.layout.bottom_sheet, null);
 
             ImageView currentImage = view.findViewById(R.id.currentImage);
-            TextView videoTitle = view.findViewById(R.id.mVideoTitle);
-            videoTitle.setText(bottomSheetTitles.get(position));
+            TextView rowTitle = view.findViewById(R.id.mVideoTitle);
+            rowTitle.setText(bottomSheetTitles.get(position));
 
             if (PreferencesUtil.getPreferences(getActivity()).getBoolean("dark_theme", false)) {
                 currentImage.setImageResource(darkIcons[position]);
-                videoTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkThemeWhiteColor));
+                rowTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkThemeWhiteColor));
             } else {
                 currentImage.setImageResource(lightIcons[position]);
-                videoTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.bottomSheetRowColor));
+                rowTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.bottomSheetRowColor));
             }
 
             return view;
@@ -1469,7 +1469,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             Uri uri;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(
                         getActivity(),
                         "com.camcameradoc.scanner.fileProvider",
@@ -1552,7 +1552,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                 String name = text.getText().toString();
 
                 if (TextUtils.isEmpty(name)) {
-                    android.widget.Toast.makeText(getActivity(), getString(R.string.enter_name), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.enter_name), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1598,7 +1598,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                                 galleryAdapter.notifyDataSetChanged();
 
                             } else {
-                                android.widget.Toast.makeText(getActivity(), getString(R.string.rename_error), android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.rename_error), Toast.LENGTH_SHORT).show();
                             }
                             dialog.dismiss();
                         }
@@ -1606,7 +1606,7 @@ public class GalleryFragment extends Fragment implements ImageSelectionListener,
                         dialog.dismiss();
                     }
                 } catch (Exception e) {
-                    android.widget.Toast.makeText(getActivity(), e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
 

@@ -58,7 +58,7 @@ public class ActionCab {
 
     public void start(Callback callback) {
         this.callback = callback;
-        toolbar = (Toolbar) activity.findViewById(attachId);
+        toolbar = activity.findViewById(attachId);
         toolbar.getMenu().clear();
         toolbar.inflateMenu(menuRes);
         toolbar.setBackgroundColor(ContextCompat.getColor(activity, backgroundColorRes));

@@ -70,8 +70,8 @@ public class DocumentAdapter extends DragSelectRecyclerViewAdapter<DocumentAdapt
 
         ViewHolder(View itemView) {
             super(itemView);
-            documentName = (TextView) itemView.findViewById(R.id.documentName);
-            documentDetails = (TextView) itemView.findViewById(R.id.documentDetails);
+            documentName = itemView.findViewById(R.id.documentName);
+            documentDetails = itemView.findViewById(R.id.documentDetails);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }

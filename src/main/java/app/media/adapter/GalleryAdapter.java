@@ -59,7 +59,7 @@ public class GalleryAdapter extends DragSelectRecyclerViewAdapter<GalleryAdapter
 
         ViewHolder(View itemView) {
             super(itemView);
-            galleryImage = (ImageView) itemView.findViewById(R.id.galleryImage);
+            galleryImage = itemView.findViewById(R.id.galleryImage);
             selectedOverlay = itemView.findViewById(R.id.selectedOverlay);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
