@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -119,17 +118,17 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         // Resets the selection flag shared with GalleryFragment, so this screen starts without
         // selection mode.
         GalleryFragment.isSelectionMode = false;
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.documents));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        bottomSheet = (View) findViewById(R.id.bottom_sheet);
-        searchInput = (EditText) findViewById(R.id.searchInput);
-        closeIcon = (ImageView) findViewById(R.id.closeIcon);
-        adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
+        bottomSheet = findViewById(R.id.bottom_sheet);
+        searchInput = findViewById(R.id.searchInput);
+        closeIcon = findViewById(R.id.closeIcon);
+        adsLayout = findViewById(R.id.adsLayout);
 
-        this.galleryRecycler = (DragSelectRecyclerView) findViewById(R.id.galleryRecyclerView);
-        this.noDataTextView = (TextView) findViewById(R.id.noDataFoundTextView);
+        this.galleryRecycler = findViewById(R.id.galleryRecyclerView);
+        this.noDataTextView = findViewById(R.id.noDataFoundTextView);
 
         this.galleryRecycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -193,14 +192,14 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
                         closeIcon.setVisibility(View.VISIBLE);
                     }
                     filteredPaths.clear();
-                    for (int i3 = 0; i3 < documentPaths.size(); i3++) {
-                        String path = documentPaths.get(i3);
+                    for (int index = 0; index < documentPaths.size(); index++) {
+                        String path = documentPaths.get(index);
                         // Only the file name is matched, ignoring case, so folder names in the
                         // path never produce a hit. With "/.../Documents/Scan_01.pdf", the query
                         // "scan" matches but "docu" does not.
                         String name = path.substring(path.lastIndexOf("/") + 1);
                         if (name.toLowerCase().contains(charSequence.toString().toLowerCase())) {
-                            filteredPaths.add(documentPaths.get(i3));
+                            filteredPaths.add(documentPaths.get(index));
                         }
                     }
                     if (filteredPaths.size() > 0) {
@@ -268,8 +267,8 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
     }
 
     @Override
-    public void onDragSelectionChanged(int i) {
-        updateActionMode(i);
+    public void onDragSelectionChanged(int count) {
+        updateActionMode(count);
     }
 
     private void confirmDelete(final Integer[] positionList) {
@@ -316,7 +315,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
                 this.actionMode.setCloseDrawable(R.drawable.ic_close);
                 this.actionMode.start(this);
             }
-            this.actionMode.setTitle(R.string.cab_title, Integer.valueOf(selectedCount));
+            this.actionMode.setTitle(R.string.cab_title, selectedCount);
             return;
         }
         if (this.actionMode != null && this.actionMode.isActive()) {
@@ -334,7 +333,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         bottomSheetDialog = new BottomSheetDialog(this);
 
         View sheetView = View.inflate(this, R.layout.sheet, null);
-        final TextView titleTV = (TextView) sheetView.findViewById(R.id.titleTV);
+        final TextView titleTV = sheetView.findViewById(R.id.titleTV);
         String filePath = "";
         try {
             // The position is resolved against the list chosen by isSearching. If anything fails,
@@ -345,7 +344,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         } catch (Exception e) {
         }
 
-        final ListView sheetListView = (ListView) sheetView.findViewById(R.id.mListViewItems);
+        final ListView sheetListView = sheetView.findViewById(R.id.mListViewItems);
         final BaseAdapter listAdapter = new SheetAdapter();
         sheetListView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
@@ -456,14 +455,14 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri pdfUri = FileProvider.getUriForFile(
                         DocumentsActivity.this,
                         "com.camcameradoc.scanner.fileProvider",
                         (isSearching ? new File(filteredPaths.get(position)) : new File(documentPaths.get(position))));
 
-                intent.setDataAndType(apkURI, "application/pdf");
+                intent.setDataAndType(pdfUri, "application/pdf");
 
             } else {
                 intent.setDataAndType(Uri.fromFile(
@@ -484,7 +483,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.adobe.reader")));
-        } catch (ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
         }
@@ -557,7 +556,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
                 @Override
                 public void run() {
                     if (progressDialog != null) {
-                        progressDialog.setMessage(getString(R.string.delete_mul) + String.valueOf(values[0]) + "/" + selectedPositions.length);
+                        progressDialog.setMessage(getString(R.string.delete_mul) + values[0] + "/" + selectedPositions.length);
                     }
                 }
             });
@@ -678,7 +677,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("application/pdf");
             ArrayList<Uri> fileURIs = new ArrayList<>();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 for (String filePath : pathsList) {
                     Uri pdfUri = FileProvider.getUriForFile(this,
                             "com.camcameradoc.scanner.fileProvider", new File(filePath));
@@ -686,8 +685,8 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
                 }
             } else {
                 for (String filePath : pathsList) {
-                    Uri apkURI = Uri.fromFile(new File(filePath));
-                    fileURIs.add(apkURI);
+                    Uri pdfUri = Uri.fromFile(new File(filePath));
+                    fileURIs.add(pdfUri);
                 }
             }
 
@@ -884,8 +883,8 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
 
         dialog.setContentView(dialogView);
 
-        final EditText renameInput = (EditText) dialogView.findViewById(R.id.commonInput);
-        final ImageView clearIcon = (ImageView) dialogView.findViewById(R.id.renameCloseIcon);
+        final EditText renameInput = dialogView.findViewById(R.id.commonInput);
+        final ImageView clearIcon = dialogView.findViewById(R.id.renameCloseIcon);
 
         String fileName;
         File file;
@@ -909,7 +908,7 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (android.text.TextUtils.isEmpty(charSequence.toString())) {
+                if (TextUtils.isEmpty(charSequence.toString())) {
                     clearIcon.setVisibility(View.GONE);
                 } else {
                     clearIcon.setVisibility(View.VISIBLE);
@@ -1029,8 +1028,8 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             view = View.inflate(DocumentsActivity.this, R.layout.bottom_sheet, null);
-            ImageView currentImage = (ImageView) view.findViewById(R.id.currentImage);
-            TextView title = (TextView) view.findViewById(R.id.mVideoTitle);
+            ImageView currentImage = view.findViewById(R.id.currentImage);
+            TextView title = view.findViewById(R.id.mVideoTitle);
             title.setText(sheetTitles.get(i));
             if (PreferencesUtil.getPreferences(DocumentsActivity.this).getBoolean("dark_theme", false)) {
                 currentImage.setImageResource(darkSheetIcons[i]);

@@ -41,6 +41,10 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -199,7 +203,7 @@ public class ExportedImageActivity extends BaseActivity
         document.addPage(page);
 
         // 3. Initialize the page content stream
-        PDPageContentStream cw = new PDPageContentStream(document, page);
+        PDPageContentStream contentStream = new PDPageContentStream(document, page);
 
         // 4. Decode the exported image
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -253,10 +257,10 @@ public class ExportedImageActivity extends BaseActivity
             imageSize.height -= 20;  // small margin
         }
 
-        cw.drawImage(pdfImage, x, y, imageSize.width, imageSize.height);
+        contentStream.drawImage(pdfImage, x, y, imageSize.width, imageSize.height);
         // The content stream is closed before the document is saved, so the drawn image is part of
         // the saved page.
-        cw.close();
+        contentStream.close();
 
         // 7. Save document to file
         document.save(pdfFile);
@@ -297,11 +301,11 @@ public class ExportedImageActivity extends BaseActivity
     }
 
     private void loadImage(String path) {
-        int x = AppConstants.getDisplayWidth(); // Get device width
-        double x1 = AppConstants.getDisplayHeight();// Get device height
+        int displayWidth = AppConstants.getDisplayWidth(); // Get device width
+        double displayHeight = AppConstants.getDisplayHeight();// Get device height
         // Equals the screen height, truncated to int. The double division avoids integer
         // truncation of the ratio, so 1080 x 2340 gives 2340.
-        int ex1 = (int) (x * (x1 / AppConstants.getDisplayWidth()));
+        int targetHeight = (int) (displayWidth * (displayHeight / AppConstants.getDisplayWidth()));
 
 
         // This is the last fallback. Picasso is tried first; if it fails, the same file is retried
@@ -318,11 +322,11 @@ public class ExportedImageActivity extends BaseActivity
             }
 
             @Override
-            public void onError(Exception paramException) {
+            public void onError(Exception e) {
                  RequestBuilder<Drawable> newReq = Glide.with(ExportedImageActivity.this).load(new File(path));
                  newReq.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         Toast.makeText(ExportedImageActivity.this, "Error occured while image loading.", Toast.LENGTH_SHORT).show();
                         ExportedImageActivity.this.progressBar.setVisibility(View.GONE);
                         // Returning false lets Glide continue its normal handling of the target as
@@ -337,7 +341,7 @@ public class ExportedImageActivity extends BaseActivity
                         return false;
                     }
                 });
-                ((RequestBuilder) newReq.override(x, ex1)).into(imageView);
+                newReq.override(displayWidth, targetHeight).into(imageView);
             }
         });
     }
@@ -353,7 +357,7 @@ public class ExportedImageActivity extends BaseActivity
         imageOptionBuilder.cacheOnDisk(true);
         imageOptionBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         imageOptionBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        imageOptionBuilder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+        imageOptionBuilder.displayer(new SimpleBitmapDisplayer());
         imageOptionBuilder.handler(new Handler());
         DisplayImageOptions displayImageOptions = imageOptionBuilder.build();
 
@@ -365,13 +369,13 @@ public class ExportedImageActivity extends BaseActivity
         builder.threadPoolSize(3);
         builder.tasksProcessingOrder(QueueProcessingType.FIFO);
         builder.denyCacheImageMultipleSizesInMemory();
-        builder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
+        builder.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
         builder.memoryCacheSize(2 * 1024 * 1024);
         builder.memoryCacheSizePercentage(13);
-        builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(defaultLocation));
+        builder.diskCache(new UnlimitedDiskCache(defaultLocation));
         builder.diskCacheSize(50 * 1024 * 1024);
         builder.diskCacheFileCount(100);
-        builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
+        builder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
         builder.imageDownloader(new BaseImageDownloader(this));
         builder.imageDecoder(new BaseImageDecoder(true));
         builder.defaultDisplayImageOptions(displayImageOptions);
@@ -390,7 +394,7 @@ public class ExportedImageActivity extends BaseActivity
     {
         // Drops the reference held in the static ImageUtils.bitmap field.
         ImageUtils.bitmap = null;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -407,9 +411,9 @@ public class ExportedImageActivity extends BaseActivity
         progressDialog.setMessage(getString(R.string.gen_pdf));
         progressDialog.setCanceledOnTouchOutside(false);
 
-        adsLayout = (LinearLayout) findViewById(R.id.exportedAdsLayout);
-        imageView = (GestureImageView) findViewById(R.id.exportedImageView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        adsLayout = findViewById(R.id.exportedAdsLayout);
+        imageView = findViewById(R.id.exportedImageView);
+        progressBar = findViewById(R.id.progressBar);
 
         String exportedImage = getIntent().getStringExtra("exported_image");
         boolean result = false;
@@ -502,7 +506,7 @@ public class ExportedImageActivity extends BaseActivity
             // instead.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
         }
-        catch (android.content.ActivityNotFoundException  anfe)
+        catch (ActivityNotFoundException e)
         {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
         }
@@ -944,26 +948,26 @@ public class ExportedImageActivity extends BaseActivity
      * The dialog cannot be cancelled, so the user must pick rename or cancel. Cancel keeps the
      * generated name and opens it; rename opens the file only if the move succeeds.
      */
-    private void showRenameDialog(View view, String fileName)
+    private void showRenameDialog(View view, String filePath)
     {
 
-        final File file = new File(fileName);
+        final File file = new File(filePath);
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
 
-        View view1;
+        View dialogView;
         if (PreferencesUtil.getPreferences(this).getBoolean("dark_theme", false)) {
-            view1 = View.inflate(this, R.layout.common_popup_dark_theme, null);
+            dialogView = View.inflate(this, R.layout.common_popup_dark_theme, null);
         } else {
-            view1 = View.inflate(this, R.layout.common_popup, null);
+            dialogView = View.inflate(this, R.layout.common_popup, null);
         }
 
-        dialog.setContentView(view1);
+        dialog.setContentView(dialogView);
 
-        final EditText editText =  view1.findViewById(R.id.commonInput);
-        final ImageView imageView =  view1.findViewById(R.id.renameCloseIcon);
+        final EditText editText = dialogView.findViewById(R.id.commonInput);
+        final ImageView clearIcon = dialogView.findViewById(R.id.renameCloseIcon);
         if (file.exists())
         {
             String name = file.getName();
@@ -981,11 +985,11 @@ public class ExportedImageActivity extends BaseActivity
                 // The clear icon is shown only while there is text to clear.
                 if (TextUtils.isEmpty(s.toString()))
                 {
-                    imageView.setVisibility(View.GONE);
+                    clearIcon.setVisibility(View.GONE);
                 }
                 else
                 {
-                    imageView.setVisibility(View.VISIBLE);
+                    clearIcon.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1001,8 +1005,7 @@ public class ExportedImageActivity extends BaseActivity
 
             }
         });
-        View textView = view1.findViewById(R.id.renameTextView);
-        textView.setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.renameTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -1014,7 +1017,7 @@ public class ExportedImageActivity extends BaseActivity
                 {
                     try
                     {
-                        File from = new File(fileName);
+                        File from = new File(filePath);
                         if (from.exists())
                         {
                             // The renamed file goes into this fixed folder under the external
@@ -1065,8 +1068,7 @@ public class ExportedImageActivity extends BaseActivity
             }
         });
 
-        View textView2 = view1.findViewById(R.id.cancelTextView);
-        textView2.setOnClickListener(new View.OnClickListener()
+        dialogView.findViewById(R.id.cancelTextView).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1079,7 +1081,7 @@ public class ExportedImageActivity extends BaseActivity
             }
         });
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        clearIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editText.setText("");
