@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.camcameradoc.scanner.R;
 
 import java.io.BufferedReader;
@@ -20,8 +18,8 @@ public class LicenseWebViewActivity extends BaseActivity {
      * Returns the asset's text as one string. readLine drops line breaks, so the lines are joined
      * with nothing between them. Throws IOException if the asset cannot be opened.
      */
-    public static String readAssetFile(Context context, String str) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open(str)));
+    public static String readAssetFile(Context context, String assetName) throws IOException {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName)));
         StringBuilder sb = new StringBuilder();
         String readLine = bufferedReader.readLine();
         while (readLine != null) {
@@ -33,18 +31,18 @@ public class LicenseWebViewActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Licenses");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        this.webView = (WebView) findViewById(R.id.licenseWebView);
+        this.webView = findViewById(R.id.licenseWebView);
         this.webView.getSettings().setJavaScriptEnabled(true);
         // The WebView below loads the same asset by URL, so a read failure here is only logged and
         // the page still loads.
         try {
             readAssetFile(this, "license.html");
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         this.webView.loadUrl("file:///android_asset/license.html");
     }

@@ -1,12 +1,11 @@
 package com.obmeren.activities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -31,25 +30,25 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
     private ZXingScannerView scannerView;
 
     private boolean hasFlashFeature() {
-        return getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+        return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     private void initScanner() {
         // Written on every launch of this screen.
         PreferencesUtil.getPreferences(this).edit().putBoolean(AppConstants.exportReachKey, true).apply();
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarQR));
+        setSupportActionBar(findViewById(R.id.toolbarQR));
         // A failure to create the beep player is ignored. onResume and handleResult try again
         // while the field is null.
         try {
             this.beepPlayer = MediaPlayer.create(this, R.raw.scanner_beep);
         } catch (Exception e) {
         }
-        this.scannerView = (ZXingScannerView) findViewById(R.id.scannerView);
+        this.scannerView = findViewById(R.id.scannerView);
         this.scannerView.setAutoFocus(true);
-        this.flashFab = (FloatingActionButton) findViewById(R.id.toogleFlashFAB);
+        this.flashFab = findViewById(R.id.toogleFlashFAB);
         if (!hasFlashFeature()) {
-            // 8 is View.GONE, so the flash button is removed on devices without a flash.
-            this.flashFab.setVisibility(8);
+            // The flash button is removed on devices without a flash.
+            this.flashFab.setVisibility(View.GONE);
         }
         if (PreferencesUtil.getPreferences(this).getBoolean("keep_screen_on", false)) {
             this.scannerView.setKeepScreenOn(true);
@@ -57,11 +56,11 @@ public class QRBarCodeActivity extends BaseActivity implements ZXingScannerView.
         // The scan type extra is required: if it is missing, equals throws NullPointerException.
         // It is compared with the localized qr_code string, so the caller must pass that exact
         // text. Any other value selects the full barcode list.
-        String stringExtra = getIntent().getStringExtra(AppConstants.scanTypeKey);
-        getSupportActionBar().setTitle(stringExtra);
+        String scanType = getIntent().getStringExtra(AppConstants.scanTypeKey);
+        getSupportActionBar().setTitle(scanType);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        if (stringExtra.equals(getString(R.string.qr_code))) {
+        if (scanType.equals(getString(R.string.qr_code))) {
             List<BarcodeFormat> qrCodeFormat = new ArrayList<>();
             qrCodeFormat.add(BarcodeFormat.QR_CODE);
             this.scannerView.setFormats(qrCodeFormat);

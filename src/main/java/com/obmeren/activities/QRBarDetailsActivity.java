@@ -2,13 +2,12 @@ package com.obmeren.activities;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.camcameradoc.scanner.R;
 import com.obmeren.utils.AppConstants;
@@ -19,12 +18,12 @@ public class QRBarDetailsActivity extends BaseActivity {
     private TextView scanResultTV;
 
     private void initViews() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarQRD));
+        setSupportActionBar(findViewById(R.id.toolbarQRD));
         getSupportActionBar().setTitle(R.string.scan_result);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        this.scanCodeTypeTV = (TextView) findViewById(R.id.scanCodeTypeTV);
-        this.scanResultTV = (TextView) findViewById(R.id.scanResultTV);
+        this.scanCodeTypeTV = findViewById(R.id.scanCodeTypeTV);
+        this.scanResultTV = findViewById(R.id.scanResultTV);
         // Both extras come from QRBarCodeActivity. If an extra is missing, the text "null" appears
         // after its label.
         this.scanCodeTypeTV.setText(getString(R.string.format_found) + getIntent().getStringExtra(AppConstants.scanCodeTypeKey));
@@ -40,16 +39,16 @@ public class QRBarDetailsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Both branches add the same item: id 0, order 9, shown with SHOW_AS_ACTION_ALWAYS (2).
+        // Both branches add the same item: id 0, order 9, shown with SHOW_AS_ACTION_ALWAYS.
         // Only the icon depends on dark_theme.
         if (PreferencesUtil.getPreferences(this).getBoolean("dark_theme", false)) {
             MenuItem item = menu.add(0, 0, 9, "Copy");
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_copy_dm);
         } else {
-            MenuItem item2 = menu.add(0, 0, 9, "Copy");
-            item2.setShowAsAction(2);
-            item2.setIcon(R.drawable.ic_copy);
+            MenuItem item = menu.add(0, 0, 9, "Copy");
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            item.setIcon(R.drawable.ic_copy);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -61,15 +60,15 @@ public class QRBarDetailsActivity extends BaseActivity {
         if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
         } else {
-            // Copies only the raw result, without the label shown on screen. The toast (length 0,
-            // LENGTH_SHORT) is skipped while the activity is finishing.
+            // Copies only the raw result, without the label shown on screen. The short toast is
+            // skipped while the activity is finishing.
             try {
-                ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("RapidScanner", getIntent().getStringExtra(AppConstants.scanResultKey)));
+                ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("RapidScanner", getIntent().getStringExtra(AppConstants.scanResultKey)));
                 if (!isFinishing()) {
-                    Toast.makeText(this, R.string.data_copied, 0).show();
+                    Toast.makeText(this, R.string.data_copied, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(this, getString(R.string.some_went_wrong), 0).show();
+                Toast.makeText(this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
             }
         }
         return super.onOptionsItemSelected(menuItem);

@@ -10,8 +10,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.camcameradoc.scanner.R;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -39,18 +37,18 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
     private RadioGroup viewTypeRadioGroup;
 
     private void initViews() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.settings));
-        this.paperSizeRadioGroup = (RadioGroup) findViewById(R.id.paperSizeRadioGroup);
-        this.imageRadioGroup = (RadioGroup) findViewById(R.id.imageRadioGroup);
-        this.pdfRadioGroup = (RadioGroup) findViewById(R.id.pdfRadioGroup);
-        this.viewTypeRadioGroup = (RadioGroup) findViewById(R.id.viewTypeRadioGroup);
-        this.paperMarginsCheckBox = (CheckBox) findViewById(R.id.paperMarginsCheckBox);
-        this.askRenameCheckBox = (CheckBox) findViewById(R.id.askRenameCheckBox);
-        this.keepScreenOnCheckBox = (CheckBox) findViewById(R.id.keepScreenOnCB);
-        this.enableSoundCheckBox = (CheckBox) findViewById(R.id.enableSoundCB);
+        this.paperSizeRadioGroup = findViewById(R.id.paperSizeRadioGroup);
+        this.imageRadioGroup = findViewById(R.id.imageRadioGroup);
+        this.pdfRadioGroup = findViewById(R.id.pdfRadioGroup);
+        this.viewTypeRadioGroup = findViewById(R.id.viewTypeRadioGroup);
+        this.paperMarginsCheckBox = findViewById(R.id.paperMarginsCheckBox);
+        this.askRenameCheckBox = findViewById(R.id.askRenameCheckBox);
+        this.keepScreenOnCheckBox = findViewById(R.id.keepScreenOnCB);
+        this.enableSoundCheckBox = findViewById(R.id.enableSoundCB);
         // The group listeners are attached before the stored choices are restored. The setChecked
         // calls below therefore write the same values back through onCheckedChanged.
         this.imageRadioGroup.setOnCheckedChangeListener(this);
@@ -132,14 +130,14 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
             }
         });
         // From API 29 on, the PDF quality note is hidden.
-        if (Build.VERSION.SDK_INT >= 29) {
-            findViewById(R.id.notePDFQualityTV).setVisibility(8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            findViewById(R.id.notePDFQualityTV).setVisibility(View.GONE);
         }
         // The consent row stays visible only if this check passes and purchaseFlag is not set.
         if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
-            findViewById(R.id.consentLayout).setVisibility(8);
+            findViewById(R.id.consentLayout).setVisibility(View.GONE);
         } else if (PreferencesUtil.getPreferences(this).getBoolean(AppConstants.purchaseFlag, false)) {
-            findViewById(R.id.consentLayout).setVisibility(8);
+            findViewById(R.id.consentLayout).setVisibility(View.GONE);
         }
     }
 
@@ -148,20 +146,19 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
      * malformed, privacyUrl stays null and goes to the builder unchanged.
      */
     private void showConsentForm() {
-        ConsentForm.Builder builder;
         URL privacyUrl = null;
         try {
             privacyUrl = new URL("http://docs.example/app/privacy_policy.html");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        builder = new ConsentForm.Builder(this, privacyUrl);
+        ConsentForm.Builder builder = new ConsentForm.Builder(this, privacyUrl);
         builder.withListener(new ConsentFormListener() {
             @Override
             public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                 // Consent is stored only when the user did not choose the ad-free option. UNKNOWN
                 // is stored as non-personalized.
-                if (!userPrefersAdFree.booleanValue()) {
+                if (!userPrefersAdFree) {
                     switch (consentStatus) {
                         case PERSONALIZED:
                             SettingsActivity.this.setPersonalizedConsent();
@@ -184,17 +181,17 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
 
             @Override
             public void onConsentFormLoaded() {
-                // dismissConsentForm returns false only when no form exists. In that case an error
+                // displayConsentForm returns false only when no form exists. In that case an error
                 // toast appears unless the activity is finishing.
-                if (!SettingsActivity.this.dismissConsentForm() && !SettingsActivity.this.isFinishing()) {
-                    Toast.makeText(SettingsActivity.this, SettingsActivity.this.getString(R.string.some_went_wrong), 0).show();
+                if (!SettingsActivity.this.displayConsentForm() && !SettingsActivity.this.isFinishing()) {
+                    Toast.makeText(SettingsActivity.this, SettingsActivity.this.getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onConsentFormError(String errorDescription) {
                 // Any error reported by the form shows the generic error toast.
-                Toast.makeText(SettingsActivity.this, SettingsActivity.this.getString(R.string.some_went_wrong), 0).show();
+                Toast.makeText(SettingsActivity.this, SettingsActivity.this.getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
             }
         });
         builder.withPersonalizedAdsOption();
@@ -207,7 +204,7 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
      * Returns whether a form exists. While the activity is finishing, the form is left open but
      * true is still returned.
      */
-    private boolean dismissConsentForm() {
+    private boolean displayConsentForm() {
         if (this.consentForm == null) {
             return false;
         }

@@ -30,7 +30,7 @@ public class BannerAdManager {
     private static int adState;
     private static AdRequest adRequest;
 
-    private final com.google.android.gms.ads.AdListener listener = new AdListener() {
+    private final AdListener listener = new AdListener() {
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
@@ -56,7 +56,7 @@ public class BannerAdManager {
     private BannerAdManager(Context context) {
         adView = new AdView(context);
         adView.setAdUnitId(context.getString(R.string.admob_banner_id));
-        com.google.android.gms.ads.AdSize size = getAdSize(context);
+        AdSize size = getAdSize(context);
         if (size == AdSize.INVALID)
             adView.setAdSize(AdSize.BANNER);
         else
@@ -128,7 +128,7 @@ public class BannerAdManager {
         instance.adView.setAdListener(instance.listener);
     }
 
-    private com.google.android.gms.ads.AdSize getAdSize(Context context) {
+    private AdSize getAdSize(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Width in dp, e.g. 1080 px at density 2.75 gives 392.
         int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);

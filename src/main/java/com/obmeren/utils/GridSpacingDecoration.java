@@ -32,13 +32,13 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         // spanCount must be above zero, or the modulo throws.
-        int coll = position % spanCount;
+        int column = position % spanCount;
 
         if (includeEdge) {
             // Example with spacing 12 and spanCount 3: left/right are 12/4, 8/8, 4/12, so every
             // gap and both edges are 12.
-            outRect.left = spacing - coll * spacing / spanCount;
-            outRect.right = (coll + 1) * spacing / spanCount;
+            outRect.left = spacing - column * spacing / spanCount;
+            outRect.right = (column + 1) * spacing / spanCount;
 
             if (position < spanCount) {
                 outRect.top = spacing;
@@ -47,8 +47,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         } else {
             // Same example without edges: 0/8, 4/4, 8/0, so inner gaps are 12 and the outer edges
             // are 0.
-            outRect.left = coll * spacing / spanCount;
-            outRect.right = spacing - (coll + 1) * spacing / spanCount;
+            outRect.left = column * spacing / spanCount;
+            outRect.right = spacing - (column + 1) * spacing / spanCount;
             if (position >= spanCount) {
                 outRect.top = spacing;
             }

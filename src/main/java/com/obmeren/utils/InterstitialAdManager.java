@@ -79,7 +79,7 @@ public class InterstitialAdManager {
         if (interstitial != null) {
             // The listener is cleared before the reference is dropped. The next loadAd builds a
             // new instance and listener.
-            interstitial.setAdListener((AdListener) null);
+            interstitial.setAdListener(null);
             interstitial = null;
         }
     }
