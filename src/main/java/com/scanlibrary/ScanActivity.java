@@ -649,43 +649,43 @@ public class ScanActivity extends Activity {
         int screenWidth = getScreenWidth();
         int screenHeight = getScreenHeight();
 
-        DisplayImageOptions.Builder config = new DisplayImageOptions.Builder();
-        config.cacheInMemory(false);
-        config.cacheOnDisk(false);
-        config.considerExifParams(true);
-        config.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
-        config.bitmapConfig(Bitmap.Config.ARGB_8888);
-        config.displayer(new SimpleBitmapDisplayer());
-        config.handler(new Handler());
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(false);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        optionsBuilder.displayer(new SimpleBitmapDisplayer());
+        optionsBuilder.handler(new Handler());
 
-        DisplayImageOptions defaultOptions = config.build();
+        DisplayImageOptions defaultOptions = optionsBuilder.build();
 
         File externalCacheDir = StorageUtils.getCacheDirectory(this);
 
-        ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(this);
-        config2.memoryCacheExtraOptions(screenWidth, screenHeight);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.memoryCacheExtraOptions(screenWidth, screenHeight);
 
-        config2.diskCacheExtraOptions(screenWidth, screenHeight, null);
+        configBuilder.diskCacheExtraOptions(screenWidth, screenHeight, null);
 
-        config2.threadPoolSize(3);
-        config2.tasksProcessingOrder(QueueProcessingType.FIFO);
-        config2.denyCacheImageMultipleSizesInMemory();
+        configBuilder.threadPoolSize(3);
+        configBuilder.tasksProcessingOrder(QueueProcessingType.FIFO);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
         // 2 * 1024 * 1024 = 2,097,152 bytes (2 MiB).
         int memoryCacheSize = 2 * 1024 * 1024;
-        config2.memoryCache(new LruMemoryCache(memoryCacheSize));
-        config2.memoryCacheSize(memoryCacheSize);
-        config2.memoryCacheSizePercentage(13);
-        config2.diskCache(new UnlimitedDiskCache(externalCacheDir));
+        configBuilder.memoryCache(new LruMemoryCache(memoryCacheSize));
+        configBuilder.memoryCacheSize(memoryCacheSize);
+        configBuilder.memoryCacheSizePercentage(13);
+        configBuilder.diskCache(new UnlimitedDiskCache(externalCacheDir));
         // 1024 * 1024 * 50 = 52,428,800 bytes (50 MiB).
-        config2.diskCacheSize(1024 * 1024 * 50);
-        config2.diskCacheFileCount(100);
-        config2.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
-        config2.imageDownloader(new BaseImageDownloader(this));
-        config2.imageDecoder(new BaseImageDecoder(true));
-        config2.defaultDisplayImageOptions(defaultOptions);
-        config2.writeDebugLogs();
+        configBuilder.diskCacheSize(1024 * 1024 * 50);
+        configBuilder.diskCacheFileCount(100);
+        configBuilder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
+        configBuilder.imageDownloader(new BaseImageDownloader(this));
+        configBuilder.imageDecoder(new BaseImageDecoder(true));
+        configBuilder.defaultDisplayImageOptions(defaultOptions);
+        configBuilder.writeDebugLogs();
 
-        ImageLoaderConfiguration appConfig = config2.build();
+        ImageLoaderConfiguration appConfig = configBuilder.build();
         // ImageLoader is a process-wide singleton, set up from onCreate on every launch of this
         // activity.
         ImageLoader.getInstance().init(appConfig);

@@ -758,10 +758,10 @@ public class DocumentsActivity extends BaseActivity implements ActionCab.Callbac
     }
 
     @Override
-    public void onSelectionToggled(int i) {
-        adapter.toggleSelected(i);
+    public void onSelectionToggled(int position) {
+        adapter.toggleSelected(position);
         // Toggling an item also starts drag selection from that position.
-        galleryRecycler.setDragSelectActive(true, i);
+        galleryRecycler.setDragSelectActive(true, position);
     }
 
     @Override
